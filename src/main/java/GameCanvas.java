@@ -8407,6 +8407,439 @@ public class GameCanvas extends FullCanvas implements Runnable
 		hintDeadline = -1;
 	}
 
+	// The game thread: start-up, then one pass every 100 ms that carries out a pending state or plays a frame.
 	public void run() {
+		try {
+			if (!startUp())
+				return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		while (true) {
+			long t0 = System.currentTimeMillis();
+			try {
+				if (this.currentState != -1) {
+					if (!transition())
+						break;
+				} else if (this.animFrame == 1) {
+					playFrame(t0);
+				}
+				frame(t0);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		midlet.notifyDestroyed();
+	}
+
+	private void frame(long t0) {
+		repaint();
+		serviceRepaints();
+		long wait = 100 - (System.currentTimeMillis() - t0);
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	// Splash with the loading bar, the backdrop, then the main menu with the doors opening.
+	private boolean startUp() throws InterruptedException {
+		repaint();
+		serviceRepaints();
+		this.frameDelay = 1;
+		repaint();
+		serviceRepaints();
+		loadAssets();
+		repaint();
+		serviceRepaints();
+		if (this.fadeState != -2)
+			return false;
+		this.backgroundImage = null;
+		this.frameDelay = 1000;
+		repaint();
+		serviceRepaints();
+		Thread.sleep(1000);
+		this.fadeState = -1;
+		this.cameraMode = 0;
+		this.musicState = 0;
+		releaseTrackData();
+		openDoors();
+		this.frameDelay = 0;
+		this.currentState = -1;
+		return true;
+	}
+
+	private void closeDoors() {
+		while (this.offsetY > 0) {
+			long t0 = System.currentTimeMillis();
+			this.offsetY = Math.max(0, this.offsetY - 8);
+			frame(t0);
+		}
+	}
+
+	private void openDoors() {
+		while (this.offsetY < 88) {
+			long t0 = System.currentTimeMillis();
+			this.offsetY = Math.min(88, this.offsetY + 8);
+			frame(t0);
+		}
+	}
+
+	private void finish(int state) {
+		this.brakeLevel = 0;
+		if (this.currentState == state)
+			this.currentState = -1;
+	}
+
+	// Only the loading bar is drawn while frameDelay is 1, so released data is never painted.
+	private void showBar() {
+		this.frameDelay = 1;
+		repaint();
+		serviceRepaints();
+	}
+
+	private void startLevel() {
+		this.carState = 0;
+		this.hintDeadline = 0;
+		this.loadProgress[1] = 0;
+		showBar();
+		handleState(0);
+		repaint();
+		serviceRepaints();
+		this.frameDelay = 0;
+		this.musicState = 0;
+	}
+
+	private void backToMenu() {
+		this.loadProgress[1] = 0;
+		showBar();
+		loadMenuAssets();
+		repaint();
+		serviceRepaints();
+		this.frameDelay = 0;
+		this.selectedIndex = 0;
+		this.animFrame = 0;
+		this.fadeState = -1;
+		this.cameraMode = 0;
+		this.musicState = 0;
+	}
+
+	private void levelEnded() {
+		closeDoors();
+		handleState(1);
+	}
+
+	// Carries out currentState; false only when the game exits.
+	private boolean transition() {
+		int state = this.currentState;
+		switch (state) {
+		case -5:
+			levelEnded();
+			break;
+		case -6:
+			if (this.animFrame == 2) {
+				levelEnded();
+			} else if (this.animFrame == 0) {
+				this.musicState = 0;
+				finish(-6);
+			} else {
+				closeDoors();
+				if (this.bonusGrid == null)
+					initDialogText();
+				this.selectedIndex = 0;
+				this.animFrame = 0;
+				this.fadeState = -4;
+				this.cameraMode = 0;
+				this.musicState = 0;
+				this.highlightIndex = 0;
+				openDoors();
+				finish(-6);
+			}
+			break;
+		case -7:
+			closeDoors();
+			initTables();
+			if (this.highlightIndex == 0 && loadRms()) {
+				this.comboCount--;
+			} else {
+				this.comboCount = -1;
+				this.bonusTimer2 = 100;
+				this.animState = 0;
+				this.totalTime = 0;
+				this.bestTime = 0;
+				this.escapedCount = 0;
+				this.actionCount = 0;
+			}
+			startLevel();
+			openDoors();
+			rebaseClock(System.currentTimeMillis());
+			finish(-7);
+			break;
+		case -8:
+			closeDoors();
+			this.fadeState = -1;
+			this.cameraMode = 0;
+			this.musicState = 0;
+			openDoors();
+			finish(-8);
+			break;
+		case -9:
+			closeDoors();
+			if (this.currentPhase != 11) {
+				this.comboCount = this.currentPhase;
+				this.currentPhase = 11;
+			}
+			startLevel();
+			openDoors();
+			rebaseClock(System.currentTimeMillis());
+			finish(-9);
+			break;
+		case -10:
+			this.hintVisible = true;
+			while (this.fadeLevel < 15) {
+				long t0 = System.currentTimeMillis();
+				this.fadeLevel += this.fadeDirection;
+				frame(t0);
+			}
+			if (!loadRms())
+				this.bonusTimer2 = 100;
+			this.comboCount--;
+			startLevel();
+			this.offsetY = 88;
+			this.fadeDirection = -1;
+			while (this.fadeLevel > 0) {
+				long t0 = System.currentTimeMillis();
+				this.fadeLevel += this.fadeDirection;
+				frame(t0);
+			}
+			this.hintVisible = false;
+			rebaseClock(System.currentTimeMillis());
+			finish(-10);
+			break;
+		case -11:
+			closeDoors();
+			if (this.highlightIndex == 0) {
+				this.selectedIndex = 1;
+				this.animFrame = 1;
+				this.musicState = 0;
+				this.offsetY = 88;
+				this.inputState = 0;
+				this.difficulty = 0;
+				this.carSpeedLevel = 0;
+				this.colCounter = 0;
+				this.frameSkip = 0;
+				rebaseClock(System.currentTimeMillis());
+			} else {
+				clearEnemyData();
+				reset();
+				updateGameState(-1);
+				disposeTileLists();
+				this.gamePaused = false;
+				this.gameOver = 0;
+				backToMenu();
+				openDoors();
+			}
+			finish(-11);
+			break;
+		case -13:
+			closeDoors();
+			return false;
+		case -14:
+			closeDoors();
+			showBar();
+			handleState(0);
+			disposeTileLists();
+			backToMenu();
+			openDoors();
+			finish(-14);
+			break;
+		case -16:
+			closeDoors();
+			this.fadeState = this.highlightIndex;
+			this.cameraMode = 1;
+			this.musicState = 0;
+			openDoors();
+			finish(-16);
+			break;
+		default:
+			finish(state);
+			break;
+		}
+		return true;
+	}
+
+	private void playFrame(long now) {
+		if (this.gamePaused) {
+			// The pause panel opens and closes 8 rows a frame; the world stays frozen.
+			if (this.gameOver == 1) {
+				this.dyingFlag = (byte)Math.min(this.dyingFlag + 8, this.effectValue);
+				if (this.dyingFlag >= this.effectValue)
+					this.gameOver = 2;
+			} else if (this.gameOver == -1) {
+				this.dyingFlag -= 8;
+				if (this.dyingFlag <= 2) {
+					this.gamePaused = false;
+					this.gameOver = 0;
+					this.musicState = 0;
+					restoreClock(now);
+				}
+			}
+			return;
+		}
+		clockStep(now);
+		if (this.animFrame != 1)
+			return;
+		if (this.controlMode == 1) {
+			if (this.animStage > 0) {
+				bannerStep();
+			} else {
+				boolean walls = updateState2();
+				if (this.animFrame != 1)
+					return;
+				if (this.tileDirty == 0) {
+					this.tileDirty = 1;
+					if (this.cellTypes[this.currentTile] == -30) {
+						int t = this.cellTileIndex[this.currentTile];
+						if (this.carPalette[t][2] == 0) {
+							this.animRow = this.carPalette[t][4];
+							resetGrid();
+						}
+					}
+				}
+				updateUnits();
+				if (walls) {
+					for (int i = 0; i < this.backgroundPixels.length; i++)
+						this.backgroundPixels[i] = 0;
+					castColumns();
+					drawAll();
+				}
+				this.hasTarget = false;
+				for (int i = 0; i < this.activeSpriteIds.length; i++)
+					this.activeSpriteIds[i] = -1;
+				updateObjects();
+				for (int i = 0; i < this.drawList.length; i++)
+					this.drawList[i] = -1;
+				updateTurrets();
+				if (this.animFrame != 1)
+					return;
+				upkeep();
+			}
+		} else {
+			this.turnDir = (byte)(this.carSpeedLevel + 1);
+			this.posX -= ((this.turnDir < 2) ? this.colCounter : -this.colCounter) >> 3;
+			this.posY -= ((this.difficulty < 1) ? this.frameSkip : -this.frameSkip) >> 2;
+			this.posX = (this.posX % 880 + 880) % 880;
+			this.posY = (this.posY % 510 + 510) % 510;
+			collectVisible();
+			if (this.animFrame != 1)
+				return;
+			updateEnemies(this.backgroundTiles);
+		}
+		if (this.cameraAngle > 0)
+			this.cameraAngle -= 20;
+		if (this.cooldown > 0)
+			this.cooldown--;
+		if (this.hintDeadline > 0 && now > this.hintDeadline)
+			this.hintDeadline = -1;
+	}
+
+	// The text banner rises, types its page, waits for the keys, then sinks.
+	private void bannerStep() {
+		switch (this.animStage) {
+		case 2:
+			this.animProgress = (byte)Math.min(63, this.animProgress + 9);
+			if (this.animProgress == 63)
+				this.animStage = 4;
+			break;
+		case 4:
+			synchronized (this) {
+				if (this.animStage == 4)
+					typeGlyphs(4);
+			}
+			break;
+		case 3:
+			this.animProgress = (byte)Math.max(0, this.animProgress - 9);
+			if (this.animProgress == 0)
+				this.animStage = 0;
+			break;
+		}
+	}
+
+	private void typeGlyphs(int count) {
+		byte[][] src = this.animTable[this.animRow];
+		for (int n = 0; n < count && this.cellRow < src.length; ) {
+			if (this.cellColumn < src[this.cellRow].length) {
+				this.animTable[0][this.cellRow][this.cellColumn] = src[this.cellRow][this.cellColumn];
+				this.cellColumn++;
+				n++;
+			} else {
+				this.cellRow++;
+				this.cellColumn = 0;
+			}
+		}
+		if (this.cellRow < src.length) {
+			this.clearedRows = (byte)Math.max(0, this.cellRow - this.dyingFlag + 1);
+		} else {
+			this.cellRow = 0;
+			this.cellColumn = 0;
+			this.clearedRows = (byte)(this.dyingFlag < 4 ? 0 : src.length - 4);
+			this.animStage = 1;
+		}
+	}
+
+	// Element 17's animation, the destroyed terminals' stages and the targets left in levels 5 and 7.
+	private void upkeep() {
+		if (this.exitIndex >= 0)
+			this.exitIndex = (byte)((this.exitIndex + 1) % 8);
+		for (int t = 0; t < this.idleCounter; t++) {
+			if (this.carPalette[t][2] == 1 || this.carPalette[t][2] == 2)
+				this.carPalette[t][2]++;
+		}
+		if (this.ambientLight > 0) {
+			int left = 0;
+			if (this.comboCount == 5) {
+				for (int i = 0; i < this.activeCount; i++) {
+					if (this.elementTypes[i] == 13 && this.bounds[i][2] != 1)
+						left++;
+				}
+				this.ambientLight = (byte)left;
+			} else if (this.comboCount == 7) {
+				for (int t = 0; t < this.idleCounter; t++) {
+					if (this.carPalette[t][2] == 0)
+						left++;
+				}
+				this.ambientLight = (byte)left;
+			}
+		}
+	}
+
+	// Level clock: a countdown to battleTimer (flight levels, and bonusState 1) or a count-up from it.
+	private void clockStep(long now) {
+		if (this.controlMode == 0 || this.bonusState == 1) {
+			this.elapsedMillis = (int)Math.max(0, this.battleTimer - now);
+			if (this.elapsedMillis == 0)
+				handleState(this.controlMode == 0 ? 2 : 3);
+		} else if (this.bonusState == 0) {
+			this.elapsedMillis = (int)(now - this.battleTimer);
+		}
+	}
+
+	private void rebaseClock(long now) {
+		if (this.controlMode == 0 || this.bonusState == 1)
+			this.battleTimer = now + this.elapsedMillis;
+		else if (this.bonusState == 0)
+			this.battleTimer = now - this.elapsedMillis;
+	}
+
+	// Undoes what the pause key did to the clock.
+	private void restoreClock(long now) {
+		if (this.controlMode == 0 || this.bonusState == 1)
+			this.hintDirection = -this.hintDirection;
+		else if (this.bonusState == -1 && this.comboCount != 3 && this.comboCount != 5)
+			this.bonusState = 0;
+		rebaseClock(now);
 	}
 }
