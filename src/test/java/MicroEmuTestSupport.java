@@ -1,11 +1,9 @@
-import java.io.File;
 import java.io.InputStream;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -25,6 +23,8 @@ public final class MicroEmuTestSupport {
     private static Common common;
     private static org.microemu.device.Device device;
     private static StubMIDlet stub;
+    /** The emulator's screen: what the canvas paints when it is current. */
+    public static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
 
     public static synchronized Common init() throws Exception {
         // GameCanvas() calls System.getProperty("microedition.profiles").compareTo(...);
@@ -39,11 +39,10 @@ public final class MicroEmuTestSupport {
             return common;
         }
         EmulatorContext ctx = new EmulatorContext() {
-            private final DisplayComponent displayComponent = new NoUiDisplayComponent();
             private final InputMethod inputMethod = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
             private final FontManager fontManager = new J2SEFontManager();
-            public DisplayComponent getDisplayComponent() { return displayComponent; }
+            public DisplayComponent getDisplayComponent() { return screen; }
             public InputMethod getDeviceInputMethod() { return inputMethod; }
             public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
             public FontManager getDeviceFontManager() { return fontManager; }
@@ -68,14 +67,6 @@ public final class MicroEmuTestSupport {
     public static javax.microedition.midlet.MIDlet stub() throws Exception { init(); return stub; }
     public static void resetMemoryRms() throws Exception {
         init().setRecordStoreManager(new MemoryRecordStoreManager());
-    }
-    /** File-backed RMS in any folder, e.g. a TemporaryFolder. */
-    public static void useFileRms(final File dir) throws Exception {
-        FileRecordStoreManager m = new FileRecordStoreManager() {
-            protected File getSuiteFolder() { return dir; }
-        };
-        m.init(MIDletBridge.getMicroEmulator());
-        init().setRecordStoreManager(m);
     }
     public static final class StubMIDlet extends javax.microedition.midlet.MIDlet {
         protected void startApp() {}
