@@ -256,7 +256,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     public short[] arcTable;
     private byte[][][] altImages;
     public short[] backgroundPixels;
-    private byte hudVisible;
+    private byte hudVisible = -1;
     private byte inputState;
     public byte[][] defaultImages;
     public byte[][] bgLayers;

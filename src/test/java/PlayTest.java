@@ -1,0 +1,466 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Issue 5: the play jobs, played with keys on one running game. Each test jumps to its level with
+ * the level cheat (a fresh load of that map) and arranges only what it states; reflection sets a
+ * field only to arrange what the act starts from (lower health, a clip's last round, less time left,
+ * weapons locked), never to make a result. Test b must hold the session's first key-7 press (see it).
+ * Map facts (read through the loaders): every first-person map starts the player at cell 516
+ * (row 16, col 4) facing east in a room of rows 12-22, cols 2-12, whose east wall is column 13.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RSOFT = -7, KEY7 = 55;
+    static GameHarness g;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        g = GameHarness.start();
+        g.press(DOWN);
+        g.press(FIRE);                                   // main menu item 1: new game, level 0
+        assertEquals(0, n("comboCount"));
+        assertEquals(1, n("animFrame"));
+    }
+
+    // ---------------------------------------------------------------- play helpers
+    static int n(String f) throws Exception { return g.num(f); }
+    static Object f(String f) throws Exception { return g.get(f); }
+    static void until(long ms, Callable<Boolean> c) throws Exception { g.waitFor(ms, c); }
+
+    static void holdUntil(int key, long ms, Callable<Boolean> c) throws Exception {
+        g.canvas.keyPressed(key);
+        try {
+            until(ms, c);
+        } catch (AssertionError e) {
+            throw new AssertionError("key " + key + " held " + ms + " ms: at " + n("posX") + "," + n("posY") + " heading "
+                    + n("heading") + ", animFrame " + n("animFrame") + ", animStage " + n("animStage"));
+        } finally {
+            g.canvas.keyReleased(key);
+        }
+    }
+
+    /** Typed as a player types it: * # d d * (the level codes then load the level). */
+    static void cheat(int code) throws Exception {
+        for (int k : new int[] {42, 35, 48 + code / 10, 48 + code % 10, 42}) { g.canvas.keyPressed(k); g.canvas.keyReleased(k); }
+        g.waitIdle(20000);
+    }
+
+    /** Level n freshly loaded and playing, health full; a stats screen, banner or panel is left first. */
+    static void play(int level) throws Exception {
+        if (n("animFrame") == 0 && n("fadeState") == -3) g.press(FIRE);
+        if ((Boolean) f("gamePaused")) { g.press(FIRE); until(3000, () -> !(Boolean) f("gamePaused")); }
+        for (int i = 0; i < 3 && n("animStage") > 0; i++) { g.press(FIRE); Thread.sleep(800); }
+        cheat(level);
+        assertEquals(level, n("comboCount"));
+        assertEquals(1, n("animFrame"));
+        if (n("bonusTimer2") < 100) cheat(99);
+    }
+
+    static void turnTo(int h) throws Exception {
+        for (int i = 0; i < 3 && n("heading") != h; i++) {
+            int d = ((h - n("heading")) % 360 + 360) % 360;      // left turns add 15 a frame, right turns subtract
+            holdUntil(d <= 180 ? LEFT : RIGHT, 5000, () -> n("heading") == h || n("animFrame") != 1);
+            Thread.sleep(150);
+        }
+        if (n("animFrame") == 1) assertEquals(h, n("heading"));
+    }
+
+    static void walkUntil(long ms, Callable<Boolean> c) throws Exception { holdUntil(UP, ms, c); }
+
+    /** Key 7 until the weapon is in hand with rounds (the cycle visits every unlocked weapon with rounds). */
+    static void wield(int w) throws Exception {
+        for (int i = 0; i < 5 && (n("animState") != w || n("coinCount") <= 0); i++) {
+            g.press(KEY7);
+            until(4000, () -> n("busyState") == 0);
+        }
+        assertEquals(w, n("animState"));
+    }
+
+    /** One shot: the fire key (800 ms after the last shot), then the weapon cycle to its end. */
+    static void fire() throws Exception {
+        until(2000, () -> System.currentTimeMillis() > (Long) f("startTime2") + 850);
+        g.canvas.keyPressed(FIRE);
+        until(1000, () -> n("busyState") == 1);
+        g.canvas.keyReleased(FIRE);
+        until(4000, () -> n("busyState") == 0);
+    }
+
+    static int cell(String name, int i) throws Exception {
+        Object a = f(name);
+        return a instanceof int[] ? ((int[]) a)[i] : a instanceof short[] ? ((short[]) a)[i] : ((byte[]) a)[i];
+    }
+
+    static byte[][] weapons() throws Exception { return (byte[][]) f("damageTable"); }
+
+    // ---------------------------------------------------------------- pixel helpers
+    /** The emulator's screen as it is now (paint may be under way). */
+    static BufferedImage raw() {
+        return (BufferedImage) ((J2SEMutableImage) MicroEmuTestSupport.screen.getDisplayImage()).getImage();
+    }
+
+    /** A copy of the screen once the current frame is painted. */
+    static BufferedImage shot() throws Exception {
+        Thread.sleep(150);
+        BufferedImage s = raw();
+        return new BufferedImage(s.getColorModel(), s.copyData(null), s.isAlphaPremultiplied(), null);
+    }
+
+    static int diff(BufferedImage a, BufferedImage b, int x0, int y0, int x1, int y1) {
+        int d = 0;
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++) if (a.getRGB(x, y) != b.getRGB(x, y)) d++;
+        return d;
+    }
+
+    static int count(BufferedImage a, int rgb, int x0, int y0, int x1, int y1) {
+        int c = 0;
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++) if ((a.getRGB(x, y) & 0xFFFFFF) == rgb) c++;
+        return c;
+    }
+
+    static int viewDiff(BufferedImage a, BufferedImage b) { return diff(a, b, 0, 45, 176, 143); }
+
+    /** Pixels of the health bar's filled part (row 148, 144 px for 100). */
+    static int healthBar(BufferedImage a) { return count(a, 0xFB0203, 16, 148, 160, 149); }
+
+    // ---------------------------------------------------------------- the jobs
+    @Test
+    public void a_walkingMovesUntilAWallStopsAndTurningChangesTheView() throws Exception {
+        play(0);
+        int x0 = n("posX"), y0 = n("posY");
+        assertEquals(0, n("heading"));                      // east; the wall ahead is column 13 (x -384)
+        BufferedImage start = shot();
+        int[] last = {Integer.MIN_VALUE};
+        g.canvas.keyPressed(UP);
+        try {
+            until(3000, () -> n("posX") > x0 + 200);
+            until(8000, () -> { int x = n("posX"); boolean still = x == last[0]; last[0] = x; Thread.sleep(300); return still; });
+        } finally { g.canvas.keyReleased(UP); }
+        int x = n("posX");
+        assertTrue("stopped in front of the wall: " + x, x > -384 - 128 && x <= -384 - 45);
+        assertEquals(y0, n("posY"));
+        assertEquals(16 * 32 + 12, n("currentTile"));
+        BufferedImage atWall = shot();
+        assertTrue("the wall is drawn nearer", viewDiff(start, atWall) > 1000);
+
+        turnTo(90);                                          // left: north
+        assertEquals(x, n("posX"));
+        assertTrue("the turned view differs", viewDiff(atWall, shot()) > 1000);
+    }
+
+    @Test
+    public void b_key7SwitchesTheWeaponFiringSpendsAmmunitionAndReloadsWeapon0SpendsNone() throws Exception {
+        // The session's first key 7 (no earlier test presses it): with weapon 1 unlocked it must go to
+        // weapon 1. It lands on weapon 0 while hudVisible (-1 = no switch pending) starts at 0.
+        play(0);
+        cheat(95);                                           // weapon 1 unlocked
+        cheat(90);                                           // and filled: clip 8, reserve 56
+        BufferedImage before = shot();
+        g.press(KEY7);
+        until(4000, () -> n("busyState") == 0);
+        int first = n("animState");                          // asserted last, so the rest runs either way
+        wield(1);
+        assertEquals(64, n("coinCount"));
+        assertTrue("weapon and rounds drawn anew", diff(before, shot(), 0, 90, 176, 208) > 100);   // below the level hint
+
+        fire();
+        assertEquals(7, weapons()[1][1]);
+        assertEquals(56, weapons()[1][4]);
+        assertEquals(63, n("coinCount"));
+        weapons()[1][1] = 1;                                 // arranged: the last round in the clip
+        g.set("coinCount", (short) 57);
+        fire();
+        assertEquals("reloaded from the reserve", 8, weapons()[1][1]);
+        assertEquals(48, weapons()[1][4]);
+        assertEquals(56, n("coinCount"));
+
+        wield(0);                                            // key 7 again: weapons 2 and 3 are locked, back to 0
+        assertEquals(999, n("coinCount"));
+        int clip0 = weapons()[0][1];
+        fire();
+        assertEquals("weapon 0 spends nothing", 999, n("coinCount"));
+        assertEquals(clip0, weapons()[0][1]);
+        assertEquals("the first key 7 switches to the next weapon", 1, first);
+    }
+
+    @Test
+    public void c_pickUpsRefillAmmunitionAndHealthAndDisappear() throws Exception {
+        play(0);                                             // items: ammo (type 0) at cell 644, health (type 2) at 647
+        int ammo = cell("cellTileIndex", 644), health = cell("cellTileIndex", 647);
+        assertEquals(0, cell("elementTypes", ammo));
+        assertEquals(2, cell("elementTypes", health));
+        wield(0);
+        weapons()[1][4] = 0;                                 // arranged: weapon 1's reserve empty, health 40
+        g.set("bonusTimer2", (short) 40);
+        int rounds = weapons()[1][1], items = n("bonusTimer");
+
+        turnTo(270);                                         // south, the ammo item straight ahead
+        BufferedImage ahead = shot();
+        short[] b = ((short[][]) f("bounds"))[ammo];
+        int colour = ahead.getRGB(b[0], b[3] + 43 + cell("heights", ammo) / 2) & 0xFFFFFF;
+        assertTrue("the item is drawn", count(ahead, colour, 0, 45, 176, 143) > 10);
+        walkUntil(5000, () -> cell("cellTypes", 644) != -3);
+        assertEquals(rounds + 8, weapons()[1][1] + weapons()[1][4]);
+        assertEquals(-1, cell("elementTypes", ammo));
+        assertEquals(items + 1, n("bonusTimer"));
+
+        turnTo(0);                                           // east, to the health item
+        int bar = healthBar(shot());
+        walkUntil(5000, () -> cell("cellTypes", 647) != -3);
+        assertEquals(90, n("bonusTimer2"));
+        assertEquals(-1, cell("elementTypes", health));
+        assertTrue("the health bar grows", healthBar(shot()) > bar + 50);
+
+        turnTo(180);                                         // back west: where the ammo item stood
+        assertEquals(0, count(shot(), colour, 0, 45, 176, 143));
+    }
+
+    static int nearestEnemy() throws Exception {
+        short[][] pos = (short[][]) f("positions");
+        short[] map = (short[]) f("channelMap");
+        byte[] life = (byte[]) f("doorTimer");
+        int best = -1;
+        double bd = 1e9;
+        for (int u = 0; u < map.length; u++) {
+            double d = Math.hypot(pos[0][map[u]] - n("posX"), pos[1][map[u]] - n("posY"));
+            if (life[u] < 20 && d < bd) { bd = d; best = u; }
+        }
+        return best;
+    }
+
+    /** Faces the nearest living enemy (to the 15-degree step), walks up to it, then fires or waits. */
+    static void engage(int reach, boolean shoot) throws Exception {
+        int e = ((short[]) f("channelMap"))[nearestEnemy()];
+        short[][] pos = (short[][]) f("positions");
+        int dx = pos[0][e] - n("posX"), dy = pos[1][e] - n("posY");
+        turnTo((int) (Math.round(Math.toDegrees(Math.atan2(dy, dx)) / 15) * 15 + 360) % 360);
+        if (Math.hypot(dx, dy) > reach) g.hold(UP, 300);
+        else if (shoot) fire();
+        else Thread.sleep(200);
+    }
+
+    @Test
+    public void d_enemiesTakeDamageDieAreCountedAndTheirHitsEndTheLevelLost() throws Exception {
+        play(2);                                             // 1.m: two enemies walk the middle room, open to ours at (16,13)
+        BufferedImage full = shot();
+        walkUntil(8000, () -> n("posX") > -200);             // into the middle room
+        cheat(95);
+        cheat(90);
+        wield(1);
+        short[][] stats = (short[][]) f("enemyStats");
+        int[] hp = new int[stats.length];
+        for (int u = 0; u < hp.length; u++) hp[u] = stats[u][0];
+        int kills = n("escapedCount"), score = n("coinCount2");
+        long end = System.currentTimeMillis() + 30000;
+        boolean damaged = false;
+        while (n("currentA") == 0 && System.currentTimeMillis() < end) {
+            engage(450, true);
+            if (n("bonusTimer2") < 40) cheat(99);            // the fight goes on: the health cheat
+            for (int u = 0; u < hp.length; u++) damaged |= stats[u][0] < hp[u] && stats[u][0] > 0;
+        }
+        assertTrue("an enemy took damage", damaged);
+        assertEquals("and died", 1, n("currentA"));
+        assertEquals(kills + 1, n("escapedCount"));
+        assertTrue("its score was added", n("coinCount2") >= score + 25);
+
+        end = System.currentTimeMillis() + 30000;
+        while (n("bonusTimer2") == 100 && System.currentTimeMillis() < end) engage(200, false);
+        assertTrue("an enemy hit lowers health", n("bonusTimer2") < 100);
+        assertTrue("the health bar shrinks", healthBar(shot()) < healthBar(full));
+        g.set("bonusTimer2", (short) 1);                     // arranged: one point of health left
+        end = System.currentTimeMillis() + 30000;
+        while (n("carState") == 0 && System.currentTimeMillis() < end) engage(200, false);
+        assertEquals("a death ends the level lost", -1, n("carState"));
+        assertEquals(0, n("bonusTimer2"));
+
+        until(5000, () -> n("fadeState") == -3 && n("currentState") == -1);   // the stats screen
+        assertEquals(1, n("currentA"));
+        BufferedImage s = shot();                            // counters right-aligned at x 155: kills row 84, score row 106
+        assertTrue("the kill counter drawn", count(s, 0xFFFFFF, 149, 84, 155, 93) > 0);
+        assertTrue("the kill's score drawn (two digits)", count(s, 0xFFFFFF, 143, 106, 149, 115) > 0);
+        g.press(FIRE);                                       // retry the level
+        assertEquals(2, n("comboCount"));
+        assertEquals(1, n("animFrame"));
+        assertEquals(0, n("carState"));
+        assertTrue(n("bonusTimer2") > 0);
+    }
+
+    @Test
+    public void e_aTerminalPageIsTypedScrolledConfirmedAndItsDoorOpensWhenWalkedInto() throws Exception {
+        play(0);                                             // terminal (type-11 obstacle) at cell 425 (row 13, col 9)
+        int t = cell("cellTileIndex", 425);
+        assertEquals(-30, cell("cellTypes", 425));
+        byte[][] palette = (byte[][]) f("carPalette");
+        int page = palette[t][4];
+        BufferedImage before = shot();
+        turnTo(30);
+        walkUntil(6000, () -> n("animStage") > 0);
+        assertEquals(425, n("currentTile"));
+        assertEquals(page, n("animRow"));
+        byte[][][] text = (byte[][][]) f("animTable");
+        List<Integer> stages = new ArrayList<Integer>();
+        boolean partly = false;
+        long end = System.currentTimeMillis() + 10000;
+        while (n("animStage") != 1 && System.currentTimeMillis() < end) {
+            int st = n("animStage");
+            if (stages.isEmpty() || stages.get(stages.size() - 1) != st) stages.add(st);
+            synchronized (g.canvas) { partly |= st == 4 && !Arrays.deepEquals(text[page], text[0]); }
+            Thread.sleep(10);
+        }
+        stages.add(n("animStage"));
+        assertEquals("rising, typing, waiting", Arrays.asList(2, 4, 1), stages);
+        assertTrue("typed glyph by glyph", partly);
+        assertTrue("the whole page typed", Arrays.deepEquals(text[page], text[0]));
+        assertTrue("the banner is drawn", diff(before, shot(), 0, 145, 176, 208) > 1000);
+
+        int rows = text[page].length, shown = n("dyingFlag");
+        assertEquals(rows - shown, n("clearedRows"));         // typed to its end, last lines in view
+        g.press(UP);
+        assertEquals(rows - shown - 1, n("clearedRows"));
+        g.press(DOWN);
+        g.press(DOWN);
+        assertEquals(rows - shown, n("clearedRows"));         // scrolling stops at the last line
+
+        g.press(FIRE);                                       // confirm
+        assertEquals(3, n("animStage"));
+        until(3000, () -> n("animStage") == 0);
+        assertEquals(1, n("difficulty2"));                   // this terminal's action: the minimap on,
+        int d = cell("cellTileIndex", 653);                  // and door 653 (row 20, col 13) opens on contact
+        assertEquals(2, cell("flags", d));
+        assertEquals(4, cell("entityStates", d));            // still closed
+
+        turnTo(270);                                         // down column 9 to the middle of row 20 (y -576),
+        walkUntil(6000, () -> n("posY") <= -560);           // then east into the door
+        turnTo(0);
+        walkUntil(6000, () -> cell("entityStates", d) == 1); // walked into: it starts opening
+        assertEquals(12, n("currentTile") % 32);             // held in front of it
+        BufferedImage closed = new BufferedImage(raw().getColorModel(), raw().copyData(null), false, null);
+        until(3000, () -> cell("entityStates", d) == 2);     // open
+        assertTrue("the open door is drawn", viewDiff(closed, shot()) > 500);
+        walkUntil(5000, () -> n("currentTile") % 32 > 13);  // and the player walks through
+    }
+
+    @Test
+    public void f_flightHitsSteeringAndTheCountdownWins() throws Exception {
+        play(1);
+        assertEquals(0, n("controlMode"));
+        int t0 = n("elapsedMillis");
+        until(20000, () -> n("bonusTimer2") < 100);         // the first object comes straight at the player
+        assertTrue("a hit lowers health", n("bonusTimer2") < 100);
+        assertTrue("the health bar shrinks", healthBar(shot()) < 144);
+
+        int x0 = n("posX"), y0 = n("posY");
+        g.canvas.keyPressed(RIGHT);
+        BufferedImage banking = shot();
+        Thread.sleep(300);
+        g.canvas.keyReleased(RIGHT);
+        assertTrue("right steers", n("posX") != x0);
+        Thread.sleep(300);
+        assertTrue("the craft is drawn banking", diff(banking, shot(), 0, 145, 176, 208) > 50);
+        g.hold(UP, 600);
+        assertTrue("up steers", n("posY") != y0);
+        assertTrue("counting down", n("elapsedMillis") < t0 - 1000);
+
+        g.set("battleTimer", System.currentTimeMillis() + 1500);   // arranged: 1.5 s left
+        until(5000, () -> n("carState") != 0);
+        assertEquals("the countdown at 0 wins", 1, n("carState"));
+        assertEquals(0, n("elapsedMillis"));
+        until(5000, () -> n("fadeState") == -3 && n("currentState") == -1);
+    }
+
+    @Test
+    public void g_theRightSoftKeyPausesAndAnyKeyResumesWithTheClockKept() throws Exception {
+        play(0);
+        Thread.sleep(500);
+        BufferedImage live = shot();
+        g.press(RSOFT);
+        assertTrue((Boolean) f("gamePaused"));
+        until(2000, () -> n("gameOver") == 2);               // panel open
+        int kept = n("elapsedMillis");
+        BufferedImage panel = shot();
+        assertTrue("the panel is drawn", viewDiff(live, panel) > 500);
+        Thread.sleep(1000);
+        assertEquals(kept, n("elapsedMillis"));
+        g.press(49);                                         // any key
+        until(2000, () -> !(Boolean) f("gamePaused"));
+        int after = n("elapsedMillis");
+        assertTrue("the clock resumes where it stopped: " + kept + " -> " + after, after >= kept && after < kept + 600);
+        assertTrue("the panel is gone", viewDiff(panel, shot()) > 500);
+        Thread.sleep(1000);
+        assertTrue("and runs on", n("elapsedMillis") > after + 500);
+    }
+
+    @Test
+    public void h_theTimedLevelCountsDownAndATimeItemAdds30s() throws Exception {
+        play(5);                                             // 4.m: the clock stands at 120 s until its page is confirmed
+        assertEquals(120000, n("elapsedMillis"));
+        cheat(93);                                           // all targets down: page 8 opens
+        until(10000, () -> n("animStage") == 1);
+        assertEquals("stopped so far", 120000, n("elapsedMillis"));
+        g.press(FIRE);                                       // confirmed: the countdown starts
+        assertEquals(1, n("bonusState"));
+        Thread.sleep(1200);
+        int left = n("elapsedMillis");
+        assertTrue("counting down: " + left, left < 119500 && left > 110000);
+        int shown = 0, hidden = 0;                           // the HUD clock blinks while counting down
+        for (int i = 0; i < 30; i++) {
+            if (count(raw(), 0xFFFFFF, 73, 20, 105, 29) > 0) shown++; else hidden++;
+            Thread.sleep(50);
+        }
+        assertTrue("blinks: " + shown + "/" + hidden, shown >= 5 && hidden >= 5);
+
+        turnTo(270);                                         // the time item: cell 585 (row 18, col 9)
+        walkUntil(3000, () -> n("currentTile") / 32 == 18);
+        turnTo(0);
+        long deadline = (Long) f("battleTimer");
+        walkUntil(5000, () -> cell("cellTypes", 585) != -3);
+        assertEquals("30 s added", deadline + 30000, f("battleTimer"));
+        Thread.sleep(200);
+        long shownLeft = deadline + 30000 - System.currentTimeMillis();
+        assertTrue(Math.abs(n("elapsedMillis") - shownLeft) < 500);
+    }
+
+    @Test
+    public void i_cheatCodesForWeaponsAmmunitionAndHealthAct() throws Exception {
+        play(0);
+        wield(0);
+        byte[] valid = (byte[]) f("levelValid");
+        for (int w = 1; w <= 3; w++) { valid[w] = -1; weapons()[w][1] = 0; weapons()[w][4] = 0; }   // arranged: locked, empty
+        g.set("bonusTimer2", (short) 30);
+        BufferedImage a = shot();
+        int[] dotX = {0, 59, 112, 124};
+        for (int w = 1; w <= 3; w++) assertEquals(0x9F9F9F, a.getRGB(dotX[w] + 2, 23) & 0xFFFFFF);   // grey: locked
+
+        for (int code = 95; code <= 97; code++) cheat(code);
+        assertEquals(Arrays.toString(new byte[] {valid[0], 1, 1, 1}), Arrays.toString(valid));
+        BufferedImage b = shot();
+        for (int w = 1; w <= 3; w++) assertEquals(0xB60909, b.getRGB(dotX[w] + 2, 23) & 0xFFFFFF); // red: unlocked, empty
+
+        for (int code : new int[] {90, 94, 98}) cheat(code);
+        byte[][] t = weapons();
+        for (int w = 1; w <= 3; w++) {
+            assertEquals(t[w][2], t[w][1]);                  // clip full
+            assertEquals(t[w][3], t[w][4]);                  // reserve at its cap
+        }
+        BufferedImage c = shot();
+        for (int w = 1; w <= 3; w++) assertEquals(0x05A014, c.getRGB(dotX[w] + 2, 23) & 0xFFFFFF); // green: rounds
+
+        int bar = healthBar(c);
+        cheat(99);
+        assertEquals(100, n("bonusTimer2"));
+        assertEquals(144, healthBar(shot()));
+        assertTrue(bar < 144);
+    }
+}
