@@ -19,7 +19,7 @@ public class FlowTest {
         return seen.size();
     }
 
-    /** Arrives at the level the menu item starts, and checks the play screen is drawn. */
+    /** Moves the main-menu highlight to the item and selects it. */
     static void select(GameHarness g, int item) throws Exception {
         while (g.num("highlightIndex") != item) g.press(DOWN);
         g.press(SELECT);
