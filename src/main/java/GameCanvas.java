@@ -8711,8 +8711,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				updateUnits();
 				if (walls) {
-					for (int i = 0; i < this.backgroundPixels.length; i++)
-						this.backgroundPixels[i] = 0;
+					allocTileBuffers();
 					castColumns();
 					drawAll();
 				}
