@@ -76,9 +76,15 @@ public final class GameHarness {
         canvas.keyReleased(key);
     }
 
-    /** What the emulator's screen shows now. */
-    public BufferedImage screen() throws Exception {
-        Thread.sleep(250);
+    /** The emulator's screen as it is now (paint may be under way). */
+    public BufferedImage live() {
         return (BufferedImage) ((J2SEMutableImage) MicroEmuTestSupport.screen.getDisplayImage()).getImage();
+    }
+
+    /** A copy of the screen once the current frame is painted. */
+    public BufferedImage screen() throws Exception {
+        Thread.sleep(150);
+        BufferedImage s = live();
+        return new BufferedImage(s.getColorModel(), s.copyData(null), s.isAlphaPremultiplied(), null);
     }
 }

@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Issue 5: the play jobs, played with keys on one running game. Each test jumps to its level with
@@ -104,18 +103,6 @@ public class PlayTest {
     static byte[][] weapons() throws Exception { return (byte[][]) f("damageTable"); }
 
     // ---------------------------------------------------------------- pixel helpers
-    /** The emulator's screen as it is now (paint may be under way). */
-    static BufferedImage raw() {
-        return (BufferedImage) ((J2SEMutableImage) MicroEmuTestSupport.screen.getDisplayImage()).getImage();
-    }
-
-    /** A copy of the screen once the current frame is painted. */
-    static BufferedImage shot() throws Exception {
-        Thread.sleep(150);
-        BufferedImage s = raw();
-        return new BufferedImage(s.getColorModel(), s.copyData(null), s.isAlphaPremultiplied(), null);
-    }
-
     static int diff(BufferedImage a, BufferedImage b, int x0, int y0, int x1, int y1) {
         int d = 0;
         for (int y = y0; y < y1; y++)
@@ -141,7 +128,7 @@ public class PlayTest {
         play(0);
         int x0 = n("posX"), y0 = n("posY");
         assertEquals(0, n("heading"));                      // east; the wall ahead is column 13 (x -384)
-        BufferedImage start = shot();
+        BufferedImage start = g.screen();
         int[] last = {Integer.MIN_VALUE};
         g.canvas.keyPressed(UP);
         try {
@@ -152,12 +139,12 @@ public class PlayTest {
         assertTrue("stopped in front of the wall: " + x, x > -384 - 128 && x <= -384 - 45);
         assertEquals(y0, n("posY"));
         assertEquals(16 * 32 + 12, n("currentTile"));
-        BufferedImage atWall = shot();
+        BufferedImage atWall = g.screen();
         assertTrue("the wall is drawn nearer", viewDiff(start, atWall) > 1000);
 
         turnTo(90);                                          // left: north
         assertEquals(x, n("posX"));
-        assertTrue("the turned view differs", viewDiff(atWall, shot()) > 1000);
+        assertTrue("the turned view differs", viewDiff(atWall, g.screen()) > 1000);
     }
 
     @Test
@@ -167,13 +154,13 @@ public class PlayTest {
         play(0);
         cheat(95);                                           // weapon 1 unlocked
         cheat(90);                                           // and filled: clip 8, reserve 56
-        BufferedImage before = shot();
+        BufferedImage before = g.screen();
         g.press(KEY7);
         until(4000, () -> n("busyState") == 0);
         int first = n("animState");                          // asserted last, so the rest runs either way
         wield(1);
         assertEquals(64, n("coinCount"));
-        assertTrue("weapon and rounds drawn anew", diff(before, shot(), 0, 90, 176, 208) > 100);   // below the level hint
+        assertTrue("weapon and rounds drawn anew", diff(before, g.screen(), 0, 90, 176, 208) > 100);   // below the level hint
 
         fire();
         assertEquals(7, weapons()[1][1]);
@@ -207,7 +194,7 @@ public class PlayTest {
         int rounds = weapons()[1][1], items = n("bonusTimer");
 
         turnTo(270);                                         // south, the ammo item straight ahead
-        BufferedImage ahead = shot();
+        BufferedImage ahead = g.screen();
         short[] b = ((short[][]) f("bounds"))[ammo];
         int colour = ahead.getRGB(b[0], b[3] + 43 + cell("heights", ammo) / 2) & 0xFFFFFF;
         assertTrue("the item is drawn", count(ahead, colour, 0, 45, 176, 143) > 10);
@@ -217,14 +204,14 @@ public class PlayTest {
         assertEquals(items + 1, n("bonusTimer"));
 
         turnTo(0);                                           // east, to the health item
-        int bar = healthBar(shot());
+        int bar = healthBar(g.screen());
         walkUntil(5000, () -> cell("cellTypes", 647) != -3);
         assertEquals(90, n("bonusTimer2"));
         assertEquals(-1, cell("elementTypes", health));
-        assertTrue("the health bar grows", healthBar(shot()) > bar + 50);
+        assertTrue("the health bar grows", healthBar(g.screen()) > bar + 50);
 
         turnTo(180);                                         // back west: where the ammo item stood
-        assertEquals(0, count(shot(), colour, 0, 45, 176, 143));
+        assertEquals(0, count(g.screen(), colour, 0, 45, 176, 143));
     }
 
     static int nearestEnemy() throws Exception {
@@ -254,7 +241,7 @@ public class PlayTest {
     @Test
     public void d_enemiesTakeDamageDieAreCountedAndTheirHitsEndTheLevelLost() throws Exception {
         play(2);                                             // 1.m: two enemies walk the middle room, open to ours at (16,13)
-        BufferedImage full = shot();
+        BufferedImage full = g.screen();
         walkUntil(8000, () -> n("posX") > -200);             // into the middle room
         cheat(95);
         cheat(90);
@@ -278,7 +265,7 @@ public class PlayTest {
         end = System.currentTimeMillis() + 30000;
         while (n("bonusTimer2") == 100 && System.currentTimeMillis() < end) engage(200, false);
         assertTrue("an enemy hit lowers health", n("bonusTimer2") < 100);
-        assertTrue("the health bar shrinks", healthBar(shot()) < healthBar(full));
+        assertTrue("the health bar shrinks", healthBar(g.screen()) < healthBar(full));
         g.set("bonusTimer2", (short) 1);                     // arranged: one point of health left
         end = System.currentTimeMillis() + 30000;
         while (n("carState") == 0 && System.currentTimeMillis() < end) engage(200, false);
@@ -287,7 +274,7 @@ public class PlayTest {
 
         until(5000, () -> n("fadeState") == -3 && n("currentState") == -1);   // the stats screen
         assertEquals(1, n("currentA"));
-        BufferedImage s = shot();                            // counters right-aligned at x 155: kills row 84, score row 106
+        BufferedImage s = g.screen();                            // counters right-aligned at x 155: kills row 84, score row 106
         assertTrue("the kill counter drawn", count(s, 0xFFFFFF, 149, 84, 155, 93) > 0);
         assertTrue("the kill's score drawn (two digits)", count(s, 0xFFFFFF, 143, 106, 149, 115) > 0);
         g.press(FIRE);                                       // retry the level
@@ -304,7 +291,7 @@ public class PlayTest {
         assertEquals(-30, cell("cellTypes", 425));
         byte[][] palette = (byte[][]) f("carPalette");
         int page = palette[t][4];
-        BufferedImage before = shot();
+        BufferedImage before = g.screen();
         turnTo(30);
         walkUntil(6000, () -> n("animStage") > 0);
         assertEquals(425, n("currentTile"));
@@ -323,7 +310,7 @@ public class PlayTest {
         assertEquals("rising, typing, waiting", Arrays.asList(2, 4, 1), stages);
         assertTrue("typed glyph by glyph", partly);
         assertTrue("the whole page typed", Arrays.deepEquals(text[page], text[0]));
-        assertTrue("the banner is drawn", diff(before, shot(), 0, 145, 176, 208) > 1000);
+        assertTrue("the banner is drawn", diff(before, g.screen(), 0, 145, 176, 208) > 1000);
 
         int rows = text[page].length, shown = n("dyingFlag");
         assertEquals(rows - shown, n("clearedRows"));         // typed to its end, last lines in view
@@ -346,9 +333,9 @@ public class PlayTest {
         turnTo(0);
         walkUntil(6000, () -> cell("entityStates", d) == 1); // walked into: it starts opening
         assertEquals(12, n("currentTile") % 32);             // held in front of it
-        BufferedImage closed = new BufferedImage(raw().getColorModel(), raw().copyData(null), false, null);
+        BufferedImage closed = new BufferedImage(g.live().getColorModel(), g.live().copyData(null), false, null);
         until(3000, () -> cell("entityStates", d) == 2);     // open
-        assertTrue("the open door is drawn", viewDiff(closed, shot()) > 500);
+        assertTrue("the open door is drawn", viewDiff(closed, g.screen()) > 500);
         walkUntil(5000, () -> n("currentTile") % 32 > 13);  // and the player walks through
     }
 
@@ -359,16 +346,16 @@ public class PlayTest {
         int t0 = n("elapsedMillis");
         until(20000, () -> n("bonusTimer2") < 100);         // the first object comes straight at the player
         assertTrue("a hit lowers health", n("bonusTimer2") < 100);
-        assertTrue("the health bar shrinks", healthBar(shot()) < 144);
+        assertTrue("the health bar shrinks", healthBar(g.screen()) < 144);
 
         int x0 = n("posX"), y0 = n("posY");
         g.canvas.keyPressed(RIGHT);
-        BufferedImage banking = shot();
+        BufferedImage banking = g.screen();
         Thread.sleep(300);
         g.canvas.keyReleased(RIGHT);
         assertTrue("right steers", n("posX") != x0);
         Thread.sleep(300);
-        assertTrue("the craft is drawn banking", diff(banking, shot(), 0, 145, 176, 208) > 50);
+        assertTrue("the craft is drawn banking", diff(banking, g.screen(), 0, 145, 176, 208) > 50);
         g.hold(UP, 600);
         assertTrue("up steers", n("posY") != y0);
         assertTrue("counting down", n("elapsedMillis") < t0 - 1000);
@@ -384,12 +371,12 @@ public class PlayTest {
     public void g_theRightSoftKeyPausesAndAnyKeyResumesWithTheClockKept() throws Exception {
         play(0);
         Thread.sleep(500);
-        BufferedImage live = shot();
+        BufferedImage live = g.screen();
         g.press(RSOFT);
         assertTrue((Boolean) f("gamePaused"));
         until(2000, () -> n("gameOver") == 2);               // panel open
         int kept = n("elapsedMillis");
-        BufferedImage panel = shot();
+        BufferedImage panel = g.screen();
         assertTrue("the panel is drawn", viewDiff(live, panel) > 500);
         Thread.sleep(1000);
         assertEquals(kept, n("elapsedMillis"));
@@ -397,7 +384,7 @@ public class PlayTest {
         until(2000, () -> !(Boolean) f("gamePaused"));
         int after = n("elapsedMillis");
         assertTrue("the clock resumes where it stopped: " + kept + " -> " + after, after >= kept && after < kept + 600);
-        assertTrue("the panel is gone", viewDiff(panel, shot()) > 500);
+        assertTrue("the panel is gone", viewDiff(panel, g.screen()) > 500);
         Thread.sleep(1000);
         assertTrue("and runs on", n("elapsedMillis") > after + 500);
     }
@@ -416,7 +403,7 @@ public class PlayTest {
         assertTrue("counting down: " + left, left < 119500 && left > 110000);
         int shown = 0, hidden = 0;                           // the HUD clock blinks while counting down
         for (int i = 0; i < 30; i++) {
-            if (count(raw(), 0xFFFFFF, 73, 20, 105, 29) > 0) shown++; else hidden++;
+            if (count(g.live(), 0xFFFFFF, 73, 20, 105, 29) > 0) shown++; else hidden++;
             Thread.sleep(50);
         }
         assertTrue("blinks: " + shown + "/" + hidden, shown >= 5 && hidden >= 5);
@@ -439,13 +426,13 @@ public class PlayTest {
         byte[] valid = (byte[]) f("levelValid");
         for (int w = 1; w <= 3; w++) { valid[w] = -1; weapons()[w][1] = 0; weapons()[w][4] = 0; }   // arranged: locked, empty
         g.set("bonusTimer2", (short) 30);
-        BufferedImage a = shot();
+        BufferedImage a = g.screen();
         int[] dotX = {0, 59, 112, 124};
         for (int w = 1; w <= 3; w++) assertEquals(0x9F9F9F, a.getRGB(dotX[w] + 2, 23) & 0xFFFFFF);   // grey: locked
 
         for (int code = 95; code <= 97; code++) cheat(code);
         assertEquals(Arrays.toString(new byte[] {valid[0], 1, 1, 1}), Arrays.toString(valid));
-        BufferedImage b = shot();
+        BufferedImage b = g.screen();
         for (int w = 1; w <= 3; w++) assertEquals(0xB60909, b.getRGB(dotX[w] + 2, 23) & 0xFFFFFF); // red: unlocked, empty
 
         for (int code : new int[] {90, 94, 98}) cheat(code);
@@ -454,13 +441,13 @@ public class PlayTest {
             assertEquals(t[w][2], t[w][1]);                  // clip full
             assertEquals(t[w][3], t[w][4]);                  // reserve at its cap
         }
-        BufferedImage c = shot();
+        BufferedImage c = g.screen();
         for (int w = 1; w <= 3; w++) assertEquals(0x05A014, c.getRGB(dotX[w] + 2, 23) & 0xFFFFFF); // green: rounds
 
         int bar = healthBar(c);
         cheat(99);
         assertEquals(100, n("bonusTimer2"));
-        assertEquals(144, healthBar(shot()));
+        assertEquals(144, healthBar(g.screen()));
         assertTrue(bar < 144);
     }
 }
