@@ -8507,6 +8507,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		this.loadProgress[1] = 0;
 		showBar();
 		handleState(0);
+		// The weapon in hand is set up as the weapon switch sets it up.
+		if (this.controlMode == 1) {
+			this.busyState = 3;
+			this.animState--;
+			changeLevel(true);
+		}
 		repaint();
 		serviceRepaints();
 		this.frameDelay = 0;

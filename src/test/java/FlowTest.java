@@ -51,6 +51,9 @@ public class FlowTest {
         BufferedImage play = g.screen();
         assertTrue(colours(play, 0, 44, 176, 142) > 2);   // the 3-D view is drawn
 
+        cheat(g, 9, 5);                                  // weapon 1 unlocked, filled and in hand
+        cheat(g, 9, 0);
+        g.press(55);
         cheat(g, 0, 5);                                  // * # 0 5 *: jump to level 5
         assertEquals(5, g.num("comboCount"));
         assertEquals(1, g.num("animFrame"));
@@ -66,6 +69,8 @@ public class FlowTest {
         select(g, 0);                                    // continue
         assertEquals(5, g.num("comboCount"));
         assertEquals(1, g.num("animFrame"));
+        assertEquals("the saved weapon in hand", 1, g.num("animState"));
+        assertEquals(64, g.num("coinCount"));
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  * Issue 5: the play jobs, played with keys on one running game. Each test jumps to its level with
  * the level cheat (a fresh load of that map) and arranges only what it states; reflection sets a
  * field only to arrange what the act starts from (lower health, a clip's last round, less time left,
- * weapons locked), never to make a result. Test b must hold the session's first key-7 press (see it).
+ * weapons locked), never to make a result.
  * Map facts (read through the loaders): every first-person map starts the player at cell 516
  * (row 16, col 4) facing east in a room of rows 12-22, cols 2-12, whose east wall is column 13.
  */
@@ -55,7 +55,7 @@ public class PlayTest {
         g.waitIdle(20000);
     }
 
-    /** Level n freshly loaded and playing, health full; a stats screen, banner or panel is left first. */
+    /** Level n freshly loaded and playing, health full, its weapon up; a stats screen, banner or panel is left first. */
     static void play(int level) throws Exception {
         if (n("animFrame") == 0 && n("fadeState") == -3) g.press(FIRE);
         if ((Boolean) f("gamePaused")) { g.press(FIRE); until(3000, () -> !(Boolean) f("gamePaused")); }
@@ -64,6 +64,7 @@ public class PlayTest {
         assertEquals(level, n("comboCount"));
         assertEquals(1, n("animFrame"));
         if (n("bonusTimer2") < 100) cheat(99);
+        until(2000, () -> n("busyState") == 0);
     }
 
     static void turnTo(int h) throws Exception {
@@ -148,17 +149,22 @@ public class PlayTest {
     }
 
     @Test
-    public void b_key7SwitchesTheWeaponFiringSpendsAmmunitionAndReloadsWeapon0SpendsNone() throws Exception {
-        // The session's first key 7 (no earlier test presses it): with weapon 1 unlocked it must go to
-        // weapon 1. It lands on weapon 0 while hudVisible (-1 = no switch pending) starts at 0.
-        play(0);
+    public void b_weapon0FiresAtLevelStartKey7SwitchesTheWeaponFiringSpendsAmmunitionAndReloads() throws Exception {
+        play(0);                                             // no key 7: weapon 0 comes up as the level starts
+        assertEquals(0, n("animState"));
+        assertEquals(999, n("coinCount"));
+        assertTrue("weapon 0 drawn", count(g.screen(), 0x444444, 129, 100, 176, 143) > 1800);   // its block, bottom right
+        int clip0 = weapons()[0][1];
+        fire();
+        assertEquals("weapon 0 spends nothing", 999, n("coinCount"));
+        assertEquals(clip0, weapons()[0][1]);
+
         cheat(95);                                           // weapon 1 unlocked
         cheat(90);                                           // and filled: clip 8, reserve 56
         BufferedImage before = g.screen();
         g.press(KEY7);
         until(4000, () -> n("busyState") == 0);
-        int first = n("animState");                          // asserted last, so the rest runs either way
-        wield(1);
+        assertEquals("key 7 switches to the next weapon", 1, n("animState"));
         assertEquals(64, n("coinCount"));
         assertTrue("weapon and rounds drawn anew", diff(before, g.screen(), 0, 90, 176, 208) > 100);   // below the level hint
 
@@ -173,13 +179,10 @@ public class PlayTest {
         assertEquals(48, weapons()[1][4]);
         assertEquals(56, n("coinCount"));
 
-        wield(0);                                            // key 7 again: weapons 2 and 3 are locked, back to 0
+        g.press(KEY7);                                       // weapons 2 and 3 are locked: back to 0
+        until(4000, () -> n("busyState") == 0);
+        assertEquals(0, n("animState"));
         assertEquals(999, n("coinCount"));
-        int clip0 = weapons()[0][1];
-        fire();
-        assertEquals("weapon 0 spends nothing", 999, n("coinCount"));
-        assertEquals(clip0, weapons()[0][1]);
-        assertEquals("the first key 7 switches to the next weapon", 1, first);
     }
 
     @Test
