@@ -345,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private byte[] cellSprite;
   private short[][] backgroundTiles;
     private byte clearedRows;
-    private byte animPhase;
+    private short animPhase;
     private byte highlightIndex;
     private long startTime2;
     private int fadeDirection;
@@ -630,6 +630,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			readShortFrames(input2, 0, hudSprites, imagesFileData[1], 6, true, false);
 
 			readShortFrames(input2, 0, bonusData, imagesFileData[1], 0, true, false);
+			input2.close();
 			loadProgress[1] = 70;
 
 			// (176 - 12) >> 1 = 82, centring a 12-pixel item.
@@ -2645,7 +2646,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           if (m == sequence_a.length)
             m--; 
         } 
-        if (orig_sequence_a[k] < sequence_a[m]) {
+        if (n_sequence_a > 0 && orig_sequence_a[k] < sequence_a[m]) {
           next_b = orig_sequence_a[k];
           k++;
           if (k == orig_sequence_a.length) {
@@ -7004,7 +7005,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 srcX += step;
             }
 
-            directGraphics.drawPixels(result, true, 0, this.bounds[this.channelMap[index]][1], this.bounds[this.channelMap[index]][0] - halfWidth + this.offsetX, pivotOrigin, this.bounds[this.channelMap[index]][1],
+            // The buffer starts at the first column on screen, so a sprite cut by the left edge is
+            // drawn from x 0.
+            directGraphics.drawPixels(result, true, 0, this.bounds[this.channelMap[index]][1], Math.max(0, this.bounds[this.channelMap[index]][0] - halfWidth) + this.offsetX, pivotOrigin, this.bounds[this.channelMap[index]][1],
                     this.heights[this.channelMap[index]], 0, 4444);
         }
         catch (Exception e)
@@ -7946,8 +7949,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         int y2 = 102;
         int x2 = 0;
         for (int i = 0; i < backgroundTiles.length; ++i) {
-            // Each backgroundTiles entry holds x, y below row 43, and two palette indexes. A
-            // zero-length line plots one pixel.
+            // Fields 0 and 1 of a backgroundTiles entry hold x and y below row 43, field 2 the
+            // palette and field 4 the colour in it. A zero-length line plots one pixel.
             graphics.setColor(colorPalette[backgroundTiles[i][2]][backgroundTiles[i][4]]);
             int calcy = 43 + backgroundTiles[i][1];
             graphics.drawLine(backgroundTiles[i][0], calcy, backgroundTiles[i][0], calcy);

@@ -1,10 +1,15 @@
 import static org.junit.Assert.*;
 
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -241,10 +246,41 @@ public class PlayTest {
         else Thread.sleep(200);
     }
 
+    /** Enemy u drawn by the game's own enemy drawing, centred at screen x, into a blank 176x100 image. */
+    static int[] drawnAt(int u, int x) throws Exception {
+        ((short[][]) f("bounds"))[((short[]) f("channelMap"))[u]][0] = (short) x;
+        Image img = Image.createImage(176, 100);
+        Graphics gr = img.getGraphics();
+        Method m = GameCanvas.class.getDeclaredMethod("drawEntry", Graphics.class, DirectGraphics.class, int.class);
+        m.setAccessible(true);
+        m.invoke(g.canvas, gr, DirectUtils.getDirectGraphics(gr), u);
+        int[] rgb = new int[176 * 100];
+        img.getRGB(rgb, 0, 176, 0, 0, 176, 100);
+        return rgb;
+    }
+
     @Test
     public void d_enemiesTakeDamageDieAreCountedAndTheirHitsEndTheLevelLost() throws Exception {
         play(2);                                             // 1.m: two enemies walk the middle room, open to ours at (16,13)
         BufferedImage full = g.screen();
+        g.press(RSOFT);                                      // paused: the world holds still
+        until(2000, () -> n("gameOver") == 2);
+        int near = nearestEnemy(), e = ((short[]) f("channelMap"))[near];
+        ((short[][]) f("bounds"))[e][1] = 40;                // arranged: 40 wide, 50 high, before every wall
+        ((short[][]) f("bounds"))[e][3] = 0;
+        ((short[]) f("heights"))[e] = 50;
+        ((short[]) f("depthTable"))[e] = -30000;
+        int[] whole = drawnAt(near, 88), cut = drawnAt(near, 10);  // columns 68..107, and -10..29
+        int drawn = 0, moved = 0;
+        for (int y = 43; y < 93; y++)
+            for (int x = 0; x < 30; x++) {
+                if (whole[y * 176 + x + 78] != whole[0]) drawn++;
+                if (cut[y * 176 + x] != whole[y * 176 + x + 78]) moved++;
+            }
+        assertTrue("the enemy is drawn", drawn > 0);
+        assertEquals("cut by the left edge, its columns stay in place", 0, moved);
+        g.press(49);
+        until(2000, () -> !(Boolean) f("gamePaused"));
         walkUntil(8000, () -> n("posX") > -200);             // into the middle room
         cheat(95);
         cheat(90);
