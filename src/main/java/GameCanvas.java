@@ -43,8 +43,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public DirectGraphics directGraphics;
 	private byte bottomBarHeight;
 	private short fuelLevel;
-	public int cameraX;
-	public int cameraY;
+	public int weaponWidth;
+	public int weaponHeight;
 	public short cameraAngle;
 	private byte menuCursor;
 	private byte menuPage;
@@ -161,7 +161,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private byte progpwType;
 	private short progPW;
 	private short progHS;
-	private byte[][][] frameSizes;
+	private byte[][][] weaponSizes;
 	private byte turnDir;
 	private byte animDelay;
 	private Image[][] carImages;
@@ -235,28 +235,28 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte comboCount = 0;
     private int elapsedMillis;
     private byte currentPhase = 11;
-    public short[][][] animations;
+    public short[][][] weaponSprites;
     private byte[][] frameDelays;
     private byte[][] bonusGrid;
     private byte[][][] animTable;
-    private short bonusCount;
+    private short weaponX;
     private short bestTime2;
-    private short bonus;
+    private short bobIndex;
     public short[] columnHeights;
     private byte[] fontData;
     private byte[] gridCache;
     private byte[][][] fontGlyphs;
     private byte[] tileAnimFrames;
-    public short[] dashOffsets;
+    public short[] bobX;
     private Image[] bannerImages;
-    public short[] frames;
+    public short[] bobY;
     private short[][] labelSprites;
-    private byte animState;
+    private byte heldWeapon;
     public byte[][] sampleBlocks;
     public short[] arcTable;
     private byte[][][] altImages;
     public short[] backgroundPixels;
-    private byte hudVisible = -1;
+    private byte nextWeapon = -1;
     private byte inputState;
     public byte[][] defaultImages;
     public byte[][] bgLayers;
@@ -273,9 +273,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     private long hintDeadline;
     public byte[][][] imageData;
     public short[] cellIndices;
-    private byte phase;
-    private short displayLimit;
-    private byte busyState;
+    private byte weaponFrame;
+    private short weaponY;
+    private byte weaponAction;
     private byte carState;
     private short currentTile;
     private byte carSpeedLevel;
@@ -283,8 +283,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     private int colCounter;
     public int mapHeight;
     public int[] cellTypes;
-    public byte[][] damageTable;
-    public byte[] levelValid;
+    public byte[][] weaponStats;
+    public byte[] weaponUnlocked;
     public byte[] flags;
     public byte[] effectTimers;
     public byte[] animFrames;
@@ -327,8 +327,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte bonusState;
     private byte ambientLight;
     private byte bonusState2;
-  private short coinCount;
-  private int columnCount;
+  private short ammoCount;
+  private int weaponTargetY;
   public byte spriteCount;
   public byte exitIndex;
   private byte currentState = -1;
@@ -339,7 +339,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private int currentA;
   private Hashtable cellUnitMap;
   private byte musicState;
-  private byte animTick;
+  private byte weaponStep;
   private byte exitFlag;
   private byte[][] exhaustData;
   private byte[] cellSprite;
@@ -347,7 +347,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte clearedRows;
     private short animPhase;
     private byte highlightIndex;
-    private long startTime2;
+    private long lastShotTime;
     private int fadeDirection;
     private byte fadeLevel;
     private byte cooldown;
@@ -445,26 +445,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 			bottomBarHeight = 48 - 1;
 			actionPoints = 30000;
 
-			frameSizes = new byte[4][][];
+			weaponSizes = new byte[4][][];
 
-			frameSizes[0] = new byte[3][2];
-			frameSizes[0][0][0] = 48 - 1; frameSizes[0][0][1] = 55 - 1;
-			frameSizes[0][1][0] = 15 - 1; frameSizes[0][1][1] = 5 - 1;
-			frameSizes[0][2][0] = 15 - 1; frameSizes[0][2][1] = 6 - 1;
+			weaponSizes[0] = new byte[3][2];
+			weaponSizes[0][0][0] = 48 - 1; weaponSizes[0][0][1] = 55 - 1;
+			weaponSizes[0][1][0] = 15 - 1; weaponSizes[0][1][1] = 5 - 1;
+			weaponSizes[0][2][0] = 15 - 1; weaponSizes[0][2][1] = 6 - 1;
 
-			frameSizes[1] = new byte[3][2];
-			frameSizes[1][0][0] = 44 - 1; frameSizes[1][0][1] = 44 - 1;
-			frameSizes[1][1][0] = 21 - 1; frameSizes[1][1][1] = 8 - 1;
-			frameSizes[1][2][0] = 32 - 1; frameSizes[1][2][1] = 10 - 1;
+			weaponSizes[1] = new byte[3][2];
+			weaponSizes[1][0][0] = 44 - 1; weaponSizes[1][0][1] = 44 - 1;
+			weaponSizes[1][1][0] = 21 - 1; weaponSizes[1][1][1] = 8 - 1;
+			weaponSizes[1][2][0] = 32 - 1; weaponSizes[1][2][1] = 10 - 1;
 
-			frameSizes[2] = new byte[3][2];
-			frameSizes[2][0][0] = 47 - 1; frameSizes[2][0][1] = 47 - 1;
-			frameSizes[2][1][0] = 20 - 1; frameSizes[2][1][1] = 13 - 1;
-			frameSizes[2][2][0] = 27 - 1; frameSizes[2][2][1] = 19 - 1;
+			weaponSizes[2] = new byte[3][2];
+			weaponSizes[2][0][0] = 47 - 1; weaponSizes[2][0][1] = 47 - 1;
+			weaponSizes[2][1][0] = 20 - 1; weaponSizes[2][1][1] = 13 - 1;
+			weaponSizes[2][2][0] = 27 - 1; weaponSizes[2][2][1] = 19 - 1;
 
-			frameSizes[3] = new byte[2][2];
-			frameSizes[3][0][0] = 47 - 1; frameSizes[3][0][1] = 51 - 1;
-			frameSizes[3][1][0] = 43 - 1; frameSizes[3][1][1] = 55 - 1;
+			weaponSizes[3] = new byte[2][2];
+			weaponSizes[3][0][0] = 47 - 1; weaponSizes[3][0][1] = 51 - 1;
+			weaponSizes[3][1][0] = 43 - 1; weaponSizes[3][1][1] = 55 - 1;
 			isGameOver = false;
 			bonusData = new short[1][];
 			cheatBuffer = new byte[5];
@@ -1155,15 +1155,15 @@ public class GameCanvas extends FullCanvas implements Runnable
             hintDeadline = -1L;
         }
 
-        dashOffsets = new short[]{1, 1, 2, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 2, 1};
-        frames = new short[]{7, 7, 8, 9, 10, 10, 11, 11, 12, 11, 11, 10, 10, 9, 8, 7};
+        bobX = new short[]{1, 1, 2, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 2, 1};
+        bobY = new short[]{7, 7, 8, 9, 10, 10, 11, 11, 12, 11, 11, 10, 10, 9, 8, 7};
         bestTime2 = 4;
     }
 
     public void clearHudArrays() {
         colorMap = (byte[][]) null;
-        dashOffsets = null;
-        frames = null;
+        bobX = null;
+        bobY = null;
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         cellIndices = null;
         clearHudArrays();
         releaseTables();
-        animations = (short[][][]) null;
+        weaponSprites = (short[][][]) null;
     }
 
     public void loadGameData() {
@@ -1276,7 +1276,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             cellStates[1][3] = screenHeight - 65;
             // A scratch pixel area 98 rows high across the full screen width.
             backgroundPixels = new short[screenWidth * 98];
-            bonusCount = 15;
+            weaponX = 15;
             loadProgress[1] = 100;
             System.gc();
         } catch (NullPointerException e) {
@@ -1312,14 +1312,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private void loadWorldFrames() {
         DataInputStream stream = null;
-        animations = new short[4][][];
-        animations[0] = new short[3][];
-        animations[1] = new short[3][];
-        animations[2] = new short[3][];
-        animations[3] = new short[2][];
+        weaponSprites = new short[4][][];
+        weaponSprites[0] = new short[3][];
+        weaponSprites[1] = new short[3][];
+        weaponSprites[2] = new short[3][];
+        weaponSprites[3] = new short[2][];
         for (int groupIndex = 0; groupIndex < 4; groupIndex++) {
             for (int partIndex = 0; partIndex < 3; partIndex++) {
-                animations[groupIndex][partIndex] = new short[frameSizes[groupIndex][partIndex][0] * frameSizes[groupIndex][partIndex][1]];
+                weaponSprites[groupIndex][partIndex] = new short[weaponSizes[groupIndex][partIndex][0] * weaponSizes[groupIndex][partIndex][1]];
                 // Group 3 has only two parts, so the loop stops before writing index 2.
                 if (groupIndex == 3 && partIndex == 1) {
                     break;
@@ -1334,31 +1334,31 @@ public class GameCanvas extends FullCanvas implements Runnable
         readShortRow(stream, tempBuffer, 1, true);
         // 读取并拷贝第一组
         readShortFrames(stream, 0, tempBuffer, tempBuffer[1], 0, true, false);
-        // Each source sheet is split into parts of the sizes in frameSizes, read as width and
+        // Each source sheet is split into parts of the sizes in weaponSizes, read as width and
         // height. 61, 51 and 58 are the sheet widths.
-        copyShortsStrided(tempBuffer[0], animations[0][0], 14, frameSizes[0][0][0], -1, frameSizes[0][0][0], 61);
-        copyShortsStrided(tempBuffer[0], animations[0][1], 122, frameSizes[0][1][0], -1, frameSizes[0][1][0], 61);
-        copyShortsStrided(tempBuffer[0], animations[0][2], 366, frameSizes[0][2][0], -1, frameSizes[0][2][0], 61);
+        copyShortsStrided(tempBuffer[0], weaponSprites[0][0], 14, weaponSizes[0][0][0], -1, weaponSizes[0][0][0], 61);
+        copyShortsStrided(tempBuffer[0], weaponSprites[0][1], 122, weaponSizes[0][1][0], -1, weaponSizes[0][1][0], 61);
+        copyShortsStrided(tempBuffer[0], weaponSprites[0][2], 366, weaponSizes[0][2][0], -1, weaponSizes[0][2][0], 61);
         tempBuffer[0] = null;
         // 读取并拷贝第二组
         readShortFrames(stream, 0, tempBuffer, tempBuffer[1], 0, true, false);
-        copyShortsStrided(tempBuffer[0], animations[1][0], 8, frameSizes[1][0][0], -1, frameSizes[1][0][0], 51);
-        copyShortsStrided(tempBuffer[0], animations[1][1], 2275, frameSizes[1][1][0], -1, frameSizes[1][1][0], 51);
-        copyShortsStrided(tempBuffer[0], animations[1][2], 2142, frameSizes[1][2][0], -1, frameSizes[1][2][0], 51);
+        copyShortsStrided(tempBuffer[0], weaponSprites[1][0], 8, weaponSizes[1][0][0], -1, weaponSizes[1][0][0], 51);
+        copyShortsStrided(tempBuffer[0], weaponSprites[1][1], 2275, weaponSizes[1][1][0], -1, weaponSizes[1][1][0], 51);
+        copyShortsStrided(tempBuffer[0], weaponSprites[1][2], 2142, weaponSizes[1][2][0], -1, weaponSizes[1][2][0], 51);
         tempBuffer[0] = null;
         // 读取并拷贝第三组
         readShortFrames(stream, 0, tempBuffer, tempBuffer[1], 0, true, false);
-        copyShortsStrided(tempBuffer[0], animations[2][0], 0, frameSizes[2][0][0], -1, frameSizes[2][0][0], 58);
-        copyShortsStrided(tempBuffer[0], animations[2][1], 2707, frameSizes[2][1][0], -1, frameSizes[2][1][0], 58);
-        copyShortsStrided(tempBuffer[0], animations[2][2], 2681, frameSizes[2][2][0], -1, frameSizes[2][2][0], 58);
+        copyShortsStrided(tempBuffer[0], weaponSprites[2][0], 0, weaponSizes[2][0][0], -1, weaponSizes[2][0][0], 58);
+        copyShortsStrided(tempBuffer[0], weaponSprites[2][1], 2707, weaponSizes[2][1][0], -1, weaponSizes[2][1][0], 58);
+        copyShortsStrided(tempBuffer[0], weaponSprites[2][2], 2681, weaponSizes[2][2][0], -1, weaponSizes[2][2][0], 58);
         tempBuffer[0] = null;
         // 读取并拷贝第四组
         readShortFrames(stream, 0, tempBuffer, tempBuffer[1], 0, true, false);
-        copyShortsStrided(tempBuffer[0], animations[3][0], 0, frameSizes[3][0][0], -1, frameSizes[3][0][0], frameSizes[3][0][0]);
+        copyShortsStrided(tempBuffer[0], weaponSprites[3][0], 0, weaponSizes[3][0][0], -1, weaponSizes[3][0][0], weaponSizes[3][0][0]);
         tempBuffer[0] = null;
         // 读取并拷贝第五组
         readShortFrames(stream, 0, tempBuffer, tempBuffer[1], 0, true, false);
-        copyShortsStrided(tempBuffer[0], animations[3][1], 0, frameSizes[3][1][0], -1, frameSizes[3][1][0], frameSizes[3][1][0]);
+        copyShortsStrided(tempBuffer[0], weaponSprites[3][1], 0, weaponSizes[3][1][0], -1, weaponSizes[3][1][0], weaponSizes[3][1][0]);
         try {
             stream.close();
             stream = null;
@@ -2116,7 +2116,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.currentTile = 0;
         this.frameSkip = 0;
         this.colCounter = 0;
-        this.bonus = 0;
+        this.bobIndex = 0;
         this.elapsedMillis = 0;
         this.cameraAngle = -1;
         this.carState = 0;
@@ -2125,10 +2125,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.hintDirection = -1;
         // This sets the start point for timing this round.
         this.battleTimer = System.currentTimeMillis();
-        this.bonusCount = 0;
-        this.displayLimit = 0;
-        this.busyState = 0;
-        this.phase = 0;
+        this.weaponX = 0;
+        this.weaponY = 0;
+        this.weaponAction = 0;
+        this.weaponFrame = 0;
         this.warningState = 0;
         this.hintState = 0;
         this.messageIndex = -1;
@@ -2216,10 +2216,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void disposeTileLists() {
-        this.damageTable = (byte[][])null;
-        this.levelValid = null;
-        this.animState = -1;
-        this.hudVisible = -1;
+        this.weaponStats = (byte[][])null;
+        this.weaponUnlocked = null;
+        this.heldWeapon = -1;
+        this.nextWeapon = -1;
     }
 
     // copies a block of rows; rowCount == -1 fills the whole destination
@@ -2510,16 +2510,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.bestTime = dataStream.readShort();
                 this.escapedCount = dataStream.readShort();
                 this.actionCount = dataStream.readShort();
-                this.animState = dataStream.readByte();
+                this.heldWeapon = dataStream.readByte();
                 this.bonusTimer2 = dataStream.readShort();
                 this.difficulty2 = dataStream.readByte();
 
                 for(int level = 0; level < 4; ++level) {
-                    // levelValid needs at least 4 entries and each damageTable row needs at least
+                    // weaponUnlocked needs at least 4 entries and each weaponStats row needs at least
                     // 5, so this must not run after disposeTileLists.
-                    this.levelValid[level] = dataStream.readByte();
-                    this.damageTable[level][1] = dataStream.readByte();
-                    this.damageTable[level][4] = dataStream.readByte();
+                    this.weaponUnlocked[level] = dataStream.readByte();
+                    this.weaponStats[level][1] = dataStream.readByte();
+                    this.weaponStats[level][4] = dataStream.readByte();
                 }
 
                 dataStream.close();
@@ -2546,14 +2546,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             dataStream.writeShort(this.bestTime);
             dataStream.writeShort(this.escapedCount);
             dataStream.writeShort(this.actionCount);
-            dataStream.writeByte(this.animState);
+            dataStream.writeByte(this.heldWeapon);
             dataStream.writeShort(this.bonusTimer2);
             dataStream.writeByte(this.difficulty2);
 
             for(int level = 0; level < 4; ++level) {
-                dataStream.writeByte(this.levelValid[level]);
-                dataStream.writeByte(this.damageTable[level][1]);
-                dataStream.writeByte(this.damageTable[level][4]);
+                dataStream.writeByte(this.weaponUnlocked[level]);
+                dataStream.writeByte(this.weaponStats[level][1]);
+                dataStream.writeByte(this.weaponStats[level][4]);
             }
 
             dataStream.flush();
@@ -2904,7 +2904,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
   
   /**
-   * Steps animState through 0..3, skipping entries whose levelValid is -1 or whose columns 1 plus
+   * Steps heldWeapon through 0..3, skipping entries whose weaponUnlocked is -1 or whose columns 1 plus
    * 4 sum to zero or less. Passing either end lands on 0 and stops.
    */
   public void changeLevel(boolean forward) {
@@ -2912,35 +2912,35 @@ public class GameCanvas extends FullCanvas implements Runnable
     boolean search = true;
     do {
       if (forward) {
-        this.animState = (byte)(this.animState + 1);
+        this.heldWeapon = (byte)(this.heldWeapon + 1);
       } else {
-        this.animState = (byte)(this.animState - 1);
+        this.heldWeapon = (byte)(this.heldWeapon - 1);
       } 
-      if (this.animState == 4 || this.animState < 0) {
-        this.animState = 0;
+      if (this.heldWeapon == 4 || this.heldWeapon < 0) {
+        this.heldWeapon = 0;
         search = false;
         continue;
       } 
-      this.coinCount = (short)(this.damageTable[this.animState][1] + this.damageTable[this.animState][4]);
-      if (this.levelValid[this.animState] != -1 && this.coinCount > 0)
+      this.ammoCount = (short)(this.weaponStats[this.heldWeapon][1] + this.weaponStats[this.heldWeapon][4]);
+      if (this.weaponUnlocked[this.heldWeapon] != -1 && this.ammoCount > 0)
         search = false; 
     } while (search);
     // Entry 0 always gets 999, whatever its table values.
-    if (this.animState == 0) {
-      this.coinCount = 999;
+    if (this.heldWeapon == 0) {
+      this.ammoCount = 999;
     } else {
-      this.coinCount = (short)(this.damageTable[this.animState][1] + this.damageTable[this.animState][4]);
+      this.ammoCount = (short)(this.weaponStats[this.heldWeapon][1] + this.weaponStats[this.heldWeapon][4]);
     } 
-    this.cameraX = this.frameSizes[this.animState][0][0];
-    this.cameraY = this.frameSizes[this.animState][0][1];
-    this.turnDir = (byte)((this.coinCount > 0) ? 0 : 1);
-    this.animTick = 0;
-    this.phase = 0;
-    this.columnCount = this.cameraY;
-    this.displayLimit = (short)this.cameraY;
+    this.weaponWidth = this.weaponSizes[this.heldWeapon][0][0];
+    this.weaponHeight = this.weaponSizes[this.heldWeapon][0][1];
+    this.turnDir = (byte)((this.ammoCount > 0) ? 0 : 1);
+    this.weaponStep = 0;
+    this.weaponFrame = 0;
+    this.weaponTargetY = this.weaponHeight;
+    this.weaponY = (short)this.weaponHeight;
     // + binds before <<, so this is (segmentSize / 4 + (segmentSize % 8 != 0 ? 1 : 0)) * 2. For
     // example, 20 gives (5 + 1) * 2 = 12 and 16 gives 8.
-    this.bonusCount = (short)((this.displayLimit >> 2) + ((this.displayLimit % 8 != 0) ? 1 : 0) << 1);
+    this.weaponX = (short)((this.weaponY >> 2) + ((this.weaponY % 8 != 0) ? 1 : 0) << 1);
   }
   
   public void allocTileBuffers() {
@@ -3216,41 +3216,41 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
   
   public void initTables() {
-    this.damageTable = new byte[4][7];
-    this.damageTable[0][0] = 15;
-    this.damageTable[0][1] = 0;
-    this.damageTable[0][2] = 0;
-    this.damageTable[0][3] = 56;
-    this.damageTable[0][4] = 99;
-    this.damageTable[0][5] = 12;
-    this.damageTable[0][6] = 12;
-    this.damageTable[1][0] = 30;
-    this.damageTable[1][1] = 8;
-    this.damageTable[1][2] = 8;
-    this.damageTable[1][3] = 56;
-    this.damageTable[1][4] = 0;
-    this.damageTable[1][5] = 15;
-    this.damageTable[1][6] = 60;
-    this.damageTable[2][0] = 50;
-    this.damageTable[2][1] = 12;
-    this.damageTable[2][2] = 12;
-    this.damageTable[2][3] = 84;
-    this.damageTable[2][4] = 0;
-    this.damageTable[2][5] = 20;
-    this.damageTable[2][6] = 80;
-    this.damageTable[3][0] = 70;
-    this.damageTable[3][1] = 0;
-    this.damageTable[3][2] = 4;
-    this.damageTable[3][3] = 20;
-    this.damageTable[3][4] = 0;
-    this.damageTable[3][5] = 20;
-    this.damageTable[3][6] = 0;
-    this.coinCount = (short)this.damageTable[0][1];
+    this.weaponStats = new byte[4][7];
+    this.weaponStats[0][0] = 15;
+    this.weaponStats[0][1] = 0;
+    this.weaponStats[0][2] = 0;
+    this.weaponStats[0][3] = 56;
+    this.weaponStats[0][4] = 99;
+    this.weaponStats[0][5] = 12;
+    this.weaponStats[0][6] = 12;
+    this.weaponStats[1][0] = 30;
+    this.weaponStats[1][1] = 8;
+    this.weaponStats[1][2] = 8;
+    this.weaponStats[1][3] = 56;
+    this.weaponStats[1][4] = 0;
+    this.weaponStats[1][5] = 15;
+    this.weaponStats[1][6] = 60;
+    this.weaponStats[2][0] = 50;
+    this.weaponStats[2][1] = 12;
+    this.weaponStats[2][2] = 12;
+    this.weaponStats[2][3] = 84;
+    this.weaponStats[2][4] = 0;
+    this.weaponStats[2][5] = 20;
+    this.weaponStats[2][6] = 80;
+    this.weaponStats[3][0] = 70;
+    this.weaponStats[3][1] = 0;
+    this.weaponStats[3][2] = 4;
+    this.weaponStats[3][3] = 20;
+    this.weaponStats[3][4] = 0;
+    this.weaponStats[3][5] = 20;
+    this.weaponStats[3][6] = 0;
+    this.ammoCount = (short)this.weaponStats[0][1];
     // Only entry 0 is valid at first, so changeLevel always lands on 0 until other entries are
     // set.
-    this.levelValid = new byte[4];
-    for (int i = 1; i < this.levelValid.length; i++)
-      this.levelValid[i] = -1; 
+    this.weaponUnlocked = new byte[4];
+    for (int i = 1; i < this.weaponUnlocked.length; i++)
+      this.weaponUnlocked[i] = -1; 
   }
     
     private boolean applyUnitEffect(int unit) {
@@ -3261,27 +3261,27 @@ public class GameCanvas extends FullCanvas implements Runnable
         switch(unitId) {
             case 0:
             case 1:
-                if (this.busyState == 0) {
+                if (this.weaponAction == 0) {
                     // Unit types 0 and 1 refill weapons 1 and 2.
                     int weapon = unitId - 0 + 1;
-                    short refill = this.damageTable[weapon][2];
+                    short refill = this.weaponStats[weapon][2];
                     // Refill only while clip plus reserve is below clip size plus reserve cap. A
                     // full clip's worth is added, the overflow moves into reserve, and reserve is
                     // capped. Example: size 10, cap 30, clip 4, reserve 20 gives clip 10, reserve
                     // 24.
-                    if (this.damageTable[weapon][1] + this.damageTable[weapon][4] < this.damageTable[weapon][2] + this.damageTable[weapon][3]) {
-                        damageTable[weapon][1] += refill;
-                        if (this.damageTable[weapon][1] > this.damageTable[weapon][2]) {
-                            damageTable[weapon][4] += (byte) (this.damageTable[weapon][1] - this.damageTable[weapon][2]);
-                            damageTable[weapon][1] = this.damageTable[weapon][2];
+                    if (this.weaponStats[weapon][1] + this.weaponStats[weapon][4] < this.weaponStats[weapon][2] + this.weaponStats[weapon][3]) {
+                        weaponStats[weapon][1] += refill;
+                        if (this.weaponStats[weapon][1] > this.weaponStats[weapon][2]) {
+                            weaponStats[weapon][4] += (byte) (this.weaponStats[weapon][1] - this.weaponStats[weapon][2]);
+                            weaponStats[weapon][1] = this.weaponStats[weapon][2];
                         }
-                        if (this.damageTable[weapon][4] > this.damageTable[weapon][3]) {
-                            damageTable[weapon][4] = this.damageTable[weapon][3];
+                        if (this.weaponStats[weapon][4] > this.weaponStats[weapon][3]) {
+                            weaponStats[weapon][4] = this.weaponStats[weapon][3];
                         }
-                        // coinCount mirrors clip plus reserve of the held weapon, so it is
+                        // ammoCount mirrors clip plus reserve of the held weapon, so it is
                         // recomputed only when the refilled weapon is the one in hand.
-                        if (this.animState == weapon) {
-                            this.coinCount = (short) (this.damageTable[this.animState][1] + this.damageTable[this.animState][4]);
+                        if (this.heldWeapon == weapon) {
+                            this.ammoCount = (short) (this.weaponStats[this.heldWeapon][1] + this.weaponStats[this.heldWeapon][4]);
                         }
                         applied = true;
                     }
@@ -3305,13 +3305,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 4: {
                 byte weapon = (byte) (unitId - 2);
                 // Types 3 and 4 unlock weapons 1 and 2 only while still -1. If the held weapon is
-                // lower, busyState 2 and bonusCount record the new weapon.
-                if (this.levelValid[weapon] == -1 && this.busyState == 0) {
-                    if (this.animState < weapon) {
-                        busyState = 2;
-                        hudVisible = weapon;
+                // lower, weaponAction 2 and weaponX record the new weapon.
+                if (this.weaponUnlocked[weapon] == -1 && this.weaponAction == 0) {
+                    if (this.heldWeapon < weapon) {
+                        weaponAction = 2;
+                        nextWeapon = weapon;
                     }
-                    levelValid[weapon] = 1;
+                    weaponUnlocked[weapon] = 1;
                     applied = true;
                 }
                 // apply the matching refill type too, restoring the original type if that did nothing
@@ -3324,30 +3324,30 @@ public class GameCanvas extends FullCanvas implements Runnable
             
             case 5: {
                 byte weapon = (byte) (unitId - 2);
-                if (this.busyState == 0) {
-                    if (this.levelValid[weapon] == -1) {
-                        if (this.animState < weapon) {
-                            busyState = 2;
-                            hudVisible = weapon;
+                if (this.weaponAction == 0) {
+                    if (this.weaponUnlocked[weapon] == -1) {
+                        if (this.heldWeapon < weapon) {
+                            weaponAction = 2;
+                            nextWeapon = weapon;
                         }
-                        levelValid[weapon] = 1;
+                        weaponUnlocked[weapon] = 1;
                         applied = true;
                     }
                     // Type 5 both unlocks and refills weapon 3. Both steps sit under the single
-                    // busyState check above, so the refill still runs after the unlock sets
-                    // busyState to 2.
-                    short refill = this.damageTable[weapon][2];
-                    if (this.damageTable[weapon][1] + this.damageTable[weapon][4] < this.damageTable[weapon][2] + this.damageTable[weapon][3]) {
-                        damageTable[weapon][1] += refill;
-                        if (this.damageTable[weapon][1] > this.damageTable[weapon][2]) {
-                            damageTable[weapon][4] += (byte) (this.damageTable[weapon][1] - this.damageTable[weapon][2]);
-                            damageTable[weapon][1] = this.damageTable[weapon][2];
+                    // weaponAction check above, so the refill still runs after the unlock sets
+                    // weaponAction to 2.
+                    short refill = this.weaponStats[weapon][2];
+                    if (this.weaponStats[weapon][1] + this.weaponStats[weapon][4] < this.weaponStats[weapon][2] + this.weaponStats[weapon][3]) {
+                        weaponStats[weapon][1] += refill;
+                        if (this.weaponStats[weapon][1] > this.weaponStats[weapon][2]) {
+                            weaponStats[weapon][4] += (byte) (this.weaponStats[weapon][1] - this.weaponStats[weapon][2]);
+                            weaponStats[weapon][1] = this.weaponStats[weapon][2];
                         }
-                        if (this.damageTable[weapon][4] > this.damageTable[weapon][3]) {
-                            damageTable[weapon][4] = this.damageTable[weapon][3];
+                        if (this.weaponStats[weapon][4] > this.weaponStats[weapon][3]) {
+                            weaponStats[weapon][4] = this.weaponStats[weapon][3];
                         }
-                        if (this.animState == weapon) {
-                            this.coinCount = (short) (this.damageTable[this.animState][1] + this.damageTable[this.animState][4]);
+                        if (this.heldWeapon == weapon) {
+                            this.ammoCount = (short) (this.weaponStats[this.heldWeapon][1] + this.weaponStats[this.heldWeapon][4]);
                         }
                         applied = true;
                     }
@@ -3554,7 +3554,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     int left = this.bounds[this.activeSpriteIds[n]][0] - (this.bounds[this.activeSpriteIds[n]][1] >> 1);
                     // Depth must be at most weapon field 6 times 8, so a range of 5 allows depth
                     // 40.
-                    if (this.depthTable[this.activeSpriteIds[n]] <= this.damageTable[this.animState][6] << 3) {
+                    if (this.depthTable[this.activeSpriteIds[n]] <= this.weaponStats[this.heldWeapon][6] << 3) {
                         // doorTimer is indexed by the enemy's tile index here, so an enemy can be
                         // hit only while its doorTimer is below 20.
                         if (this.cellTypes[this.carXs[this.activeSpriteIds[n]]] == -20 && this.doorTimer[this.cellTileIndex[this.carXs[this.activeSpriteIds[n]]]] < 20) {
@@ -3568,13 +3568,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // The sprite's span, widened by weapon field 5 on each side, must straddle the
                     // screen's horizontal centre. Example: centre 50 and width 20 give left 40, so
                     // with widening 3 a hit needs 37 < centerX < 63.
-                    if (inRange && left - this.damageTable[this.animState][5] < centerX && left + this.bounds[this.activeSpriteIds[n]][1] + this.damageTable[this.animState][5] > centerX) {
+                    if (inRange && left - this.weaponStats[this.heldWeapon][5] < centerX && left + this.bounds[this.activeSpriteIds[n]][1] + this.weaponStats[this.heldWeapon][5] > centerX) {
                         switch(this.cellTypes[this.carXs[this.activeSpriteIds[n]]]) {
                             case -30:
                                 // carPalette row: [0] hit points, [1] set on each hit, [2] set to
                                 // 1 once [0] drops to 0 or below. After that, hits do nothing.
                                 if (this.carPalette[tileIndex][2] == 0) {
-                                    this.carPalette[tileIndex][0] -= this.damageTable[this.animState][0];
+                                    this.carPalette[tileIndex][0] -= this.weaponStats[this.heldWeapon][0];
                                     this.carPalette[tileIndex][1] = 1;
                                     if (this.carPalette[tileIndex][0] <= 0) {
                                         this.carPalette[tileIndex][2] = 1;
@@ -3585,7 +3585,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 // already at [2] 1 absorbs the shot.
                                 return; 
                             case -20:
-                                this.enemyStats[tileIndex][0] -= this.damageTable[this.animState][0];
+                                this.enemyStats[tileIndex][0] -= this.weaponStats[this.heldWeapon][0];
                                 // A survivor gets [6] set. An enemy at 0 or below gets [15], the
                                 // same flag finishTurn sets for every enemy.
                                 if (this.enemyStats[tileIndex][0] > 0) {
@@ -3622,15 +3622,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     private void tickMovement(boolean hitCheck) {
     	// Weapon 0 spends no ammunition. Other weapons spend one round before any hit is resolved.
-    	if(this.animState > 0) {
-    		this.damageTable[this.animState][1]--; this.coinCount--;
-    		if(this.damageTable[this.animState][1] == 0) {
+    	if(this.heldWeapon > 0) {
+    		this.weaponStats[this.heldWeapon][1]--; this.ammoCount--;
+    		if(this.weaponStats[this.heldWeapon][1] == 0) {
     			// Reload takes the smaller of clip size and reserve: size 10 with reserve 4 gives
-    			// clip 4, reserve 0. With an empty reserve the clip stays 0. Clip and coinCount
-    			// drop together, so their sum match with coinCount is kept.
-    			byte reload = this.damageTable[this.animState][2] <= this.damageTable[this.animState][4] ? this.damageTable[this.animState][2] : this.damageTable[this.animState][4];
-                damageTable[this.animState][1] = reload;
-                this.damageTable[this.animState][4] -= reload;
+    			// clip 4, reserve 0. With an empty reserve the clip stays 0. Clip and ammoCount
+    			// drop together, so their sum match with ammoCount is kept.
+    			byte reload = this.weaponStats[this.heldWeapon][2] <= this.weaponStats[this.heldWeapon][4] ? this.weaponStats[this.heldWeapon][2] : this.weaponStats[this.heldWeapon][4];
+                weaponStats[this.heldWeapon][1] = reload;
+                this.weaponStats[this.heldWeapon][4] -= reload;
                 
         	}
     	}
@@ -3665,15 +3665,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 case 90:
                                 case 94:
                                 case 98:
-                                        if (controlMode == 1 && this.busyState == 0) {
+                                        if (controlMode == 1 && this.weaponAction == 0) {
                                             // Subtraction binds before the shift, so 90 → 1, 94 →
                                             // 2, 98 → 3. The weapon is filled to clip size and
                                             // reserve cap.
                                             int weapon = (code - 90 >> 2) + 1;
-                                            this.damageTable[weapon][1] = this.damageTable[weapon][2];
-                                            this.damageTable[weapon][4] = this.damageTable[weapon][3];
-                                            if (weapon == this.animState) {
-                                                coinCount = (short)(this.damageTable[weapon][1] + this.damageTable[weapon][4]);
+                                            this.weaponStats[weapon][1] = this.weaponStats[weapon][2];
+                                            this.weaponStats[weapon][4] = this.weaponStats[weapon][3];
+                                            if (weapon == this.heldWeapon) {
+                                                ammoCount = (short)(this.weaponStats[weapon][1] + this.weaponStats[weapon][4]);
                                             }
                                         }
                                     break;
@@ -3695,7 +3695,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         if (controlMode == 1) {
                                             // 95, 96, 97 unlock weapons 1, 2, 3.
                                             code -= 94;
-                                            levelValid[code] = 1;
+                                            weaponUnlocked[code] = 1;
                                         }
                                     break;
                                 }
@@ -3751,7 +3751,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         	} else {
         		switch(key) {
         		case -7:
-        			if(this.animStage <= 0 && this.busyState == 0 && this.cooldown == 0) {
+        			if(this.animStage <= 0 && this.weaponAction == 0 && this.cooldown == 0) {
                     this.gamePaused = true; this.gameOver = 1;
                     this.musicState = 1; this.dyingFlag = 2;
                     this.effectValue = 36;
@@ -3785,24 +3785,24 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.inputState = -1;
                 break;
                 case 55:
-                	if(this.busyState == 0) {
-                        this.busyState = 2;
+                	if(this.weaponAction == 0) {
+                        this.weaponAction = 2;
                     }
                 break;
                 case -5:
                 case 53:
-                	if(this.busyState == 0) {
+                	if(this.weaponAction == 0) {
                 	       long now = System.currentTimeMillis();
 	                	   boolean canFire = true;
 	                	   // A shot needs 800 ms since the last one and at least one round: a shot
 	                	   // at 1000 allows the next after 1800.
-	                	   if (this.startTime2 + 800L < now) {
-		                       if (this.coinCount <= 0) {
+	                	   if (this.lastShotTime + 800L < now) {
+		                       if (this.ammoCount <= 0) {
 		                           canFire = false;
 		                       }
 		                       if (canFire) {
-		                           this.startTime2 = now;
-		                           this.busyState = 1;
+		                           this.lastShotTime = now;
+		                           this.weaponAction = 1;
 		                       }
                 	   }
                    }
@@ -4044,7 +4044,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     	if(this.animFrame == 1) {
             // Only the fire key repeats, and only when not busy; keyPressed still enforces the 800
             // ms gap.
-            if(this.busyState == 0 && (key == 53 || key == -5))
+            if(this.weaponAction == 0 && (key == 53 || key == -5))
             	keyPressed(key);
     	}
     }
@@ -4174,7 +4174,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     			// Only living units (timer under 20) are hit. Zero health sets flag [15], which
     			// updateUnits consumes; otherwise the hit flag [6] is set.
     			if(cellTypes[currentPos] == -20 && doorTimer[cellTileIndex[currentPos]] < 20){
-    				enemyStats[cellTileIndex[currentPos]][0] -= damageTable[animState][0];
+    				enemyStats[cellTileIndex[currentPos]][0] -= weaponStats[heldWeapon][0];
 					if(enemyStats[cellTileIndex[currentPos]][0] <= 0){
 						enemyStats[cellTileIndex[currentPos]][15] = 1;
     				} else {
@@ -4183,7 +4183,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     			} else if(cellTypes[currentPos] == -30){
     				// An obstacle with [2] set takes no further damage.
     				if(carPalette[cellTileIndex[currentPos]][2] == 0){
-	    				carPalette[cellTileIndex[currentPos]][0] -= damageTable[animState][0];
+	    				carPalette[cellTileIndex[currentPos]][0] -= weaponStats[heldWeapon][0];
 	    				carPalette[cellTileIndex[currentPos]][1] = 1;
 	    				if(carPalette[cellTileIndex[currentPos]][0] <= 0){
 	    					carPalette[cellTileIndex[currentPos]][2] = 1;
@@ -4192,7 +4192,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     			} else if((comboCount == 5) && (cellTypes[currentPos] == -3) && (elementTypes[cellTileIndex[currentPos]] == 13)){
     				bounds[cellTileIndex[currentPos]][2] = 1;
     			} else if(currentPos == currentTile){
-    				causeDamage(damageTable[animState][0]);
+    				causeDamage(weaponStats[heldWeapon][0]);
     			}
 			}
 		}
@@ -5191,7 +5191,7 @@ public class GameCanvas extends FullCanvas implements Runnable
  		animFrames2 = null;
  		altFrames = null;
 		colorPalette = null;
-		animTick = 0;
+		weaponStep = 0;
 		dyingFlag = 0;
 		animProgress = 0;
 		
@@ -5208,8 +5208,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		startTime = System.currentTimeMillis();
 		bestTime2 = 60;
-		displayLimit = 510;
-		bonusCount = (short) (screenWidth*5);
+		weaponY = 510;
+		weaponX = (short) (screenWidth*5);
 		
 		initFrames();
 		loadProgress[1] = 50;
@@ -5805,25 +5805,25 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (needRepaint) {
             // The idle frame advances only when the player moved, and wraps to 0 at the end of
             // frames.
-            int np = ++bonus;
-            if (np == frames.length) {
-                bonus = 0;
+            int np = ++bobIndex;
+            if (np == bobY.length) {
+                bobIndex = 0;
             }
         }
 
-        if (busyState > 0) {
-            if (busyState == 1) {
+        if (weaponAction > 0) {
+            if (weaponAction == 1) {
                 // State 3 is a firing sequence. Tick 0 raises the offset, tick 1 lowers it and
-                // fires, tick 2 raises it to columnCount, and tick 3 lowers it back to 0.
-                if (animState == 3) {
-                    if (animTick == 0) {
-                        if (displayLimit == 0) {
-                            displayLimit += 12;
-                            bonusCount += 8;
-                            animTick = 1;
+                // fires, tick 2 raises it to weaponTargetY, and tick 3 lowers it back to 0.
+                if (heldWeapon == 3) {
+                    if (weaponStep == 0) {
+                        if (weaponY == 0) {
+                            weaponY += 12;
+                            weaponX += 8;
+                            weaponStep = 1;
                         }
-                    } else if (animTick == 1) {
-                        if (displayLimit <= 0) {
+                    } else if (weaponStep == 1) {
+                        if (weaponY <= 0) {
                             tickMovement(false);
                             roadState = 0;
                             // Spawn a projectile in the first free slot
@@ -5851,100 +5851,100 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     ++roadState;
                                 }
                             }
-                            cameraX = frameSizes[animState][1][0];
-                            cameraY = frameSizes[animState][1][1];
-                            // columnCount is the height the next tick grows the offset towards.
-                            columnCount = cameraY;
-                            phase = 1;
-                            animTick = 2;
-                            displayLimit -= 4;
-                            bonusCount += 4;
+                            weaponWidth = weaponSizes[heldWeapon][1][0];
+                            weaponHeight = weaponSizes[heldWeapon][1][1];
+                            // weaponTargetY is the height the next tick grows the offset towards.
+                            weaponTargetY = weaponHeight;
+                            weaponFrame = 1;
+                            weaponStep = 2;
+                            weaponY -= 4;
+                            weaponX += 4;
                         } else {
-                            displayLimit -= 12;
-                            bonusCount -= 8;
+                            weaponY -= 12;
+                            weaponX -= 8;
                         }
-                    } else if (animTick == 2) {
-                        if (displayLimit < columnCount) {
-                            displayLimit += 12;
-                            bonusCount += 6;
+                    } else if (weaponStep == 2) {
+                        if (weaponY < weaponTargetY) {
+                            weaponY += 12;
+                            weaponX += 6;
                         } else {
-                            phase = 0;
-                            cameraX = frameSizes[animState][0][0];
-                            cameraY = frameSizes[animState][0][1];
-                            columnCount = cameraY;
-                            animTick = 3;
-                            displayLimit += 4;
-                            bonusCount -= 4;
+                            weaponFrame = 0;
+                            weaponWidth = weaponSizes[heldWeapon][0][0];
+                            weaponHeight = weaponSizes[heldWeapon][0][1];
+                            weaponTargetY = weaponHeight;
+                            weaponStep = 3;
+                            weaponY += 4;
+                            weaponX -= 4;
                             // With no coins left, the level transition starts. An invalid entry in
-                            // levelValid falls back to 0.
-                            if (coinCount == 0) {
-                                displayLimit = (short) columnCount;
-                                busyState = 2;
-                                hudVisible = (byte) (animState - 1);
-                                if (levelValid[hudVisible] == -1) {
-                                    hudVisible = 0;
+                            // weaponUnlocked falls back to 0.
+                            if (ammoCount == 0) {
+                                weaponY = (short) weaponTargetY;
+                                weaponAction = 2;
+                                nextWeapon = (byte) (heldWeapon - 1);
+                                if (weaponUnlocked[nextWeapon] == -1) {
+                                    nextWeapon = 0;
                                 }
                             }
                         }
-                    } else if (animTick == 3) {
-                        if (displayLimit > 0) {
-                            displayLimit -= 12;
-                            bonusCount -= 6;
+                    } else if (weaponStep == 3) {
+                        if (weaponY > 0) {
+                            weaponY -= 12;
+                            weaponX -= 6;
                         }
-                        if (displayLimit <= 0) {
-                            animTick = 0;
-                            displayLimit = 0;
-                            bonusCount = 0;
-                            busyState = 0;
+                        if (weaponY <= 0) {
+                            weaponStep = 0;
+                            weaponY = 0;
+                            weaponX = 0;
+                            weaponAction = 0;
                         }
                     }
                 } else {
                     // The other states run a turn sequence: the offset goes 0, -4, -6, then rises
                     // by 3 per frame back to 0.
-                    if (animTick == 0) {
-                        if (displayLimit == 0) {
+                    if (weaponStep == 0) {
+                        if (weaponY == 0) {
                             tickMovement(true);
                             turnDir = 1;
-                            displayLimit -= 4;
-                            if (animState == 0) {
-                                bonusCount -= 4;
+                            weaponY -= 4;
+                            if (heldWeapon == 0) {
+                                weaponX -= 4;
                             } else {
-                                bonusCount += 2;
+                                weaponX += 2;
                             }
-                        } else if (displayLimit < 0 && displayLimit > -6) {
+                        } else if (weaponY < 0 && weaponY > -6) {
                             turnDir = 2;
-                            displayLimit = -6;
-                            if (animState != 0) {
-                                bonusCount += 2;
+                            weaponY = -6;
+                            if (heldWeapon != 0) {
+                                weaponX += 2;
                             }
-                        } else if (displayLimit == -6) {
-                            animTick = 1;
-                            if (animState == 0) {
+                        } else if (weaponY == -6) {
+                            weaponStep = 1;
+                            if (heldWeapon == 0) {
                                 turnDir = 1;
                             }
                         }
-                    } else if (animTick == 1) {
-                        if (displayLimit < 0) {
-                            displayLimit += 3;
-                            if (animState == 0 && bonusCount < 0) {
-                                bonusCount += 2;
+                    } else if (weaponStep == 1) {
+                        if (weaponY < 0) {
+                            weaponY += 3;
+                            if (heldWeapon == 0 && weaponX < 0) {
+                                weaponX += 2;
                                 turnDir = 2;
-                            } else if (animState != 0) {
-                                bonusCount -= 2;
+                            } else if (heldWeapon != 0) {
+                                weaponX -= 2;
                                 turnDir = -1;
                             }
                         }
-                        if (displayLimit >= 0) {
-                            busyState = 0;
+                        if (weaponY >= 0) {
+                            weaponAction = 0;
                             turnDir = -1;
-                            animTick = 0;
-                            displayLimit = 0;
-                            bonusCount = 0;
-                            if (coinCount == 0) {
-                                busyState = 2;
-                                hudVisible = (byte) (animState - 1);
-                                if (levelValid[hudVisible] == -1) {
-                                    hudVisible = 0;
+                            weaponStep = 0;
+                            weaponY = 0;
+                            weaponX = 0;
+                            if (ammoCount == 0) {
+                                weaponAction = 2;
+                                nextWeapon = (byte) (heldWeapon - 1);
+                                if (weaponUnlocked[nextWeapon] == -1) {
+                                    nextWeapon = 0;
                                 }
                             }
                             // This runs only while ambientLight is 0. The decrement stops it from
@@ -5957,27 +5957,27 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                     }
                 }
-            } else if (busyState == 2 && displayLimit <= columnCount) {
-                displayLimit += 8;
-                bonusCount += 4;
-                if (displayLimit >= columnCount) {
+            } else if (weaponAction == 2 && weaponY <= weaponTargetY) {
+                weaponY += 8;
+                weaponX += 4;
+                if (weaponY >= weaponTargetY) {
                     nextGameState = 1;
-                    busyState = 3;
-                    if (hudVisible != -1) {
-                        // For example, animState 3 leads to hudVisible 2, and here to animState 1.
-                        animState = (byte) (hudVisible - 1);
-                        hudVisible = -1;
+                    weaponAction = 3;
+                    if (nextWeapon != -1) {
+                        // For example, heldWeapon 3 leads to nextWeapon 2, and here to heldWeapon 1.
+                        heldWeapon = (byte) (nextWeapon - 1);
+                        nextWeapon = -1;
                     }
                     // nextGameState is always 1 at this point, so changeLevel gets true.
                     changeLevel(nextGameState != 0);
                 }
-            } else if (busyState == 3 && displayLimit > 0) {
-                displayLimit -= 8;
-                bonusCount -= 4;
-                if (displayLimit <= 0) {
-                    busyState = 0;
-                    displayLimit = 0;
-                    bonusCount = 0;
+            } else if (weaponAction == 3 && weaponY > 0) {
+                weaponY -= 8;
+                weaponX -= 4;
+                if (weaponY <= 0) {
+                    weaponAction = 0;
+                    weaponY = 0;
+                    weaponX = 0;
                 }
             }
         }
@@ -7632,8 +7632,8 @@ public class GameCanvas extends FullCanvas implements Runnable
             // pairs. Slot 0 never takes the damage colour.
             for(int slot = 0; slot < 4; ++slot) {
                 int dotColor;
-                if (this.levelValid[slot] != -1) {
-                    if (slot != 0 && this.damageTable[slot][1] + this.damageTable[slot][4] <= 0) {
+                if (this.weaponUnlocked[slot] != -1) {
+                    if (slot != 0 && this.weaponStats[slot][1] + this.weaponStats[slot][4] <= 0) {
                         dotColor = 11929865;
                     } else {
                         dotColor = 368660;
@@ -7664,32 +7664,32 @@ public class GameCanvas extends FullCanvas implements Runnable
             int coinX;
             // drawNumber aligns on its right edge, so moving that edge per digit count centres the
             // number. One, two and three digits start at 114, 112 and 109.
-            if (this.coinCount > 99) {
+            if (this.ammoCount > 99) {
                 coinX = 127;
-            } else if (this.coinCount > 9) {
+            } else if (this.ammoCount > 9) {
                 coinX = 124;
             } else {
                 coinX = 120;
             }
 
-            this.drawNumber(graphics, this.directGraphics, this.coinCount, coinX, 183, 0, 7);
-            // animState picks the frame, its size from markerPositions and its position from
-            // gearTable rows 0-1. The second sprite uses hudSprites[animState + 3] with gearRanges
+            this.drawNumber(graphics, this.directGraphics, this.ammoCount, coinX, 183, 0, 7);
+            // heldWeapon picks the frame, its size from markerPositions and its position from
+            // gearTable rows 0-1. The second sprite uses hudSprites[heldWeapon + 3] with gearRanges
             // and rows 2-3. Width doubles as scan length, so frames are stored unpadded.
-            this.directGraphics.drawPixels(this.hudFrames[this.animState],
+            this.directGraphics.drawPixels(this.hudFrames[this.heldWeapon],
                     true, 0,
-                    this.markerPositions[this.animState][0],
-                    this.gearTable[0][this.animState],
-                    this.gearTable[1][this.animState],
-                    this.markerPositions[this.animState][0], this.markerPositions[this.animState][1],
+                    this.markerPositions[this.heldWeapon][0],
+                    this.gearTable[0][this.heldWeapon],
+                    this.gearTable[1][this.heldWeapon],
+                    this.markerPositions[this.heldWeapon][0], this.markerPositions[this.heldWeapon][1],
                     0, 4444);
-            this.directGraphics.drawPixels(this.hudSprites[this.animState + 3],
+            this.directGraphics.drawPixels(this.hudSprites[this.heldWeapon + 3],
                     true, 0,
-                    this.gearRanges[this.animState][0],
-                    this.gearTable[2][this.animState],
-                    this.gearTable[3][this.animState],
-                    this.gearRanges[this.animState][0],
-                    this.gearRanges[this.animState][1],
+                    this.gearRanges[this.heldWeapon][0],
+                    this.gearTable[2][this.heldWeapon],
+                    this.gearTable[3][this.heldWeapon],
+                    this.gearRanges[this.heldWeapon][0],
+                    this.gearRanges[this.heldWeapon][1],
                     0, 4444);
             if ((this.comboCount == 5 || this.comboCount == 7) && this.labelSprites != null) {
                 int labelX;
@@ -7848,21 +7848,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private void drawPlayerSprite(Graphics graphics, DirectGraphics directGraphics) {
         int turnround = 0;
-        int posX = screenWidth - cameraX + dashOffsets[bonus] + bonusCount;
-        int posY = screenHeight - (63 + cameraY) + frames[bonus] + displayLimit;
-        // A negative horizontal offset (dashOffsets plus bonusCount) is clamped to zero. The next
+        int posX = screenWidth - weaponWidth + bobX[bobIndex] + weaponX;
+        int posY = screenHeight - (63 + weaponHeight) + bobY[bobIndex] + weaponY;
+        // A negative horizontal offset (bobX plus weaponX) is clamped to zero. The next
         // check does the same for the vertical offset above the 63-row baseline.
-        if (posX + cameraX < screenWidth) {
-            posX = screenWidth - cameraX;
+        if (posX + weaponWidth < screenWidth) {
+            posX = screenWidth - weaponWidth;
         }
-        if (posY + cameraY + 63 < screenHeight) {
-            posY = screenHeight - cameraY - 63;
+        if (posY + weaponHeight + 63 < screenHeight) {
+            posY = screenHeight - weaponHeight - 63;
         }
-        // Format 4444 is 16-bit ARGB with one short per pixel. frameSizes[state][frame] holds
+        // Format 4444 is 16-bit ARGB with one short per pixel. weaponSizes[state][frame] holds
         // {width, height}, and the scan length equals the width.
-        directGraphics.drawPixels(animations[animState][phase], true, 0, frameSizes[animState][phase][0],
-                posX, posY, frameSizes[animState][phase][0], frameSizes[animState][phase][1], 0, 4444);
-        switch (animState) {
+        directGraphics.drawPixels(weaponSprites[heldWeapon][weaponFrame], true, 0, weaponSizes[heldWeapon][weaponFrame][0],
+                posX, posY, weaponSizes[heldWeapon][weaponFrame][0], weaponSizes[heldWeapon][weaponFrame][1], 0, 4444);
+        switch (heldWeapon) {
             case 0:
                 turnround = 0;
                 break;
@@ -7879,7 +7879,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // For a positive turnDir, frame turnDir of the same animation is drawn on top, nudged by
         // fixed per-state offsets that apply only to this second draw.
         if (turnDir > 0) {
-            switch (animState) {
+            switch (heldWeapon) {
                 case 0:
                     posY -= 1;
                     break;
@@ -7904,7 +7904,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case 3:
                     break;
             }
-            directGraphics.drawPixels(animations[animState][turnDir], true, 0, frameSizes[animState][turnDir][0], posX, posY, frameSizes[animState][turnDir][0], frameSizes[animState][turnDir][1],
+            directGraphics.drawPixels(weaponSprites[heldWeapon][turnDir], true, 0, weaponSizes[heldWeapon][turnDir][0], posX, posY, weaponSizes[heldWeapon][turnDir][0], weaponSizes[heldWeapon][turnDir][1],
                     0, 4444);
         }
         // Only states 1 and 2 draw the 12x12 bonusData[0] marker at (buttonState, hintY).
@@ -8512,8 +8512,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		handleState(0);
 		// The weapon in hand is set up as the weapon switch sets it up.
 		if (this.controlMode == 1) {
-			this.busyState = 3;
-			this.animState--;
+			this.weaponAction = 3;
+			this.heldWeapon--;
 			changeLevel(true);
 		}
 		repaint();
@@ -8576,7 +8576,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			} else {
 				this.comboCount = -1;
 				this.bonusTimer2 = 100;
-				this.animState = 0;
+				this.heldWeapon = 0;
 				this.totalTime = 0;
 				this.bestTime = 0;
 				this.escapedCount = 0;

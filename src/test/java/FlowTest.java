@@ -69,8 +69,8 @@ public class FlowTest {
         select(g, 0);                                    // continue
         assertEquals(5, g.num("comboCount"));
         assertEquals(1, g.num("animFrame"));
-        assertEquals("the saved weapon in hand", 1, g.num("animState"));
-        assertEquals(64, g.num("coinCount"));
+        assertEquals("the saved weapon in hand", 1, g.num("heldWeapon"));
+        assertEquals(64, g.num("ammoCount"));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class PlayTest {
         assertEquals(level, n("comboCount"));
         assertEquals(1, n("animFrame"));
         if (n("bonusTimer2") < 100) cheat(99);
-        until(2000, () -> n("busyState") == 0);
+        until(2000, () -> n("weaponAction") == 0);
     }
 
     static void turnTo(int h) throws Exception {
@@ -85,20 +85,20 @@ public class PlayTest {
 
     /** Key 7 until the weapon is in hand with rounds (the cycle visits every unlocked weapon with rounds). */
     static void wield(int w) throws Exception {
-        for (int i = 0; i < 5 && (n("animState") != w || n("coinCount") <= 0); i++) {
+        for (int i = 0; i < 5 && (n("heldWeapon") != w || n("ammoCount") <= 0); i++) {
             g.press(KEY7);
-            until(4000, () -> n("busyState") == 0);
+            until(4000, () -> n("weaponAction") == 0);
         }
-        assertEquals(w, n("animState"));
+        assertEquals(w, n("heldWeapon"));
     }
 
     /** One shot: the fire key (800 ms after the last shot), then the weapon cycle to its end. */
     static void fire() throws Exception {
-        until(2000, () -> System.currentTimeMillis() > (Long) f("startTime2") + 850);
+        until(2000, () -> System.currentTimeMillis() > (Long) f("lastShotTime") + 850);
         g.canvas.keyPressed(FIRE);
-        until(1000, () -> n("busyState") == 1);
+        until(1000, () -> n("weaponAction") == 1);
         g.canvas.keyReleased(FIRE);
-        until(4000, () -> n("busyState") == 0);
+        until(4000, () -> n("weaponAction") == 0);
     }
 
     static int cell(String name, int i) throws Exception {
@@ -106,7 +106,7 @@ public class PlayTest {
         return a instanceof int[] ? ((int[]) a)[i] : a instanceof short[] ? ((short[]) a)[i] : ((byte[]) a)[i];
     }
 
-    static byte[][] weapons() throws Exception { return (byte[][]) f("damageTable"); }
+    static byte[][] weapons() throws Exception { return (byte[][]) f("weaponStats"); }
 
     // ---------------------------------------------------------------- pixel helpers
     static int diff(BufferedImage a, BufferedImage b, int x0, int y0, int x1, int y1) {
@@ -156,38 +156,38 @@ public class PlayTest {
     @Test
     public void b_weapon0FiresAtLevelStartKey7SwitchesTheWeaponFiringSpendsAmmunitionAndReloads() throws Exception {
         play(0);                                             // no key 7: weapon 0 comes up as the level starts
-        assertEquals(0, n("animState"));
-        assertEquals(999, n("coinCount"));
+        assertEquals(0, n("heldWeapon"));
+        assertEquals(999, n("ammoCount"));
         assertTrue("weapon 0 drawn", count(g.screen(), 0x444444, 129, 100, 176, 143) > 1800);   // its block, bottom right
         int clip0 = weapons()[0][1];
         fire();
-        assertEquals("weapon 0 spends nothing", 999, n("coinCount"));
+        assertEquals("weapon 0 spends nothing", 999, n("ammoCount"));
         assertEquals(clip0, weapons()[0][1]);
 
         cheat(95);                                           // weapon 1 unlocked
         cheat(90);                                           // and filled: clip 8, reserve 56
         BufferedImage before = g.screen();
         g.press(KEY7);
-        until(4000, () -> n("busyState") == 0);
-        assertEquals("key 7 switches to the next weapon", 1, n("animState"));
-        assertEquals(64, n("coinCount"));
+        until(4000, () -> n("weaponAction") == 0);
+        assertEquals("key 7 switches to the next weapon", 1, n("heldWeapon"));
+        assertEquals(64, n("ammoCount"));
         assertTrue("weapon and rounds drawn anew", diff(before, g.screen(), 0, 90, 176, 208) > 100);   // below the level hint
 
         fire();
         assertEquals(7, weapons()[1][1]);
         assertEquals(56, weapons()[1][4]);
-        assertEquals(63, n("coinCount"));
+        assertEquals(63, n("ammoCount"));
         weapons()[1][1] = 1;                                 // arranged: the last round in the clip
-        g.set("coinCount", (short) 57);
+        g.set("ammoCount", (short) 57);
         fire();
         assertEquals("reloaded from the reserve", 8, weapons()[1][1]);
         assertEquals(48, weapons()[1][4]);
-        assertEquals(56, n("coinCount"));
+        assertEquals(56, n("ammoCount"));
 
         g.press(KEY7);                                       // weapons 2 and 3 are locked: back to 0
-        until(4000, () -> n("busyState") == 0);
-        assertEquals(0, n("animState"));
-        assertEquals(999, n("coinCount"));
+        until(4000, () -> n("weaponAction") == 0);
+        assertEquals(0, n("heldWeapon"));
+        assertEquals(999, n("ammoCount"));
     }
 
     @Test
@@ -462,7 +462,7 @@ public class PlayTest {
     public void i_cheatCodesForWeaponsAmmunitionAndHealthAct() throws Exception {
         play(0);
         wield(0);
-        byte[] valid = (byte[]) f("levelValid");
+        byte[] valid = (byte[]) f("weaponUnlocked");
         for (int w = 1; w <= 3; w++) { valid[w] = -1; weapons()[w][1] = 0; weapons()[w][4] = 0; }   // arranged: locked, empty
         g.set("bonusTimer2", (short) 30);
         BufferedImage a = g.screen();

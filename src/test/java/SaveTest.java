@@ -17,9 +17,9 @@ public class SaveTest {
         g.set("actionCount", items);
         g.set("escapedCount", kills);
         g.set("bonusTimer2", (short) health);
-        g.set("animState", (byte) weapon);
-        byte[] valid = (byte[]) g.get("levelValid");
-        byte[][] ammo = (byte[][]) g.get("damageTable");
+        g.set("heldWeapon", (byte) weapon);
+        byte[] valid = (byte[]) g.get("weaponUnlocked");
+        byte[][] ammo = (byte[][]) g.get("weaponStats");
         for (int w = 0; w < 4; w++) {
             valid[w] = fill < 0 ? VALID[w] : (byte) fill;
             ammo[w][1] = fill < 0 ? CLIP[w] : (byte) fill;
@@ -48,9 +48,9 @@ public class SaveTest {
             assertEquals(321, g.num("actionCount"));
             assertEquals(45, g.num("escapedCount"));
             assertEquals(57, g.num("bonusTimer2"));
-            assertEquals(3, g.num("animState"));
-            byte[] valid = (byte[]) g.get("levelValid");
-            byte[][] ammo = (byte[][]) g.get("damageTable");
+            assertEquals(3, g.num("heldWeapon"));
+            byte[] valid = (byte[]) g.get("weaponUnlocked");
+            byte[][] ammo = (byte[][]) g.get("weaponStats");
             for (int w = 0; w < 4; w++) {
                 assertEquals("levelValid[" + w + "]", VALID[w], valid[w]);
                 assertEquals("clip of weapon " + w, CLIP[w], ammo[w][1]);
