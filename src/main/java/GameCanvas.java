@@ -45,7 +45,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private short fuelLevel;
 	public int weaponWidth;
 	public int weaponHeight;
-	public short cameraAngle;
+	public short damageFlash;
 	private byte menuCursor;
 	private byte menuPage;
 	private byte selectedCar;
@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private byte[][] menuLabels;
 	private int animFrame;
 	private int selectedIndex = -1;
-	private byte countdown;
+	private byte bossesLeft;
 	private long countdownStart;
 	private int raceTime;
 	private byte nextState;
@@ -200,7 +200,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private short[] trackLengths;
 	private byte trackCount;
 	private int trackPosition;
-	private byte difficulty;
+	private byte moveKey;
 	private Random random;
 	private byte turnDirection;
 	private short[][] pathData;
@@ -209,7 +209,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private byte[] signTypes;
 	private byte[][] signFrames;
 	private Thread gameThread;
-	private short actionPoints;
+	private short timeBonus;
 	private int[][] projectionTable;
 	private short[][] skylineData;
 	private short[][] bonusData;
@@ -232,9 +232,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public short[] cotangentTable;
     public int mapWidth;
     private byte[][] colorMap;
-    private byte comboCount = 0;
+    private byte currentLevel = 0;
     private int elapsedMillis;
-    private byte currentPhase = 11;
+    private byte pendingLevel = 11;
     public short[][][] weaponSprites;
     private byte[][] frameDelays;
     private byte[][] bonusGrid;
@@ -257,7 +257,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte[][][] altImages;
     public short[] backgroundPixels;
     private byte nextWeapon = -1;
-    private byte inputState;
+    private byte strafeKey;
     public byte[][] defaultImages;
     public byte[][] bgLayers;
     public byte[][][] bgFrames;
@@ -276,11 +276,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte weaponFrame;
     private short weaponY;
     private byte weaponAction;
-    private byte carState;
+    private byte levelResult;
     private short currentTile;
-    private byte carSpeedLevel;
-    private int frameSkip;
-    private int colCounter;
+    private byte turnKey;
+    private int turnStep;
+    private int moveStep;
     public int mapHeight;
     public int[] cellTypes;
     public byte[][] weaponStats;
@@ -306,12 +306,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     public long[] doorMask;
     private byte[] doorTimer;
     private byte[][] resultTexts;
-    private short bonusTimer2;
-    private long battleTimer;
+    private short playerHealth;
+    private long clockBase;
     private byte[][] gridOffsets;
-    private int bestTime;
-    private int actionCount;
-    private int escapedCount;
+    private int totalScore;
+    private int totalItems;
+    private int totalKills;
     private byte[][] enemyRoutes;
     private byte warningState;
     private byte hintState;
@@ -323,9 +323,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte[][] carPalette;
     private short[] enemyTypeIndex;
     private byte idleCounter;
-    private int hintDirection;
-    private byte bonusState;
-    private byte ambientLight;
+    private int timeLimit;
+    private byte clockMode;
+    private byte targetsLeft;
     private byte bonusState2;
   private short ammoCount;
   private int weaponTargetY;
@@ -334,9 +334,9 @@ public class GameCanvas extends FullCanvas implements Runnable
   private byte currentState = -1;
   private byte brakeLevel;
   private int overlayColor;
-  private int coinCount2;
-  private int bonusTimer;
-  private int currentA;
+  private int levelScore;
+  private int levelItems;
+  private int levelKills;
   private Hashtable cellUnitMap;
   private byte musicState;
   private byte weaponStep;
@@ -443,7 +443,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// 47 is both the height of uiImages[3] and the row count of spriteFrames[3] (176 * 47
 			// = 8272).
 			bottomBarHeight = 48 - 1;
-			actionPoints = 30000;
+			timeBonus = 30000;
 
 			weaponSizes = new byte[4][][];
 
@@ -1139,10 +1139,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         // other call sets -1, which is not 0, so later calls also skip the hint.
         if (hintDeadline == 0L) {
             colorMap[1] = new byte[]{19, 16, 14, 2, 5, 13, 27, 43, 43, 43};
-            // Digits are stored as 31 plus the digit. Example: comboCount 11 gives 12, which
+            // Digits are stored as 31 plus the digit. Example: currentLevel 11 gives 12, which
             // writes 32 and 33 into slots 8 and 9. Below 10 only slot 8 is written, and slot 9
             // keeps 43. The two-digit branch covers up to 99.
-            byte nextCombo = (byte) (comboCount + 1);
+            byte nextCombo = (byte) (currentLevel + 1);
             if (nextCombo < 10) {
                 colorMap[1][8] = (byte) (31 + nextCombo % 10);
             } else {
@@ -2081,7 +2081,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.activeCount = 0;
         this.enemyCount = 0;
         this.idleCounter = 0;
-        this.ambientLight = 0;
+        this.targetsLeft = 0;
         this.cellTileIndex = null;
         this.cellTypes = null;
         this.cellFlags = null;
@@ -2110,21 +2110,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     public void reset() {
         this.posX = 0;
         this.posY = 0;
-        this.carSpeedLevel = 0;
-        this.difficulty = 0;
-        this.inputState = 0;
+        this.turnKey = 0;
+        this.moveKey = 0;
+        this.strafeKey = 0;
         this.currentTile = 0;
-        this.frameSkip = 0;
-        this.colCounter = 0;
+        this.turnStep = 0;
+        this.moveStep = 0;
         this.bobIndex = 0;
         this.elapsedMillis = 0;
-        this.cameraAngle = -1;
-        this.carState = 0;
+        this.damageFlash = -1;
+        this.levelResult = 0;
         this.fireState = 0;
-        this.bonusState = -1;
-        this.hintDirection = -1;
+        this.clockMode = -1;
+        this.timeLimit = -1;
         // This sets the start point for timing this round.
-        this.battleTimer = System.currentTimeMillis();
+        this.clockBase = System.currentTimeMillis();
         this.weaponX = 0;
         this.weaponY = 0;
         this.weaponAction = 0;
@@ -2132,7 +2132,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.warningState = 0;
         this.hintState = 0;
         this.messageIndex = -1;
-        this.countdown = 1;
+        this.bossesLeft = 1;
         this.hintDeadline = 0L;
         this.bonusState2 = -1;
         // In mission 1 the angle counts down from 0. In every other mission it counts up from 90.
@@ -2147,7 +2147,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private int updateTime() {
         long elapsed = 0L;
-        switch(this.comboCount) {
+        switch(this.currentLevel) {
             // timed modes report the time left rather than the time spent
             case 1:
             case 3:
@@ -2155,7 +2155,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 11:
                 // Time left is timeLimit minus time spent. This is added to totalTime the same way
                 // as time spent in the other modes.
-                elapsed = this.hintDirection - this.elapsedMillis;
+                elapsed = this.timeLimit - this.elapsedMillis;
                 break;
             default:
                 elapsed = this.elapsedMillis;
@@ -2180,7 +2180,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // updateTime has already added this round's time to totalTime, so mode 11 shows the
         // running total including this round. Swapping these two steps would drop the current
         // round.
-        if(this.comboCount == 11) {
+        if(this.currentLevel == 11) {
             seconds = (int)(this.totalTime / 1000L);
         }
 
@@ -2209,7 +2209,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void clearTimeLabels() {
         this.resultTexts = (byte[][])null;
         // extraTexts is released only in mode 11. In other modes it is kept.
-        if(this.comboCount == 11) {
+        if(this.currentLevel == 11) {
             this.enemyRoutes = (byte[][])null;
         }
 
@@ -2276,7 +2276,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         for(int index = 0; index < this.idleCounter; ++index) {
             this.carPalette[index][0] = 50;
-            switch(this.comboCount) {
+            switch(this.currentLevel) {
                 case 2:
                     this.carPalette[index][4] = 5;
                     break;
@@ -2503,15 +2503,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                 byte[] record = this.recordStore.getRecord(1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(byteStream);
-                this.comboCount = dataStream.readByte();
+                this.currentLevel = dataStream.readByte();
                 this.totalTime = dataStream.readLong();
                 // A short is read back sign-extended, so only -32768 to 32767 survive a save and
                 // load.
-                this.bestTime = dataStream.readShort();
-                this.escapedCount = dataStream.readShort();
-                this.actionCount = dataStream.readShort();
+                this.totalScore = dataStream.readShort();
+                this.totalKills = dataStream.readShort();
+                this.totalItems = dataStream.readShort();
                 this.heldWeapon = dataStream.readByte();
-                this.bonusTimer2 = dataStream.readShort();
+                this.playerHealth = dataStream.readShort();
                 this.difficulty2 = dataStream.readByte();
 
                 for(int level = 0; level < 4; ++level) {
@@ -2541,13 +2541,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.openRms();
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            dataStream.writeByte(this.comboCount);
+            dataStream.writeByte(this.currentLevel);
             dataStream.writeLong(this.totalTime);
-            dataStream.writeShort(this.bestTime);
-            dataStream.writeShort(this.escapedCount);
-            dataStream.writeShort(this.actionCount);
+            dataStream.writeShort(this.totalScore);
+            dataStream.writeShort(this.totalKills);
+            dataStream.writeShort(this.totalItems);
             dataStream.writeByte(this.heldWeapon);
-            dataStream.writeShort(this.bonusTimer2);
+            dataStream.writeShort(this.playerHealth);
             dataStream.writeByte(this.difficulty2);
 
             for(int level = 0; level < 4; ++level) {
@@ -2830,11 +2830,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.cellTileIndex[xx] = (short)this.idleCounter;
             this.cellTypes[xx] = -30;
             this.idleCounter++;
-            if (this.comboCount == 7)
-              this.ambientLight++; 
+            if (this.currentLevel == 7)
+              this.targetsLeft++; 
           } else {
-            if (this.comboCount == 5 && xy == 13)
-              this.ambientLight++; 
+            if (this.currentLevel == 5 && xy == 13)
+              this.targetsLeft++; 
             if (xy == 17)
               this.exitIndex = 0; 
             this.cellTileIndex[xx] = (short)act_index;
@@ -2849,13 +2849,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     } 
     // Per-level patches to fixed cell indices. The level's map must hold at least 958 cells for
     // these to be in range.
-    switch (this.comboCount) {
+    switch (this.currentLevel) {
       case 0:
         this.cellTypes[510] = -1;
         break;
       case 2:
       case 4:
-        if (this.comboCount == 2)
+        if (this.currentLevel == 2)
           this.flags[this.cellTileIndex[507]] = 4; 
         this.cellTypes[81] = -1;
         break;
@@ -3080,9 +3080,9 @@ public class GameCanvas extends FullCanvas implements Runnable
    * Called by the platform when the canvas is hidden.
    */
   public void hideNotify() {
-    this.inputState = 0;
-    this.difficulty = 0;
-    this.carSpeedLevel = 0;
+    this.strafeKey = 0;
+    this.moveKey = 0;
+    this.turnKey = 0;
     this.currentState = -6;
     this.musicState = 1;
     this.brakeLevel = 7;
@@ -3090,23 +3090,23 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
   
   private void handleState(int state) {
-    // State 2 sets carState 1 and higher states set -1. Finishing comboCount 10 with carState 1
+    // State 2 sets levelResult 1 and higher states set -1. Finishing currentLevel 10 with levelResult 1
     // moves to 11 and loads both route tables.
     if (state >= 2) {
       clearTimers();
       this.animFrame = 2;
-      this.cameraAngle = -1;
+      this.damageFlash = -1;
       this.overlayColor = 0;
       this.musicState = 1;
-      this.carState = (byte)((state == 2) ? 1 : -1);
+      this.levelResult = (byte)((state == 2) ? 1 : -1);
       this.cellStates[1][0] = 0;
       this.cellStates[1][1] = 0;
       this.cellStates[1][2] = this.screenHeight;
       this.cellStates[1][3] = this.screenHeight;
       this.brakeLevel = 7;
       this.currentState = -5;
-      if (this.comboCount == 10 && this.carState == 1) {
-        this.comboCount = 11;
+      if (this.currentLevel == 10 && this.levelResult == 1) {
+        this.currentLevel = 11;
         this.enemyRoutes = new byte[2][];
         this.enemyRoutes[0] = new byte[] { 15, 14, 7, 4, 16, 0, 2, 11, 5, 13, 8, 30 };
         this.enemyRoutes[1] = new byte[] { 16, 5, 7, 19, 11, 27, 18, 0, 18, 26, 42 };
@@ -3125,11 +3125,11 @@ public class GameCanvas extends FullCanvas implements Runnable
       // Advances to the next level. Reaching 11 wraps to 0 and releases instead of loading.
       // fadeState is -5 while the work runs and -1 after.
       clearTimeLabels();
-      this.comboCount = (byte)(this.comboCount + 1);
-      this.currentA = 0;
-      this.bonusTimer = 0;
-      this.coinCount2 = 0;
-      if (this.comboCount < 11) {
+      this.currentLevel = (byte)(this.currentLevel + 1);
+      this.levelKills = 0;
+      this.levelItems = 0;
+      this.levelScore = 0;
+      if (this.currentLevel < 11) {
         saveLevel();
         this.fadeState = -5;
         updateGameState(0);
@@ -3137,7 +3137,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.selectedIndex = 1;
         this.fadeState = -1;
       } else {
-        this.comboCount = 0;
+        this.currentLevel = 0;
         this.fadeState = -5;
         clearEnemyData();
         reset();
@@ -3155,7 +3155,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   private void updateGameState(int nextState) {
     if (nextState >= 0) {
       if (nextState == 0) {
-        if (this.comboCount == 1 || this.comboCount == 10) {
+        if (this.currentLevel == 1 || this.currentLevel == 10) {
           this.controlMode = 0;
         } else {
           this.controlMode = 1;
@@ -3169,35 +3169,35 @@ public class GameCanvas extends FullCanvas implements Runnable
         resetLevelData();
         System.gc();
         if (this.controlMode == 1) {
-          this.currentPhase = (byte)((this.comboCount > 0) ? (this.comboCount - 1) : 0);
-          // The file is named by the previous comboCount, so comboCount 4 loads "3.m".
-          loadMap((new StringBuffer()).append(Integer.toString(this.currentPhase)).append(".m").toString());
-          this.currentPhase = 11;
+          this.pendingLevel = (byte)((this.currentLevel > 0) ? (this.currentLevel - 1) : 0);
+          // The file is named by the previous currentLevel, so currentLevel 4 loads "3.m".
+          loadMap((new StringBuffer()).append(Integer.toString(this.pendingLevel)).append(".m").toString());
+          this.pendingLevel = 11;
           initEnemyStats();
           initEnemyAnim();
         } 
         // Levels 1, 3, 5 and 10 start elapsedMillis at 120000. Others start at 0 and also clear
-        // bonusState.
-        switch (this.comboCount) {
+        // clockMode.
+        switch (this.currentLevel) {
           case 1:
-            this.hintDirection = 120000;
+            this.timeLimit = 120000;
             break;
           case 3:
-            this.hintDirection = 120000;
+            this.timeLimit = 120000;
             break;
           case 5:
-            this.hintDirection = 120000;
+            this.timeLimit = 120000;
             break;
           case 10:
-            this.hintDirection = 120000;
-            this.bonusTimer2 = 100;
+            this.timeLimit = 120000;
+            this.playerHealth = 100;
             break;
           default:
-            this.hintDirection = 0;
-            this.bonusState = 0;
+            this.timeLimit = 0;
+            this.clockMode = 0;
             break;
         } 
-        this.elapsedMillis = this.hintDirection;
+        this.elapsedMillis = this.timeLimit;
       } 
       if (this.controlMode == 1) {
         loadGameData();
@@ -3292,10 +3292,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 2:
                 // Adds 50 but never goes past 100, and nothing applies at 100. Example: 70 becomes
                 // 100.
-                if (this.bonusTimer2 < 100) {
-                    this.bonusTimer2 += 50;
-                    if (this.bonusTimer2 > 100) {
-                        this.bonusTimer2 = 100;
+                if (this.playerHealth < 100) {
+                    this.playerHealth += 50;
+                    if (this.playerHealth > 100) {
+                        this.playerHealth = 100;
                     }
                     applied = true;
                 }
@@ -3356,33 +3356,33 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             
             case 16:
-                // With bonusState -1 the points go to elapsedMillis. Otherwise they push
-                // battleTimer later, and while bonusState is 0 battleTimer may not run ahead of
+                // With clockMode -1 the points go to elapsedMillis. Otherwise they push
+                // clockBase later, and while clockMode is 0 clockBase may not run ahead of
                 // the current time.
-                if (this.bonusState == -1) {
-                    this.elapsedMillis += this.actionPoints;
-                    this.hintDirection += this.actionPoints;
+                if (this.clockMode == -1) {
+                    this.elapsedMillis += this.timeBonus;
+                    this.timeLimit += this.timeBonus;
                 } else {
-                    this.battleTimer += (long) this.actionPoints;
-                    this.hintDirection += this.actionPoints;
-                    if (this.bonusState == 0 && this.battleTimer > System.currentTimeMillis()) {
-                        this.battleTimer = System.currentTimeMillis();
+                    this.clockBase += (long) this.timeBonus;
+                    this.timeLimit += this.timeBonus;
+                    if (this.clockMode == 0 && this.clockBase > System.currentTimeMillis()) {
+                        this.clockBase = System.currentTimeMillis();
                     }
                 }
                 applied = true;
             break;
             case 17:
-                switch(this.comboCount) {
+                switch(this.currentLevel) {
                    case 2:
-                       // Pairs with the -30 panel action for comboCount 2. Each side sets
-                       // hintDirection (2 here, 1 there) if the other has not happened yet, so the
+                       // Pairs with the -30 panel action for currentLevel 2. Each side sets
+                       // timeLimit (2 here, 1 there) if the other has not happened yet, so the
                        // cell 81 change fires once both have occurred, in either order.
-                       if(hintDirection == 1) {
+                       if(timeLimit == 1) {
                     	   cellTypes[81] = -3;
                     	   flags[cellTileIndex[49]] = 5;
-                    	   hintDirection = 0;
+                    	   timeLimit = 0;
                        } else {
-                    	   hintDirection = 2;
+                    	   timeLimit = 2;
                        }
                    break;
                    case 8:
@@ -3400,8 +3400,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         // with a cellUnitMap entry becomes -15 and takes the stored tile index. The entry is
         // removed, so this happens once per cell.
         if (applied && this.elementTypes[unit] != -1 && this.cellTypes[this.carXs[unit]] == -3) {
-            ++this.bonusTimer;
-            ++this.actionCount;
+            ++this.levelItems;
+            ++this.totalItems;
             this.elementTypes[unit] = -1;
             Short cellKey = new Short(this.carXs[unit]);
             if (this.cellUnitMap.containsKey(cellKey)) {
@@ -3522,10 +3522,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0; i < enemyCount; ++i) {
             enemyStats[i][15] = 1;
         }
-        switch(comboCount) {
+        switch(currentLevel) {
             case 5:
-                // comboCount 5 also marks every type-13 element as hit. ambientLight -1 satisfies
-                // the comboCount 5 condition in the panel's default action.
+                // currentLevel 5 also marks every type-13 element as hit. targetsLeft -1 satisfies
+                // the currentLevel 5 condition in the panel's default action.
                 for (int i = 0; i < activeCount; ++i) {
                     if (elementTypes[i] == 13) {
                         bounds[i][2] = 1;
@@ -3533,7 +3533,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 animRow = 8;
                 resetGrid();
-                ambientLight = -1;
+                targetsLeft = -1;
                 break;
             default:
                 break;
@@ -3561,7 +3561,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             inRange = true;
                         } else if (this.cellTypes[this.carXs[this.activeSpriteIds[n]]] == -30) {
                             inRange = true;
-                        } else if (this.comboCount == 5 && this.cellTypes[this.carXs[this.activeSpriteIds[n]]] == -3 && this.elementTypes[this.activeSpriteIds[n]] == 13) {
+                        } else if (this.currentLevel == 5 && this.cellTypes[this.carXs[this.activeSpriteIds[n]]] == -3 && this.elementTypes[this.activeSpriteIds[n]] == 13) {
                             inRange = true;
                         } 
                     } 
@@ -3652,11 +3652,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.cheatIndex = (byte)(this.cheatIndex + 1);
         } else if (this.cheatIndex == 4) {
                 if (key == 42) {
-                        // With that first digit, codes under 11 are 00–09, so currentPhase becomes
+                        // With that first digit, codes under 11 are 00–09, so pendingLevel becomes
                         // -1 to 8.
                         int code = (this.cheatBuffer[2] - 48) * 10 + (this.cheatBuffer[3] - 48);
                         if (code < 11) {
-                                this.currentPhase = (byte)(code - 1); updateTime();
+                                this.pendingLevel = (byte)(code - 1); updateTime();
                                 this.currentState = -9;
                                 this.musicState = 1; this.brakeLevel = 7;
                                 clearTimers();
@@ -3678,7 +3678,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         }
                                     break;
                                 case 99:
-                                	this.bonusTimer2 = 100;
+                                	this.playerHealth = 100;
                                 break;
                                 case 91:
                                 	handleState(2);
@@ -3720,27 +3720,27 @@ public class GameCanvas extends FullCanvas implements Runnable
         			case -7:
         				this.gamePaused = true;
         		    	this.gameOver = 1; this.musicState = 1;
-        		    	this.hintDirection = -this.hintDirection; 
+        		    	this.timeLimit = -this.timeLimit; 
         		    	this.dyingFlag = 2; this.effectValue = 64;
         			break;
                 case 54:
                 case -4:
-                	// In this mode left/right arm colCounter and up/down arm frameSkip.
+                	// In this mode left/right arm moveStep and up/down arm turnStep.
                 	// keyReleased clears the same pairs.
-                	this.carSpeedLevel = 1; this.colCounter = 30;
+                	this.turnKey = 1; this.moveStep = 30;
                 break;
                 case 52:
                 case -3:
-                	this.carSpeedLevel = -1; this.colCounter = 30;
+                	this.turnKey = -1; this.moveStep = 30;
                 break;
                 case 50:
                 case -1:
-                	this.difficulty = 1; this.frameSkip = 15;
+                	this.moveKey = 1; this.turnStep = 15;
                 break;
 
                 case 56:
                 case -2:
-                	this.difficulty = -1; this.frameSkip = 15;
+                	this.moveKey = -1; this.turnStep = 15;
                 break;
                 
                 case -6:
@@ -3755,34 +3755,34 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.gamePaused = true; this.gameOver = 1;
                     this.musicState = 1; this.dyingFlag = 2;
                     this.effectValue = 36;
-	        			if(bonusState == 1) {
-		                    this.hintDirection = -this.hintDirection;
+	        			if(clockMode == 1) {
+		                    this.timeLimit = -this.timeLimit;
 	        			} else {
-	        		         this.bonusState = -1;
+	        		         this.clockMode = -1;
 	        			}
         			}
         		break;
                 case 52:
                 case -3:
-                	this.carSpeedLevel = -1;
+                	this.turnKey = -1;
                 break;
                 case 54:
                 case -4:
-                	this.carSpeedLevel = 1;
+                	this.turnKey = 1;
                 break;
                 case 50:
                 case -1:
-                	this.difficulty = 1;
+                	this.moveKey = 1;
                 break;
                 case 56:
                 case -2:
-                	this.difficulty = -1;
+                	this.moveKey = -1;
                 break;
                 case 49:
-                    this.inputState = 1;
+                    this.strafeKey = 1;
                 break;
                 case 51:
-                    this.inputState = -1;
+                    this.strafeKey = -1;
                 break;
                 case 55:
                 	if(this.weaponAction == 0) {
@@ -3809,17 +3809,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
                 case -6:
                 	clearTimers();
-                	this.inputState = 0; this.difficulty = 0;
-                    this.carSpeedLevel = 0; currentState = -6;
+                	this.strafeKey = 0; this.moveKey = 0;
+                    this.turnKey = 0; currentState = -6;
                     musicState = 1; brakeLevel = 7; this.offsetY = 88;
                 break;
                 }
-        		// In mode 1 the pairing is reversed: up/down and keys 1–3 arm colCounter,
-        		// left/right arm frameSkip.
+        		// In mode 1 the pairing is reversed: up/down and keys 1–3 arm moveStep,
+        		// left/right arm turnStep.
         		if ((key >= 49 && key <= 51) || key == 56 || key == -1 || key == -2) {
-                    this.colCounter = 30;
+                    this.moveStep = 30;
         		} else if(key == 52 || key == 54 || key == -3 || key == -4) {
-        			this.frameSkip = 15;
+        			this.turnStep = 15;
         		}
         	}
         }
@@ -3831,13 +3831,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     	boolean disableAnim = false;
     	if(this.fadeState == -3) {
     		if(key == -6 || key == -5 || key == 53) {
-	        	if(this.comboCount == 11) {
+	        	if(this.currentLevel == 11) {
 	        		this.deleteSavedLevel();
 	                this.highlightIndex = 1;
 	                this.currentState = -14;
 	                this.brakeLevel = 7; this.offsetY = 88;
 	                musicState = 1;
-	        	} else if(this.carState == 1) {
+	        	} else if(this.levelResult == 1) {
 		            this.currentState = -9; 
 		            this.brakeLevel = 7;
 		            this.musicState = 1;
@@ -3939,13 +3939,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    	case 53:
 				switch(this.cellTypes[this.currentTile]) {
 					case -30:
-						switch(this.comboCount) {
+						switch(this.currentLevel) {
 							case 2:
-							if(this.hintDirection > 1) {
+							if(this.timeLimit > 1) {
 								cellTypes[81] = -3;
 								flags[cellTileIndex[49]] = 5;
-								hintDirection = 0;
-							} else this.hintDirection = 1;
+								timeLimit = 0;
+							} else this.timeLimit = 1;
 								// This runs after either branch above.
 								this.flags[cellTileIndex[507]] = 2;
 							break;
@@ -3954,7 +3954,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			        			case 12:
 			        				this.cellTypes[510] = -3;
 			                		this.entityStates[cellTileIndex[507]] = 3;
-			                    	this.flags[cellTileIndex[507]] = 4; this.hintDirection = 0;
+			                    	this.flags[cellTileIndex[507]] = 4; this.timeLimit = 0;
 			                    	// Advances [4] from 3 to 4 once; a repeat press finds 4 and
 			                    	// leaves it.
 			                    	if(this.carPalette[cellTileIndex[this.currentTile]][4] == 3) {
@@ -3963,7 +3963,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			        			break;
 			        			case 11:
 			        				this.flags[cellTileIndex[653]] = 2;
-			        				this.difficulty2 = (byte)1; this.hintDirection = -1;
+			        				this.difficulty2 = (byte)1; this.timeLimit = -1;
 			        				if(this.carPalette[cellTileIndex[this.currentTile]][4] == 1) {
 			                    		this.carPalette[cellTileIndex[this.currentTile]][4]++;
 			                    	}
@@ -3977,11 +3977,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 					break;
 					default:
-					if( (this.comboCount == 3 && this.bonusState2 < -1) ||
-							(this.comboCount == 5 && this.ambientLight <= 0)) {
-						this.bonusState = 1;
-				        // battleTimer becomes a deadline hintDirection milliseconds from now.
-				        this.battleTimer = System.currentTimeMillis() + (long)this.hintDirection;
+					if( (this.currentLevel == 3 && this.bonusState2 < -1) ||
+							(this.currentLevel == 5 && this.targetsLeft <= 0)) {
+						this.clockMode = 1;
+				        // clockBase becomes a deadline timeLimit milliseconds from now.
+				        this.clockBase = System.currentTimeMillis() + (long)this.timeLimit;
 				        this.cellTypes[819] = -3;
 	                    this.flags[cellTileIndex[851]] = 6;
 					}
@@ -4059,26 +4059,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 	            case 54:
 	            case -3:
 	            case -4:
-                    this.carSpeedLevel = 0;
+                    this.turnKey = 0;
                 break;
 	            case -2:
 	            case -1:
 	            case 50:
 	            case 56:
-            		this.difficulty = 0; 
-            		// colCounter survives while key 1 or 3 is still held, and line 807 does the
-            		// reverse.
-            		if(this.inputState == 0) this.colCounter = 0;
+            		this.moveKey = 0; 
+            		// moveStep survives while key 1 or 3 is still held, and the release of key 1 or 3
+            		// below does the reverse.
+            		if(this.strafeKey == 0) this.moveStep = 0;
 		        break;
 	            case 49:
 	            case 51:
-            		this.inputState = 0; 
-            		if(difficulty == 0) this.colCounter = 0;
+            		this.strafeKey = 0; 
+            		if(moveKey == 0) this.moveStep = 0;
 		        break;
 	            }
 	            
 	            if (key == 52 || key == 54 || key == -3 || key == -4) {
-	            	this.frameSkip = 0;
+	            	this.turnStep = 0;
 	    		}
 	        } else {
 		        switch(key) {
@@ -4086,8 +4086,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		        case -4:
 		        case 52:
 		        case -3:
-		        	this.colCounter = 0;
-		            this.carSpeedLevel = 0;
+		        	this.moveStep = 0;
+		            this.turnKey = 0;
             		updateParticleDirs();
 		        break;
 
@@ -4095,8 +4095,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		        case -1:
 		        case 50:
 		        case 56:
-		        	this.frameSkip = 0;
-		        	this.difficulty = 0; updateParticleDirs();
+		        	this.turnStep = 0;
+		        	this.moveKey = 0; updateParticleDirs();
 		        break;
 		        }
 	        }
@@ -4135,25 +4135,25 @@ public class GameCanvas extends FullCanvas implements Runnable
  */
 
 	private void causeDamage(int damage) {
-		bonusTimer2 -= damage;
-		if(bonusTimer2 > 0) {
+		playerHealth -= damage;
+		if(playerHealth > 0) {
 			// Vibration length grows by 20 per 5 damage, is clamped to 60..127 and then doubled.
 			// Damage 12 gives 40, which is raised to 60, so 120 ms.
-			cameraAngle = (short)(damage / 5 * 20);
-			if(cameraAngle > 127)
-				cameraAngle = 127;
-			else if(cameraAngle < 60)
-				cameraAngle = 60;
+			damageFlash = (short)(damage / 5 * 20);
+			if(damageFlash > 127)
+				damageFlash = 127;
+			else if(damageFlash < 60)
+				damageFlash = 60;
 		} else {
 			// Health never goes below zero. In this branch the vibration below reuses the last
 			// stored strength.
-			bonusTimer2 = 0;
+			playerHealth = 0;
 			handleState(3);
 		}
 
 		// Exceptions from the vibration call are ignored so that damage handling still finishes.
 		try {
-			DeviceControl.startVibra(50, cameraAngle << 1);
+			DeviceControl.startVibra(50, damageFlash << 1);
 		} catch (Exception e) {
 		}		
 	}
@@ -4189,7 +4189,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    					carPalette[cellTileIndex[currentPos]][2] = 1;
 	    				}
     				}
-    			} else if((comboCount == 5) && (cellTypes[currentPos] == -3) && (elementTypes[cellTileIndex[currentPos]] == 13)){
+    			} else if((currentLevel == 5) && (cellTypes[currentPos] == -3) && (elementTypes[cellTileIndex[currentPos]] == 13)){
     				bounds[cellTileIndex[currentPos]][2] = 1;
     			} else if(currentPos == currentTile){
     				causeDamage(weaponStats[heldWeapon][0]);
@@ -4317,10 +4317,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if(result){
 			// keepScreenOn goes from 0 to -1, so this reset fires only once.
-			if((bullet[index][20] == 1) && (bullet[index][24] == 0) && (comboCount == 5) && (ambientLight == 0)){
+			if((bullet[index][20] == 1) && (bullet[index][24] == 0) && (currentLevel == 5) && (targetsLeft == 0)){
 				animRow = 8;
 				resetGrid();
-				ambientLight--;
+				targetsLeft--;
 			}
 			bullet[index] = null;
 		}
@@ -4703,7 +4703,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							enemyStats[unit][4] = (short) ((enemyStats[unit][4] + 2) & 3);
 						} else if ((enemyStats[unit][11] >= endAngle) && (enemyStats[unit][11] <= startAngle)){
 							// Between the two limits the unit stops to act. Its timer is saved in
-							// [8], which holds it at line 556, and doorMask is set [3]*100 + 1 ms
+							// [8], which updateUnitTimer holds until the player leaves this cell, and doorMask is set [3]*100 + 1 ms
 							// before this tick.
 							enemyStats[unit][13] = 1;
 							enemyStats[unit][8] = doorTimer[unit];
@@ -4794,16 +4794,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 							enemyStats[unit][13] = -1;
 							enemyStats[unit][15] = -1;
 
-							currentA++;
-							escapedCount++;
-							coinCount2 += enemyStats[unit][14];
-							bestTime += enemyStats[unit][14];
+							levelKills++;
+							totalKills++;
+							levelScore += enemyStats[unit][14];
+							totalScore += enemyStats[unit][14];
 
 							if(elementTypes[channelMap[unit]] == 3){
-								countdown--;
-								// Only the type-3 death that brings countdown to exactly zero
+								bossesLeft--;
+								// Only the type-3 death that brings bossesLeft to exactly zero
 								// resets the grid with code 13.
-								if(countdown == 0){
+								if(bossesLeft == 0){
 									animRow = 13;
 									resetGrid();
 								}
@@ -4909,23 +4909,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int changes = 0;
 		boolean updated = false;
 	
-		if(inputState == 1) {
-			streeingY = colCounter;
-		} else if(inputState == -1) {
-			streeingY = -colCounter;
+		if(strafeKey == 1) {
+			streeingY = moveStep;
+		} else if(strafeKey == -1) {
+			streeingY = -moveStep;
 		}
 		
-		if(difficulty == 1) {
-			streeingX = colCounter;
-		} else if(difficulty == -1) {
-			streeingX = -colCounter;
+		if(moveKey == 1) {
+			streeingX = moveStep;
+		} else if(moveKey == -1) {
+			streeingX = -moveStep;
 		}
 		
-		if(carSpeedLevel != 0) {
-			// carSpeedLevel 1 turns by -turnStep, any other non-zero value by +turnStep. A single
+		if(turnKey != 0) {
+			// turnKey 1 turns by -turnStep, any other non-zero value by +turnStep. A single
 			// wrap keeps heading in [0,360) only while turnStep is under 360, which sinTable
 			// indexing requires.
-			heading += (carSpeedLevel==1)? (-frameSkip): (frameSkip);
+			heading += (turnKey==1)? (-turnStep): (turnStep);
 		
 			// Angles should be normalized to [0,360)
 			if(heading >= 360) {
@@ -5274,10 +5274,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int midHeight = screenHeight>>1;
 		
 		// the particles are shifted with the movement of the car
-		int shiftX = ((turnDir<2)? colCounter: -colCounter) >> 3;
+		int shiftX = ((turnDir<2)? moveStep: -moveStep) >> 3;
 		// Particles drift against the car's motion. Horizontal drift is moveSpeed/8 and vertical
 		// drift is turnStep/4.
-		int shiftY = ((difficulty<1)? frameSkip: -frameSkip) >> 2;
+		int shiftY = ((moveKey<1)? turnStep: -turnStep) >> 2;
 		
 		for(int p = 0; p < particles.length; p++) {
 			
@@ -5804,7 +5804,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // ---- Idle sprite animation ----
         if (needRepaint) {
             // The idle frame advances only when the player moved, and wraps to 0 at the end of
-            // frames.
+            // bobY.
             int np = ++bobIndex;
             if (np == bobY.length) {
                 bobIndex = 0;
@@ -5947,12 +5947,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     nextWeapon = 0;
                                 }
                             }
-                            // This runs only while ambientLight is 0. The decrement stops it from
+                            // This runs only while targetsLeft is 0. The decrement stops it from
                             // repeating on later frames.
-                            if (comboCount == 5 && ambientLight == 0) {
+                            if (currentLevel == 5 && targetsLeft == 0) {
                                 animRow = (byte) 8;
                                 resetGrid();
-                                --ambientLight;
+                                --targetsLeft;
                             }
                         }
                     }
@@ -6005,7 +6005,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       minAngle += 360;
       maxAngle += 360;
     }
-    // When the view crosses 0 degrees, angles below wrap get 360 added at line 117. Example:
+    // When the view crosses 0 degrees, angles below wrap get 360 added in the loop below. Example:
     // heading 10 gives minAngle 326 and maxAngle 414, so wrap is 54. An element at 20 degrees
     // becomes 380 and falls inside the view.
     if (maxAngle > 360) {
@@ -7609,9 +7609,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         int blinkPhase;
-        // While bonusState is 1 the timer is hidden in the first 400 ms of each second (phases
+        // While clockMode is 1 the timer is hidden in the first 400 ms of each second (phases
         // 0..3). This does not apply at elapsedMillis 0 or while isInitialized is set.
-        if (this.bonusState == 1) {
+        if (this.clockMode == 1) {
             blinkPhase = this.elapsedMillis / 100 % 10;
             if (blinkPhase >= 4 || this.elapsedMillis == 0 || this.gamePaused) {
                 blinkPhase = -1;
@@ -7624,7 +7624,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.drawGlyphRun(graphics, this.directGraphics, timeText, 73, 20, 0, 0, 7);
         }
 
-        if (this.comboCount != 1 && this.comboCount != 10) {
+        if (this.currentLevel != 1 && this.currentLevel != 10) {
             int dotY = 21;
             int dotX = 47;
 
@@ -7653,9 +7653,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         int barY = this.screenHeight - 60;
         int barX = 16;
-        // bonusTimer2 is a percentage, so 50 fills 72 of the 144 pixels. Values outside 0..100
+        // playerHealth is a percentage, so 50 fills 72 of the 144 pixels. Values outside 0..100
         // give a fill wider than the bar or a negative one.
-        int filled = 144 * this.bonusTimer2 / 100;
+        int filled = 144 * this.playerHealth / 100;
         graphics.setColor(16450051);
         graphics.fillRect(barX, barY, filled, 2);
         graphics.setColor(255);
@@ -7691,23 +7691,23 @@ public class GameCanvas extends FullCanvas implements Runnable
                     this.gearRanges[this.heldWeapon][0],
                     this.gearRanges[this.heldWeapon][1],
                     0, 4444);
-            if ((this.comboCount == 5 || this.comboCount == 7) && this.labelSprites != null) {
+            if ((this.currentLevel == 5 || this.currentLevel == 7) && this.labelSprites != null) {
                 int labelX;
                 // Two-digit values move the right edge 6 pixels, one digit slot in drawNumber's
                 // layout.
-                if (this.ambientLight > 9) {
+                if (this.targetsLeft > 9) {
                     labelX = 12;
                 } else {
                     labelX = 6;
                 }
 
                 // Negative values are shown as 0.
-                byte shownValue = this.ambientLight >= 0 ? this.ambientLight : (byte) 0;
+                byte shownValue = this.targetsLeft >= 0 ? this.targetsLeft : (byte) 0;
 
                 int labelIndex;
                 int layerIndex;
                 int labelY;
-                if (this.comboCount == 5) {
+                if (this.currentLevel == 5) {
                     labelIndex = 0;
                     layerIndex = 17;
                     labelY = 48;
@@ -7722,7 +7722,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         this.bgLayers[layerIndex][0], this.bgLayers[layerIndex][1],
                         0, 4444);
                 int numberY;
-                if (this.comboCount == 5) {
+                if (this.currentLevel == 5) {
                     labelX += 23;
                     numberY = 51;
                 } else {
@@ -7824,10 +7824,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         int posX = (screenWidth - (resultTexts[5].length + 1) * 6 >> 1) + 2;
         // Below 11, this shows the level number counted from 1 and the per-level counters; from 11
         // on, it shows two fixed lines and the other three counters.
-        if (comboCount < 11) {
+        if (currentLevel < 11) {
             drawGlyphRun(graphics, DirectGraphics, resultTexts[5], posX, offsety + 20, 0, 0, 11);
-            // The number moves one glyph further right once comboCount + 1 reaches 10.
-            drawNumber(graphics, DirectGraphics, comboCount + 1, posX + (resultTexts[5].length + (comboCount < 9 ? 3 : 4)) * 6, offsety + 20, 0, 11);
+            // The number moves one glyph further right once currentLevel + 1 reaches 10.
+            drawNumber(graphics, DirectGraphics, currentLevel + 1, posX + (resultTexts[5].length + (currentLevel < 9 ? 3 : 4)) * 6, offsety + 20, 0, 11);
         } else {
             posX = (screenWidth - enemyRoutes[0].length * 6 >> 1) + 2;
             drawGlyphRun(graphics, DirectGraphics, enemyRoutes[0], posX, offsety + 10, 0, 0, 11);
@@ -7839,9 +7839,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int i = 2, offset = 0; i < resultTexts.length - 2; i++, offset++) {
             drawGlyphRun(graphics, DirectGraphics, resultTexts[i], 20, offsety + 50 + offset * 12, 1, 0, 11);
         }
-        drawNumber(graphics, DirectGraphics, comboCount < 11 ? currentA : escapedCount, 155, offsety + 50, 0, 11);
-        drawNumber(graphics, DirectGraphics, comboCount < 11 ? bonusTimer : actionCount, 155, offsety + 61, 0, 11);
-        drawNumber(graphics, DirectGraphics, comboCount < 11 ? coinCount2 : bestTime, 155, offsety + 72, 0, 11);
+        drawNumber(graphics, DirectGraphics, currentLevel < 11 ? levelKills : totalKills, 155, offsety + 50, 0, 11);
+        drawNumber(graphics, DirectGraphics, currentLevel < 11 ? levelItems : totalItems, 155, offsety + 61, 0, 11);
+        drawNumber(graphics, DirectGraphics, currentLevel < 11 ? levelScore : totalScore, 155, offsety + 72, 0, 11);
         drawGlyphRun(graphics, DirectGraphics, resultTexts[0], screenWidth - resultTexts[0].length * 6 >> 1, offsety + 95, 0, 0, 11);
 
     }
@@ -8307,9 +8307,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                         graphics.drawImage(backBuffer, 0, 43, 20);
                     }
 
-                    // The play area is tinted with overlayColor while cameraAngle or cooldown is
+                    // The play area is tinted with overlayColor while damageFlash or cooldown is
                     // positive.
-                    if (cameraAngle > 0 || cooldown > 0) {
+                    if (damageFlash > 0 || cooldown > 0) {
                         directGraphics.fillPolygon(cellStates[0], 0, cellStates[1], 0, 4, overlayColor);
                     }
                     graphics.drawImage(uiImages[7], 0, 0, 20);
@@ -8354,7 +8354,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     if (animFrame == 2) {
                         directGraphics.fillPolygon(cellStates[0], 0, cellStates[1], 0, 4, overlayColor);
                         // Both messages are centred using the length of itemTypes[1].
-                        drawGlyphRun(graphics, directGraphics, carState == 1 ? resultTexts[1] : resultTexts[6], (screenWidth - resultTexts[1].length * 6 >> 1) - 4, 73, 0, 0, 11);
+                        drawGlyphRun(graphics, directGraphics, levelResult == 1 ? resultTexts[1] : resultTexts[6], (screenWidth - resultTexts[1].length * 6 >> 1) - 4, 73, 0, 0, 11);
                     }
                 }
 
@@ -8362,7 +8362,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // stays at 161 until offsetY passes 41, then sits at screenHeight - (88 -
                 // offsetY).
                 if (selectedIndex != 0 && currentState != -1 && currentState != -11 && currentState != -10) {
-                    if (carState == 0) {
+                    if (levelResult == 0) {
                         graphics.drawImage(uiImages[1], -offsetY, 34, 20);
                         graphics.drawImage(uiImages[2], 88 + offsetY, 34, 20);
                     }
@@ -8505,7 +8505,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private void startLevel() {
-		this.carState = 0;
+		this.levelResult = 0;
 		this.hintDeadline = 0;
 		this.loadProgress[1] = 0;
 		showBar();
@@ -8572,15 +8572,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 			closeDoors();
 			initTables();
 			if (this.highlightIndex == 0 && loadRms()) {
-				this.comboCount--;
+				this.currentLevel--;
 			} else {
-				this.comboCount = -1;
-				this.bonusTimer2 = 100;
+				this.currentLevel = -1;
+				this.playerHealth = 100;
 				this.heldWeapon = 0;
 				this.totalTime = 0;
-				this.bestTime = 0;
-				this.escapedCount = 0;
-				this.actionCount = 0;
+				this.totalScore = 0;
+				this.totalKills = 0;
+				this.totalItems = 0;
 			}
 			startLevel();
 			openDoors();
@@ -8597,9 +8597,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case -9:
 			closeDoors();
-			if (this.currentPhase != 11) {
-				this.comboCount = this.currentPhase;
-				this.currentPhase = 11;
+			if (this.pendingLevel != 11) {
+				this.currentLevel = this.pendingLevel;
+				this.pendingLevel = 11;
 			}
 			startLevel();
 			openDoors();
@@ -8614,8 +8614,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				frame(t0);
 			}
 			if (!loadRms())
-				this.bonusTimer2 = 100;
-			this.comboCount--;
+				this.playerHealth = 100;
+			this.currentLevel--;
 			startLevel();
 			this.offsetY = 88;
 			this.fadeDirection = -1;
@@ -8635,11 +8635,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				this.animFrame = 1;
 				this.musicState = 0;
 				this.offsetY = 88;
-				this.inputState = 0;
-				this.difficulty = 0;
-				this.carSpeedLevel = 0;
-				this.colCounter = 0;
-				this.frameSkip = 0;
+				this.strafeKey = 0;
+				this.moveKey = 0;
+				this.turnKey = 0;
+				this.moveStep = 0;
+				this.turnStep = 0;
 				rebaseClock(System.currentTimeMillis());
 			} else {
 				clearEnemyData();
@@ -8736,9 +8736,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 				upkeep();
 			}
 		} else {
-			this.turnDir = (byte)(this.carSpeedLevel + 1);
-			this.posX -= ((this.turnDir < 2) ? this.colCounter : -this.colCounter) >> 3;
-			this.posY -= ((this.difficulty < 1) ? this.frameSkip : -this.frameSkip) >> 2;
+			this.turnDir = (byte)(this.turnKey + 1);
+			this.posX -= ((this.turnDir < 2) ? this.moveStep : -this.moveStep) >> 3;
+			this.posY -= ((this.moveKey < 1) ? this.turnStep : -this.turnStep) >> 2;
 			this.posX = (this.posX % 880 + 880) % 880;
 			this.posY = (this.posY % 510 + 510) % 510;
 			collectVisible();
@@ -8746,8 +8746,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				return;
 			updateEnemies(this.backgroundTiles);
 		}
-		if (this.cameraAngle > 0)
-			this.cameraAngle -= 20;
+		if (this.damageFlash > 0)
+			this.damageFlash -= 20;
 		if (this.cooldown > 0)
 			this.cooldown--;
 		if (this.hintDeadline > 0 && now > this.hintDeadline)
@@ -8806,48 +8806,48 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (this.carPalette[t][2] == 1 || this.carPalette[t][2] == 2)
 				this.carPalette[t][2]++;
 		}
-		if (this.ambientLight > 0) {
+		if (this.targetsLeft > 0) {
 			int left = 0;
-			if (this.comboCount == 5) {
+			if (this.currentLevel == 5) {
 				for (int i = 0; i < this.activeCount; i++) {
 					if (this.elementTypes[i] == 13 && this.bounds[i][2] != 1)
 						left++;
 				}
-				this.ambientLight = (byte)left;
-			} else if (this.comboCount == 7) {
+				this.targetsLeft = (byte)left;
+			} else if (this.currentLevel == 7) {
 				for (int t = 0; t < this.idleCounter; t++) {
 					if (this.carPalette[t][2] == 0)
 						left++;
 				}
-				this.ambientLight = (byte)left;
+				this.targetsLeft = (byte)left;
 			}
 		}
 	}
 
-	// Level clock: a countdown to battleTimer (flight levels, and bonusState 1) or a count-up from it.
+	// Level clock: a countdown to clockBase (flight levels, and clockMode 1) or a count-up from it.
 	private void clockStep(long now) {
-		if (this.controlMode == 0 || this.bonusState == 1) {
-			this.elapsedMillis = (int)Math.max(0, this.battleTimer - now);
+		if (this.controlMode == 0 || this.clockMode == 1) {
+			this.elapsedMillis = (int)Math.max(0, this.clockBase - now);
 			if (this.elapsedMillis == 0)
 				handleState(this.controlMode == 0 ? 2 : 3);
-		} else if (this.bonusState == 0) {
-			this.elapsedMillis = (int)(now - this.battleTimer);
+		} else if (this.clockMode == 0) {
+			this.elapsedMillis = (int)(now - this.clockBase);
 		}
 	}
 
 	private void rebaseClock(long now) {
-		if (this.controlMode == 0 || this.bonusState == 1)
-			this.battleTimer = now + this.elapsedMillis;
-		else if (this.bonusState == 0)
-			this.battleTimer = now - this.elapsedMillis;
+		if (this.controlMode == 0 || this.clockMode == 1)
+			this.clockBase = now + this.elapsedMillis;
+		else if (this.clockMode == 0)
+			this.clockBase = now - this.elapsedMillis;
 	}
 
 	// Undoes what the pause key did to the clock.
 	private void restoreClock(long now) {
-		if (this.controlMode == 0 || this.bonusState == 1)
-			this.hintDirection = -this.hintDirection;
-		else if (this.bonusState == -1 && this.comboCount != 3 && this.comboCount != 5)
-			this.bonusState = 0;
+		if (this.controlMode == 0 || this.clockMode == 1)
+			this.timeLimit = -this.timeLimit;
+		else if (this.clockMode == -1 && this.currentLevel != 3 && this.currentLevel != 5)
+			this.clockMode = 0;
 		rebaseClock(now);
 	}
 }

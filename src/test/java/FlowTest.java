@@ -45,7 +45,7 @@ public class FlowTest {
     public void continueWithoutSaveStartsANewGameAndResumesTheSavedLevelAfterQuitting() throws Exception {
         GameHarness g = GameHarness.start();
         select(g, 0);
-        assertEquals(0, g.num("comboCount"));
+        assertEquals(0, g.num("currentLevel"));
         assertEquals(1, g.num("animFrame"));
         assertEquals(1, g.num("controlMode"));
         BufferedImage play = g.screen();
@@ -55,7 +55,7 @@ public class FlowTest {
         cheat(g, 9, 0);
         g.press(55);
         cheat(g, 0, 5);                                  // * # 0 5 *: jump to level 5
-        assertEquals(5, g.num("comboCount"));
+        assertEquals(5, g.num("currentLevel"));
         assertEquals(1, g.num("animFrame"));
 
         g.press(LEFT_SOFT);                              // the two-choice screen over the level
@@ -67,7 +67,7 @@ public class FlowTest {
         assertEquals(0, g.num("animFrame"));
 
         select(g, 0);                                    // continue
-        assertEquals(5, g.num("comboCount"));
+        assertEquals(5, g.num("currentLevel"));
         assertEquals(1, g.num("animFrame"));
         assertEquals("the saved weapon in hand", 1, g.num("heldWeapon"));
         assertEquals(64, g.num("ammoCount"));
@@ -77,13 +77,13 @@ public class FlowTest {
     public void inGameMenuResumesPlay() throws Exception {
         GameHarness g = GameHarness.start();
         select(g, 1);
-        assertEquals(0, g.num("comboCount"));
+        assertEquals(0, g.num("currentLevel"));
         g.press(LEFT_SOFT);
         assertEquals(-4, g.num("fadeState"));
         g.press(SELECT);
         assertEquals(1, g.num("animFrame"));
         assertEquals(1, g.num("selectedIndex"));
-        assertEquals(0, g.num("comboCount"));
+        assertEquals(0, g.num("currentLevel"));
     }
 
     @Test
@@ -109,29 +109,29 @@ public class FlowTest {
         select(g, 1);
         cheat(g, 9, 1);                                  // ends the level won
         assertEquals(-3, g.num("fadeState"));
-        assertEquals(1, g.num("carState"));
+        assertEquals(1, g.num("levelResult"));
         assertEquals(0, g.num("animFrame"));
         g.press(SELECT);
-        assertEquals(1, g.num("comboCount"));
+        assertEquals(1, g.num("currentLevel"));
         assertEquals(1, g.num("animFrame"));
         assertEquals(0, g.num("controlMode"));           // level 1 flies
-        g.set("comboCount", (byte) 7);
+        g.set("currentLevel", (byte) 7);
         assertTrue((Boolean) g.call("loadRms"));
-        assertEquals(1, g.num("comboCount"));
+        assertEquals(1, g.num("currentLevel"));
     }
 
     @Test
     public void aLostLevelIsRetried() throws Exception {
         GameHarness g = GameHarness.start();
         select(g, 1);
-        g.set("bonusTimer2", (short) 40);
+        g.set("playerHealth", (short) 40);
         cheat(g, 9, 2);                                  // ends the level lost
         assertEquals(-3, g.num("fadeState"));
-        assertEquals(-1, g.num("carState"));
+        assertEquals(-1, g.num("levelResult"));
         g.press(SELECT);
-        assertEquals(0, g.num("comboCount"));
+        assertEquals(0, g.num("currentLevel"));
         assertEquals(1, g.num("animFrame"));
-        assertEquals(100, g.num("bonusTimer2"));         // the level-start save
+        assertEquals(100, g.num("playerHealth"));         // the level-start save
         assertEquals(0, g.num("fadeLevel"));
         assertFalse((Boolean) g.get("hintVisible"));
     }
@@ -141,17 +141,17 @@ public class FlowTest {
         GameHarness g = GameHarness.start();
         select(g, 1);
         cheat(g, 0, 9);
-        assertEquals(9, g.num("comboCount"));
+        assertEquals(9, g.num("currentLevel"));
         cheat(g, 9, 1);
         g.press(SELECT);
-        assertEquals(10, g.num("comboCount"));
+        assertEquals(10, g.num("currentLevel"));
         cheat(g, 9, 1);
-        assertEquals(11, g.num("comboCount"));
+        assertEquals(11, g.num("currentLevel"));
         assertEquals(-3, g.num("fadeState"));
         g.press(SELECT);
         assertEquals(-1, g.num("fadeState"));
         assertEquals(0, g.num("animFrame"));
-        assertEquals(0, g.num("comboCount"));
+        assertEquals(0, g.num("currentLevel"));
         assertFalse((Boolean) g.call("loadRms"));
     }
 }

@@ -33,7 +33,7 @@ public class PlayTest {
         g = GameHarness.start();
         g.press(DOWN);
         g.press(FIRE);                                   // main menu item 1: new game, level 0
-        assertEquals(0, n("comboCount"));
+        assertEquals(0, n("currentLevel"));
         assertEquals(1, n("animFrame"));
     }
 
@@ -66,9 +66,9 @@ public class PlayTest {
         if ((Boolean) f("gamePaused")) { g.press(FIRE); until(3000, () -> !(Boolean) f("gamePaused")); }
         for (int i = 0; i < 3 && n("animStage") > 0; i++) { g.press(FIRE); Thread.sleep(800); }
         cheat(level);
-        assertEquals(level, n("comboCount"));
+        assertEquals(level, n("currentLevel"));
         assertEquals(1, n("animFrame"));
-        if (n("bonusTimer2") < 100) cheat(99);
+        if (n("playerHealth") < 100) cheat(99);
         until(2000, () -> n("weaponAction") == 0);
     }
 
@@ -198,8 +198,8 @@ public class PlayTest {
         assertEquals(2, cell("elementTypes", health));
         wield(0);
         weapons()[1][4] = 0;                                 // arranged: weapon 1's reserve empty, health 40
-        g.set("bonusTimer2", (short) 40);
-        int rounds = weapons()[1][1], items = n("bonusTimer");
+        g.set("playerHealth", (short) 40);
+        int rounds = weapons()[1][1], items = n("levelItems");
 
         turnTo(270);                                         // south, the ammo item straight ahead
         BufferedImage ahead = g.screen();
@@ -209,12 +209,12 @@ public class PlayTest {
         walkUntil(5000, () -> cell("cellTypes", 644) != -3);
         assertEquals(rounds + 8, weapons()[1][1] + weapons()[1][4]);
         assertEquals(-1, cell("elementTypes", ammo));
-        assertEquals(items + 1, n("bonusTimer"));
+        assertEquals(items + 1, n("levelItems"));
 
         turnTo(0);                                           // east, to the health item
         int bar = healthBar(g.screen());
         walkUntil(5000, () -> cell("cellTypes", 647) != -3);
-        assertEquals(90, n("bonusTimer2"));
+        assertEquals(90, n("playerHealth"));
         assertEquals(-1, cell("elementTypes", health));
         assertTrue("the health bar grows", healthBar(g.screen()) > bar + 50);
 
@@ -288,39 +288,39 @@ public class PlayTest {
         short[][] stats = (short[][]) f("enemyStats");
         int[] hp = new int[stats.length];
         for (int u = 0; u < hp.length; u++) hp[u] = stats[u][0];
-        int kills = n("escapedCount"), score = n("coinCount2");
+        int kills = n("totalKills"), score = n("levelScore");
         long end = System.currentTimeMillis() + 30000;
         boolean damaged = false;
-        while (n("currentA") == 0 && System.currentTimeMillis() < end) {
+        while (n("levelKills") == 0 && System.currentTimeMillis() < end) {
             engage(450, true);
-            if (n("bonusTimer2") < 40) cheat(99);            // the fight goes on: the health cheat
+            if (n("playerHealth") < 40) cheat(99);            // the fight goes on: the health cheat
             for (int u = 0; u < hp.length; u++) damaged |= stats[u][0] < hp[u] && stats[u][0] > 0;
         }
         assertTrue("an enemy took damage", damaged);
-        assertEquals("and died", 1, n("currentA"));
-        assertEquals(kills + 1, n("escapedCount"));
-        assertTrue("its score was added", n("coinCount2") >= score + 25);
+        assertEquals("and died", 1, n("levelKills"));
+        assertEquals(kills + 1, n("totalKills"));
+        assertTrue("its score was added", n("levelScore") >= score + 25);
 
         end = System.currentTimeMillis() + 30000;
-        while (n("bonusTimer2") == 100 && System.currentTimeMillis() < end) engage(200, false);
-        assertTrue("an enemy hit lowers health", n("bonusTimer2") < 100);
+        while (n("playerHealth") == 100 && System.currentTimeMillis() < end) engage(200, false);
+        assertTrue("an enemy hit lowers health", n("playerHealth") < 100);
         assertTrue("the health bar shrinks", healthBar(g.screen()) < healthBar(full));
-        g.set("bonusTimer2", (short) 1);                     // arranged: one point of health left
+        g.set("playerHealth", (short) 1);                     // arranged: one point of health left
         end = System.currentTimeMillis() + 30000;
-        while (n("carState") == 0 && System.currentTimeMillis() < end) engage(200, false);
-        assertEquals("a death ends the level lost", -1, n("carState"));
-        assertEquals(0, n("bonusTimer2"));
+        while (n("levelResult") == 0 && System.currentTimeMillis() < end) engage(200, false);
+        assertEquals("a death ends the level lost", -1, n("levelResult"));
+        assertEquals(0, n("playerHealth"));
 
         until(5000, () -> n("fadeState") == -3 && n("currentState") == -1);   // the stats screen
-        assertEquals(1, n("currentA"));
+        assertEquals(1, n("levelKills"));
         BufferedImage s = g.screen();                            // counters right-aligned at x 155: kills row 84, score row 106
         assertTrue("the kill counter drawn", count(s, 0xFFFFFF, 149, 84, 155, 93) > 0);
         assertTrue("the kill's score drawn (two digits)", count(s, 0xFFFFFF, 143, 106, 149, 115) > 0);
         g.press(FIRE);                                       // retry the level
-        assertEquals(2, n("comboCount"));
+        assertEquals(2, n("currentLevel"));
         assertEquals(1, n("animFrame"));
-        assertEquals(0, n("carState"));
-        assertTrue(n("bonusTimer2") > 0);
+        assertEquals(0, n("levelResult"));
+        assertTrue(n("playerHealth") > 0);
     }
 
     @Test
@@ -383,8 +383,8 @@ public class PlayTest {
         play(1);
         assertEquals(0, n("controlMode"));
         int t0 = n("elapsedMillis");
-        until(20000, () -> n("bonusTimer2") < 100);         // the first object comes straight at the player
-        assertTrue("a hit lowers health", n("bonusTimer2") < 100);
+        until(20000, () -> n("playerHealth") < 100);         // the first object comes straight at the player
+        assertTrue("a hit lowers health", n("playerHealth") < 100);
         assertTrue("the health bar shrinks", healthBar(g.screen()) < 144);
 
         int x0 = n("posX"), y0 = n("posY");
@@ -399,9 +399,9 @@ public class PlayTest {
         assertTrue("up steers", n("posY") != y0);
         assertTrue("counting down", n("elapsedMillis") < t0 - 1000);
 
-        g.set("battleTimer", System.currentTimeMillis() + 1500);   // arranged: 1.5 s left
-        until(5000, () -> n("carState") != 0);
-        assertEquals("the countdown at 0 wins", 1, n("carState"));
+        g.set("clockBase", System.currentTimeMillis() + 1500);   // arranged: 1.5 s left
+        until(5000, () -> n("levelResult") != 0);
+        assertEquals("the countdown at 0 wins", 1, n("levelResult"));
         assertEquals(0, n("elapsedMillis"));
         until(5000, () -> n("fadeState") == -3 && n("currentState") == -1);
     }
@@ -436,7 +436,7 @@ public class PlayTest {
         until(10000, () -> n("animStage") == 1);
         assertEquals("stopped so far", 120000, n("elapsedMillis"));
         g.press(FIRE);                                       // confirmed: the countdown starts
-        assertEquals(1, n("bonusState"));
+        assertEquals(1, n("clockMode"));
         Thread.sleep(1200);
         int left = n("elapsedMillis");
         assertTrue("counting down: " + left, left < 119500 && left > 110000);
@@ -450,9 +450,9 @@ public class PlayTest {
         turnTo(270);                                         // the time item: cell 585 (row 18, col 9)
         walkUntil(3000, () -> n("currentTile") / 32 == 18);
         turnTo(0);
-        long deadline = (Long) f("battleTimer");
+        long deadline = (Long) f("clockBase");
         walkUntil(5000, () -> cell("cellTypes", 585) != -3);
-        assertEquals("30 s added", deadline + 30000, f("battleTimer"));
+        assertEquals("30 s added", deadline + 30000, f("clockBase"));
         Thread.sleep(200);
         long shownLeft = deadline + 30000 - System.currentTimeMillis();
         assertTrue(Math.abs(n("elapsedMillis") - shownLeft) < 500);
@@ -464,7 +464,7 @@ public class PlayTest {
         wield(0);
         byte[] valid = (byte[]) f("weaponUnlocked");
         for (int w = 1; w <= 3; w++) { valid[w] = -1; weapons()[w][1] = 0; weapons()[w][4] = 0; }   // arranged: locked, empty
-        g.set("bonusTimer2", (short) 30);
+        g.set("playerHealth", (short) 30);
         BufferedImage a = g.screen();
         int[] dotX = {0, 59, 112, 124};
         for (int w = 1; w <= 3; w++) assertEquals(0x9F9F9F, a.getRGB(dotX[w] + 2, 23) & 0xFFFFFF);   // grey: locked
@@ -485,7 +485,7 @@ public class PlayTest {
 
         int bar = healthBar(c);
         cheat(99);
-        assertEquals(100, n("bonusTimer2"));
+        assertEquals(100, n("playerHealth"));
         assertEquals(144, healthBar(g.screen()));
         assertTrue(bar < 144);
     }

@@ -54,11 +54,11 @@ public class ResourceTest {
         g.set("gamePaused", Boolean.TRUE);
         g.set("frameDelay", 1);
         g.call("initTables");
-        g.set("bonusTimer2", (short) 100);
+        g.set("playerHealth", (short) 100);
         java.lang.reflect.Method handleState = GameCanvas.class.getDeclaredMethod("handleState", int.class);
         handleState.setAccessible(true);
         for (int level = 0; level <= 10; level++) {
-            g.set("comboCount", (byte) (level - 1));
+            g.set("currentLevel", (byte) (level - 1));
             capture();
             String output;
             try {
@@ -68,7 +68,7 @@ public class ResourceTest {
             }
             String at = "level " + level + ": ";
             assertEquals(at + "printed", "", output);
-            assertEquals(at + "comboCount", level, g.num("comboCount"));
+            assertEquals(at + "currentLevel", level, g.num("currentLevel"));
             if (level == 1 || level == 10) {
                 assertEquals(at + "flight", 0, g.num("controlMode"));
                 short[][] tiles = (short[][]) g.get("backgroundTiles");

@@ -11,12 +11,12 @@ public class SaveTest {
 
     private static void setState(GameHarness g, int level, long time, int score, int items, int kills,
             int health, int weapon, int fill) throws Exception {
-        g.set("comboCount", (byte) level);
+        g.set("currentLevel", (byte) level);
         g.set("totalTime", time);
-        g.set("bestTime", score);
-        g.set("actionCount", items);
-        g.set("escapedCount", kills);
-        g.set("bonusTimer2", (short) health);
+        g.set("totalScore", score);
+        g.set("totalItems", items);
+        g.set("totalKills", kills);
+        g.set("playerHealth", (short) health);
         g.set("heldWeapon", (byte) weapon);
         byte[] valid = (byte[]) g.get("weaponUnlocked");
         byte[][] ammo = (byte[][]) g.get("weaponStats");
@@ -42,12 +42,12 @@ public class SaveTest {
             setState(g, 2, 9, 1, 2, 3, 100, 0, 1);   // every saved value changed
 
             assertTrue("loadRms finds the save", (Boolean) g.call("loadRms"));
-            assertEquals(6, g.num("comboCount"));
+            assertEquals(6, g.num("currentLevel"));
             assertEquals(5000000123L, ((Long) g.get("totalTime")).longValue());
-            assertEquals(31000, g.num("bestTime"));
-            assertEquals(321, g.num("actionCount"));
-            assertEquals(45, g.num("escapedCount"));
-            assertEquals(57, g.num("bonusTimer2"));
+            assertEquals(31000, g.num("totalScore"));
+            assertEquals(321, g.num("totalItems"));
+            assertEquals(45, g.num("totalKills"));
+            assertEquals(57, g.num("playerHealth"));
             assertEquals(3, g.num("heldWeapon"));
             byte[] valid = (byte[]) g.get("weaponUnlocked");
             byte[][] ammo = (byte[][]) g.get("weaponStats");
