@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private short bobIndex;
     public short[] columnHeights;
     private byte[] fontData;
-    private byte[] gridCache;
+    private byte[] wallImageIds;
     private byte[][][] fontGlyphs;
     private byte[] tileAnimFrames;
     public short[] bobX;
@@ -252,8 +252,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     public short[] bobY;
     private short[][] labelSprites;
     private byte heldWeapon;
-    public byte[][] sampleBlocks;
-    public short[] arcTable;
+    public byte[][] wallTextures;
+    public short[] columnDepths;
     private byte[][][] altImages;
     public short[] backgroundPixels;
     private byte nextWeapon = -1;
@@ -261,18 +261,18 @@ public class GameCanvas extends FullCanvas implements Runnable
     public byte[][] defaultImages;
     public byte[][] bgLayers;
     public byte[][][] bgFrames;
-    public short[][] mapGrid;
-    public short[] amplitudes;
+    public short[][] palettes;
+    public short[] textureColumns;
     public byte[][][] altFrames;
     public byte[][][] animFrames2;
     public byte[][][] crowdFrames;
     private byte[][] particleData;
-    public byte[] codes;
+    public byte[] columnFaces;
     public byte[][][] dataTable;
-    public byte[] enemyState;
+    public byte[] columnTextures;
     private long hintDeadline;
     public byte[][][] imageData;
-    public short[] cellIndices;
+    public short[] columnCells;
     private byte weaponFrame;
     private short weaponY;
     private byte weaponAction;
@@ -285,11 +285,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     public int[] cellTypes;
     public byte[][] weaponStats;
     public byte[] weaponUnlocked;
-    public byte[] flags;
-    public byte[] effectTimers;
-    public byte[] animFrames;
-    public byte[] entityStates;
-    public byte[] entityFlags;
+    public byte[] doorKinds;
+    public byte[] doorHoldTimers;
+    public byte[] doorClosure;
+    public byte[] doorStates;
+    public byte[] doorFlags;
     public byte activeCount;
     public byte[] elementTypes;
     public short[] carXs;
@@ -308,7 +308,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte[][] resultTexts;
     private short playerHealth;
     private long clockBase;
-    private byte[][] gridOffsets;
+    private byte[][] lookOffsets;
     private int totalScore;
     private int totalItems;
     private int totalKills;
@@ -329,7 +329,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte bonusState2;
   private short ammoCount;
   private int weaponTargetY;
-  public byte spriteCount;
+  public byte doorCount;
   public byte exitIndex;
   private byte currentState = -1;
   private byte brakeLevel;
@@ -1172,8 +1172,8 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public void releaseAllData() {
         backgroundPixels = null;
-        sampleBlocks = (byte[][]) null;
-        mapGrid = (short[][]) null;
+        wallTextures = (byte[][]) null;
+        palettes = (short[][]) null;
         defaultImages = (byte[][]) null;
         bgLayers = (byte[][]) null;
         dataTable = (byte[][][]) null;
@@ -1188,11 +1188,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         bannerImages = null;
         columnHeights = null;
         lineTable = (byte[][]) null;
-        arcTable = null;
-        amplitudes = null;
-        enemyState = null;
-        codes = null;
-        cellIndices = null;
+        columnDepths = null;
+        textureColumns = null;
+        columnTextures = null;
+        columnFaces = null;
+        columnCells = null;
         clearHudArrays();
         releaseTables();
         weaponSprites = (short[][][]) null;
@@ -1205,44 +1205,44 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         try {
             loadProgress[1] = 10;
-            sampleBlocks = new byte[26][];
-            mapGrid = new short[8][];
+            wallTextures = new byte[26][];
+            palettes = new short[8][];
             DataInputStream stream = openResource("/g.s");
-            readShortRow(stream, mapGrid, 0, true);
+            readShortRow(stream, palettes, 0, true);
 
             try {
-                for (int index = 0; index < gridCache.length; ++index) {
+                for (int index = 0; index < wallImageIds.length; ++index) {
                     ++loadProgress[1];
-                    sampleBlocks[gridCache[index]] = new byte[1024];
+                    wallTextures[wallImageIds[index]] = new byte[1024];
                     // Each block in /g.s takes 1028 bytes, and consumed counts the bytes already
                     // passed. The skip is the gap from there to the target block. Example for
-                    // gridCache {3, 5}: skip 3084, consumed becomes 4112, then skip 5*1028-4112 =
-                    // 1028. This needs gridCache in rising order with no duplicates, because a
+                    // wallImageIds {3, 5}: skip 3084, consumed becomes 4112, then skip 5*1028-4112 =
+                    // 1028. This needs wallImageIds in rising order with no duplicates, because a
                     // negative skip moves nothing.
-                    stride = gridCache[index] * blockSize - consumed;
+                    stride = wallImageIds[index] * blockSize - consumed;
                     stream.skipBytes(stride);
-                    if (gridCache[index] != 0 && gridCache[index] != 25) {
-                        readByteRow(stream, 0, sampleBlocks, gridCache[index], false);
+                    if (wallImageIds[index] != 0 && wallImageIds[index] != 25) {
+                        readByteRow(stream, 0, wallTextures, wallImageIds[index], false);
                     } else {
-                        byte animId = gridCache[index];
+                        byte animId = wallImageIds[index];
                         byte[][] blockBuffer = new byte[1][];
                         readByteRow(stream, 0, blockBuffer, 0, true);
-                        if (gridCache[index] == 0) {
-                            // Block 0 is always followed by block 1. The next gridCache entry is
+                        if (wallImageIds[index] == 0) {
+                            // Block 0 is always followed by block 1. The next wallImageIds entry is
                             // consumed here without being looked at, and block 1 is read in its
                             // place.
                             ++index;
-                            sampleBlocks[1] = new byte[1024];
-                            readByteRow(stream, 0, sampleBlocks, 1, false);
+                            wallTextures[1] = new byte[1024];
+                            readByteRow(stream, 0, wallTextures, 1, false);
                             // Counts the extra block 1 so the next skip starts from the right
                             // place.
                             stride += blockSize;
                         }
 
-                        // Uses animId, not gridCache[index], because index may have moved on at
+                        // Uses animId, not wallImageIds[index], because index may have moved on at
                         // the step above. The base block picked through tileAnimFrames must
                         // already be filled at this point.
-                        maskTiles(sampleBlocks[tileAnimFrames[animId == 0 ? 0 : 1]], blockBuffer[0], sampleBlocks[animId]);
+                        maskTiles(wallTextures[tileAnimFrames[animId == 0 ? 0 : 1]], blockBuffer[0], wallTextures[animId]);
                         blockBuffer = (byte[][]) null;
                     }
 
@@ -1263,11 +1263,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.loadProgress[1] = 90;
             columnHeights = new short[88];
             buildRowTable(12, 220, 32);
-            arcTable = new short[88];
-            amplitudes = new short[88];
-            enemyState = new byte[88];
-            codes = new byte[88];
-            cellIndices = new short[88];
+            columnDepths = new short[88];
+            textureColumns = new short[88];
+            columnTextures = new byte[88];
+            columnFaces = new byte[88];
+            columnCells = new short[88];
             initHud();
             initTrigTables();
             cellStates[1][0] = 45;
@@ -1404,7 +1404,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         loadProgress[1] += 5;
         byte[][] chunk = new byte[1][];
         DataInputStream stream = openResource("/h.s");
-        readShortRow(stream, mapGrid, 1, true);
+        readShortRow(stream, palettes, 1, true);
         readByteRow(stream, 0, chunk, 0, true);
 
         int sheetWidth = 66;
@@ -1599,7 +1599,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
 	/**
-	 * Requires drawList, activeEffects and mapGrid to exist. activeEffects must be at least as
+	 * Requires drawList, activeEffects and palettes to exist. activeEffects must be at least as
 	 * long as drawList, since the loop is bounded by drawList.length.
 	 */
 	private void initFrames() {
@@ -1658,8 +1658,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		byte[][] mapData = new byte[1][];
 		DataInputStream input = openResource("/f.s");
-		readShortRow(input, mapGrid, 2, true);
-		// The stream is read strictly in sequence: one short row into mapGrid[2], then eight byte
+		readShortRow(input, palettes, 2, true);
+		// The stream is read strictly in sequence: one short row into palettes[2], then eight byte
 		// sheets in animFrames2 order. Reordering these blocks misreads the resource.
 		readByteRow(input, 0, mapData, 0, true);
 		int srcWidth = 78;
@@ -1778,7 +1778,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Builds the size tables and cuts each of the four "/e<i>.s" sheets into dataTable buffers,
-	 * filling mapGrid rows 3 to 6 along the way. mapGrid and loadProgress must already be
+	 * filling palettes rows 3 to 6 along the way. palettes and loadProgress must already be
 	 * allocated.
 	 */
 	private void initSizeTables() {
@@ -1960,8 +1960,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < 4; i++) {
 			byte[][] pixelBuffer = new byte[1][];
 			DataInputStream stream = openResource(new StringBuffer().append("/e").append(i).append(".s").toString());
-			// Sheet i fills mapGrid row 3 + i; row 2 was already taken by "/f.s" in initFrames.
-			readShortRow(stream, mapGrid, 3 + i, true);
+			// Sheet i fills palettes row 3 + i; row 2 was already taken by "/f.s" in initFrames.
+			readShortRow(stream, palettes, 3 + i, true);
 			readByteRow(stream, 0, pixelBuffer, 0, true);
 			dataTable[i] = new byte[frameSizes[i].length][];
 			for (int j = 0; j < frameSizes[i].length; j++) {
@@ -2087,11 +2087,11 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.cellFlags = null;
         this.comparisonBuffer2 = null;
         this.comparisonBuffer1 = null;
-        this.effectTimers = null;
-        this.animFrames = null;
-        this.entityStates = null;
-        this.entityFlags = null;
-        this.flags = null;
+        this.doorHoldTimers = null;
+        this.doorClosure = null;
+        this.doorStates = null;
+        this.doorFlags = null;
+        this.doorKinds = null;
         this.elementTypes = null;
         this.carXs = null;
         this.activeSpriteIds = null;
@@ -2101,8 +2101,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.channelMap = null;
         this.doorMask = null;
         this.doorTimer = null;
-        this.gridOffsets = (byte[][])null;
-        this.gridCache = null;
+        this.lookOffsets = (byte[][])null;
+        this.wallImageIds = null;
         this.depthTable = null;
         this.heights = null;
     }
@@ -2358,15 +2358,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
 
         // These are the four sign combinations of ±90.
-        this.gridOffsets = new byte[4][2];
-        this.gridOffsets[0][0] = 90;
-        this.gridOffsets[0][1] = 90;
-        this.gridOffsets[1][0] = 90;
-        this.gridOffsets[1][1] = -90;
-        this.gridOffsets[2][0] = -90;
-        this.gridOffsets[2][1] = -90;
-        this.gridOffsets[3][0] = -90;
-        this.gridOffsets[3][1] = 90;
+        this.lookOffsets = new byte[4][2];
+        this.lookOffsets[0][0] = 90;
+        this.lookOffsets[0][1] = 90;
+        this.lookOffsets[1][0] = 90;
+        this.lookOffsets[1][1] = -90;
+        this.lookOffsets[2][0] = -90;
+        this.lookOffsets[2][1] = -90;
+        this.lookOffsets[3][0] = -90;
+        this.lookOffsets[3][1] = 90;
     }
 
     // gives the label to the cell and to every unlabelled (-2) cell connected to it, diagonals included
@@ -2597,8 +2597,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     } else {
       this.cellUnitMap.clear();
     } 
-    if (this.gridCache != null)
-      this.gridCache = null; 
+    if (this.wallImageIds != null)
+      this.wallImageIds = null; 
     // default wall images, merged below with the level's own sorted list
     for (int j = 0; j < 4; j++)
       sequence_a[j] = (byte)(short_wall_image + j); 
@@ -2613,7 +2613,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.heading = dos.readShort();
       this.currentTile = tileIndex(this.posX, this.posY);
       short n_items = dos.readShort();
-      this.spriteCount = dos.readByte();
+      this.doorCount = dos.readByte();
       this.activeCount = dos.readByte();
       this.enemyCount = dos.readByte();
       this.exitFlag = dos.readByte();
@@ -2634,7 +2634,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       // Example: level list {3, 22, 30} drops default 22, giving 3 + 4 - 1 = 6 entries: 3, 21, 22,
       // 23, 24, 30.
       byte n_total = (byte)(n_sequence_a + 4 - a_total);
-      this.gridCache = new byte[n_total];
+      this.wallImageIds = new byte[n_total];
       int k = 0;
       int m = 0;
       // Two-list merge. When a list runs out, its last slot is set to 127 (Byte.MAX_VALUE), so
@@ -2661,7 +2661,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             sequence_a[m] = Byte.MAX_VALUE;
           } 
         } 
-        this.gridCache[l] = next_b;
+        this.wallImageIds[l] = next_b;
       } 
       this.tileAnimFrames = null;
       this.tileAnimFrames = new byte[dos.readByte()];
@@ -2682,12 +2682,12 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.cellFlags = new byte[this.mapWidth * this.mapHeight];
       this.cellFlags2 = new byte[this.mapWidth * this.mapHeight];
       this.cellSprite = new byte[this.mapWidth * this.mapHeight];
-      if (this.spriteCount > 0) {
-        this.effectTimers = new byte[this.spriteCount];
-        this.animFrames = new byte[this.spriteCount];
-        this.entityStates = new byte[this.spriteCount];
-        this.entityFlags = new byte[this.spriteCount];
-        this.flags = new byte[this.spriteCount];
+      if (this.doorCount > 0) {
+        this.doorHoldTimers = new byte[this.doorCount];
+        this.doorClosure = new byte[this.doorCount];
+        this.doorStates = new byte[this.doorCount];
+        this.doorFlags = new byte[this.doorCount];
+        this.doorKinds = new byte[this.doorCount];
       } 
       if (this.exitFlag > 0)
         this.exhaustData = new byte[this.exitFlag][4]; 
@@ -2742,36 +2742,36 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Every other record carries one parameter byte. It is sign-extended here, but only its
         // masked bit fields are used.
         xy = (short)dos.readByte();
-        // Bits 0-2 choose base 21-23 flagged 0x20, or 24 flagged 0x40. Bits 3-4 choose flags, bit
+        // Bits 0-2 choose base 21-23 flagged 0x20, or 24 flagged 0x40. Bits 3-4 choose its doorKinds entry, bit
         // 5 says neighbour bytes follow, and bits 6-7 count them (0 to 3). channel_index must stay
-        // below spriteCount.
+        // below doorCount.
         if (this.cellTypes[xx] == -15) {
           switch (xy & 0x7) {
             case 0:
             case 1:
             case 2:
-              this.entityFlags[channel_index] = (byte)(21 + (xy & 0x7));
-              this.entityFlags[channel_index] = (byte)(this.entityFlags[channel_index] | 0x20);
-              this.animFrames[channel_index] = 64;
+              this.doorFlags[channel_index] = (byte)(21 + (xy & 0x7));
+              this.doorFlags[channel_index] = (byte)(this.doorFlags[channel_index] | 0x20);
+              this.doorClosure[channel_index] = 64;
               break;
             case 3:
-              this.entityFlags[channel_index] = 24;
-              this.entityFlags[channel_index] = (byte)(this.entityFlags[channel_index] | 0x40);
-              this.animFrames[channel_index] = Byte.MAX_VALUE;
+              this.doorFlags[channel_index] = 24;
+              this.doorFlags[channel_index] = (byte)(this.doorFlags[channel_index] | 0x40);
+              this.doorClosure[channel_index] = Byte.MAX_VALUE;
               break;
           } 
           switch ((xy >> 3) & 0x3) {
             case 0:
-              this.flags[channel_index] = 2;
+              this.doorKinds[channel_index] = 2;
               break;
             case 1:
-              this.flags[channel_index] = 4;
+              this.doorKinds[channel_index] = 4;
               break;
             case 2:
-              this.flags[channel_index] = 3;
+              this.doorKinds[channel_index] = 3;
               break;
           } 
-          this.entityStates[channel_index] = 4;
+          this.doorStates[channel_index] = 4;
           this.cellTileIndex[xx] = (short)channel_index;
           if ((xy >> 5 & 0x1) == 1) {
             neighbours = xy >> 6 & 0x3;
@@ -2856,7 +2856,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       case 2:
       case 4:
         if (this.currentLevel == 2)
-          this.flags[this.cellTileIndex[507]] = 4; 
+          this.doorKinds[this.cellTileIndex[507]] = 4; 
         this.cellTypes[81] = -1;
         break;
       case 3:
@@ -2864,10 +2864,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.cellTypes[819] = -1;
         break;
       case 6:
-        this.flags[this.cellTileIndex[55]] = 8;
+        this.doorKinds[this.cellTileIndex[55]] = 8;
         break;
       case 8:
-        this.flags[this.cellTileIndex[957]] = 8;
+        this.doorKinds[this.cellTileIndex[957]] = 8;
         break;
     } 
     revealCells(this.currentTile);
@@ -2945,25 +2945,24 @@ public class GameCanvas extends FullCanvas implements Runnable
   
   public void allocTileBuffers() {
     this.backgroundPixels = null;
-    this.arcTable = null;
-    this.amplitudes = null;
+    this.columnDepths = null;
+    this.textureColumns = null;
     // 17248 = 176 * 98: 176-pixel rows, and drawTileEdges clamps to 98 rows.
     this.backgroundPixels = new short[17248];
-    this.arcTable = new short[88];
-    this.amplitudes = new short[88];
+    this.columnDepths = new short[88];
+    this.textureColumns = new short[88];
   }
   
   /**
-   * Writes into the flags argument, which shadows the field. The front tile is used where its
-   * palette entry's top nibble is 0xF, the same test drawTileColumn applies before drawing;
-   * otherwise the back tile is used.
+   * Writes into destTiles. The front tile is used where its palette entry's top nibble is 0xF,
+   * the same test drawTileColumn applies before drawing; otherwise the back tile is used.
    */
-  public void maskTiles(byte[] backTiles, byte[] frontTiles, byte[] flags) {
-    for (int y = 0; y < flags.length; y++) {
-      if ((this.mapGrid[0][frontTiles[y] & 0xFF] >> 12 & 0xF) == 15) {
-        flags[y] = frontTiles[y];
+  public void maskTiles(byte[] backTiles, byte[] frontTiles, byte[] destTiles) {
+    for (int y = 0; y < destTiles.length; y++) {
+      if ((this.palettes[0][frontTiles[y] & 0xFF] >> 12 & 0xF) == 15) {
+        destTiles[y] = frontTiles[y];
       } else {
-        flags[y] = backTiles[y];
+        destTiles[y] = backTiles[y];
       } 
     } 
   }
@@ -2991,8 +2990,8 @@ public class GameCanvas extends FullCanvas implements Runnable
       try {
         destOffset1 = tileOffset + (index1 >> 8) * colPos;
         destOffset2 = tileOffset + (index2 >> 8) * colPos;
-        pixelTile = this.mapGrid[step][tile[tileID][destOffset1] & 0xFF];
-        pixelUnder = this.mapGrid[step][tile[tileID][destOffset2] & 0xFF];
+        pixelTile = this.palettes[step][tile[tileID][destOffset1] & 0xFF];
+        pixelUnder = this.palettes[step][tile[tileID][destOffset2] & 0xFF];
         if ((pixelTile & 0xF000) == 61440)
           dest[destTile] = (short)(pixelTile | opposite); 
         if ((pixelUnder & 0xF000) == 61440)
@@ -3036,35 +3035,35 @@ public class GameCanvas extends FullCanvas implements Runnable
       try {
         i1 = tileOffset + (this.rowTable[rise][i] << 5);
         j1 = tileOffset + (this.rowTable[rise][stop] << 5);
-        this.backgroundPixels[vert1] = this.mapGrid[0][tile[tileID][i1] & 0xFF];
-        this.backgroundPixels[vert1 + 1] = this.mapGrid[0][tile[tileID][i1] & 0xFF];
-        this.backgroundPixels[vert2] = this.mapGrid[0][tile[tileID][j1] & 0xFF];
-        this.backgroundPixels[vert2 + 1] = this.mapGrid[0][tile[tileID][j1] & 0xFF];
+        this.backgroundPixels[vert1] = this.palettes[0][tile[tileID][i1] & 0xFF];
+        this.backgroundPixels[vert1 + 1] = this.palettes[0][tile[tileID][i1] & 0xFF];
+        this.backgroundPixels[vert2] = this.palettes[0][tile[tileID][j1] & 0xFF];
+        this.backgroundPixels[vert2 + 1] = this.palettes[0][tile[tileID][j1] & 0xFF];
         if (doRain) {
           // -1 means no overlay. Otherwise palette 1 replaces the pixel.
           if (this.particleData[frameID][i1] != -1) {
-            this.backgroundPixels[vert1] = this.mapGrid[1][this.defaultImages[overlayID][this.particleData[frameID][i1]] & 0xFF];
-            this.backgroundPixels[vert1 + 1] = this.mapGrid[1][this.defaultImages[overlayID][this.particleData[frameID][i1]] & 0xFF];
+            this.backgroundPixels[vert1] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][i1]] & 0xFF];
+            this.backgroundPixels[vert1 + 1] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][i1]] & 0xFF];
           } 
           if (this.particleData[frameID][j1] != -1) {
-            this.backgroundPixels[vert2] = this.mapGrid[1][this.defaultImages[overlayID][this.particleData[frameID][j1]] & 0xFF];
-            this.backgroundPixels[vert2 + 1] = this.mapGrid[1][this.defaultImages[overlayID][this.particleData[frameID][j1]] & 0xFF];
+            this.backgroundPixels[vert2] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][j1]] & 0xFF];
+            this.backgroundPixels[vert2 + 1] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][j1]] & 0xFF];
           } 
         } 
         index1 = tileOffset + (this.rowTable[rise][i + 1] << 5);
         index2 = tileOffset + (this.rowTable[rise][stop - 1] << 5);
-        this.backgroundPixels[vert1 + 176] = this.mapGrid[0][tile[tileID][index1] & 0xFF];
-        this.backgroundPixels[vert1 + 177] = this.mapGrid[0][tile[tileID][index1] & 0xFF];
-        this.backgroundPixels[vert2 - 176] = this.mapGrid[0][tile[tileID][index2] & 0xFF];
-        this.backgroundPixels[vert2 - 175] = this.mapGrid[0][tile[tileID][index2] & 0xFF];
+        this.backgroundPixels[vert1 + 176] = this.palettes[0][tile[tileID][index1] & 0xFF];
+        this.backgroundPixels[vert1 + 177] = this.palettes[0][tile[tileID][index1] & 0xFF];
+        this.backgroundPixels[vert2 - 176] = this.palettes[0][tile[tileID][index2] & 0xFF];
+        this.backgroundPixels[vert2 - 175] = this.palettes[0][tile[tileID][index2] & 0xFF];
         if (doRain) {
           if (this.particleData[frameID][index1] != -1) {
-            this.backgroundPixels[vert1 + 176] = this.mapGrid[1][this.defaultImages[overlayID][this.particleData[frameID][index1]] & 0xFF];
-            this.backgroundPixels[vert1 + 177] = this.mapGrid[1][this.defaultImages[overlayID][this.particleData[frameID][index1]] & 0xFF];
+            this.backgroundPixels[vert1 + 176] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][index1]] & 0xFF];
+            this.backgroundPixels[vert1 + 177] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][index1]] & 0xFF];
           } 
           if (this.particleData[frameID][index2] != -1) {
-            this.backgroundPixels[vert2 - 176] = this.mapGrid[1][this.defaultImages[overlayID][this.particleData[frameID][index2]] & 0xFF];
-            this.backgroundPixels[vert2 - 175] = this.mapGrid[1][this.defaultImages[overlayID][this.particleData[frameID][index2]] & 0xFF];
+            this.backgroundPixels[vert2 - 176] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][index2]] & 0xFF];
+            this.backgroundPixels[vert2 - 175] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][index2]] & 0xFF];
           } 
         } 
         vert1 += 352;
@@ -3379,14 +3378,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                        // cell 81 change fires once both have occurred, in either order.
                        if(timeLimit == 1) {
                     	   cellTypes[81] = -3;
-                    	   flags[cellTileIndex[49]] = 5;
+                    	   doorKinds[cellTileIndex[49]] = 5;
                     	   timeLimit = 0;
                        } else {
                     	   timeLimit = 2;
                        }
                    break;
                    case 8:
-                	   flags[cellTileIndex[477]] = 1;
+                	   doorKinds[cellTileIndex[477]] = 1;
                    break;
                 }
                // No break follows, so control runs into default, which only breaks.
@@ -3407,9 +3406,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (this.cellUnitMap.containsKey(cellKey)) {
                 this.cellTypes[this.carXs[unit]] = -15;
                 this.cellTileIndex[this.carXs[unit]] = (Short) this.cellUnitMap.remove(cellKey);
-                this.animFrames[this.cellTileIndex[this.carXs[unit]]] = 1;
-                this.entityStates[this.cellTileIndex[this.carXs[unit]]] = 2;
-                this.effectTimers[this.cellTileIndex[this.carXs[unit]]] = 120;
+                this.doorClosure[this.cellTileIndex[this.carXs[unit]]] = 1;
+                this.doorStates[this.cellTileIndex[this.carXs[unit]]] = 2;
+                this.doorHoldTimers[this.cellTileIndex[this.carXs[unit]]] = 120;
             } else {
                 this.cellTypes[this.carXs[unit]] = -1;
             }
@@ -3943,18 +3942,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 							case 2:
 							if(this.timeLimit > 1) {
 								cellTypes[81] = -3;
-								flags[cellTileIndex[49]] = 5;
+								doorKinds[cellTileIndex[49]] = 5;
 								timeLimit = 0;
 							} else this.timeLimit = 1;
 								// This runs after either branch above.
-								this.flags[cellTileIndex[507]] = 2;
+								this.doorKinds[cellTileIndex[507]] = 2;
 							break;
 							case 0:
 								switch(elementTypes[enemyTypeIndex[cellTileIndex[this.currentTile]]]) {
 			        			case 12:
 			        				this.cellTypes[510] = -3;
-			                		this.entityStates[cellTileIndex[507]] = 3;
-			                    	this.flags[cellTileIndex[507]] = 4; this.timeLimit = 0;
+			                		this.doorStates[cellTileIndex[507]] = 3;
+			                    	this.doorKinds[cellTileIndex[507]] = 4; this.timeLimit = 0;
 			                    	// Advances [4] from 3 to 4 once; a repeat press finds 4 and
 			                    	// leaves it.
 			                    	if(this.carPalette[cellTileIndex[this.currentTile]][4] == 3) {
@@ -3962,7 +3961,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			                    	}
 			        			break;
 			        			case 11:
-			        				this.flags[cellTileIndex[653]] = 2;
+			        				this.doorKinds[cellTileIndex[653]] = 2;
 			        				this.difficulty2 = (byte)1; this.timeLimit = -1;
 			        				if(this.carPalette[cellTileIndex[this.currentTile]][4] == 1) {
 			                    		this.carPalette[cellTileIndex[this.currentTile]][4]++;
@@ -3972,7 +3971,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		        			break;
 						case 4:
 							this.cellTypes[81] = -3;
-	            			this.flags[cellTileIndex[49]] = 6;
+	            			this.doorKinds[cellTileIndex[49]] = 6;
 						break;
 						}
 					break;
@@ -3983,7 +3982,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				        // clockBase becomes a deadline timeLimit milliseconds from now.
 				        this.clockBase = System.currentTimeMillis() + (long)this.timeLimit;
 				        this.cellTypes[819] = -3;
-	                    this.flags[cellTileIndex[851]] = 6;
+	                    this.doorKinds[cellTileIndex[851]] = 6;
 					}
 					break;
 				}
@@ -4301,7 +4300,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				short tile = tileIndex(bullet[index][4],bullet[index][5]);
 				// Walls and doors not in state 2 stop projectiles. Type 1 instead returns to its
 				// last position with state -2.
-				if((0 <= cellTypes[tile]) || ((cellTypes[tile] == -15) && (entityStates[cellTileIndex[tile]] != 2))){
+				if((0 <= cellTypes[tile]) || ((cellTypes[tile] == -15) && (doorStates[cellTileIndex[tile]] != 2))){
 					if(bullet[index][20] == 1){
 						bullet[index][9] = -2;
 						bullet[index][15] = -1;
@@ -4585,12 +4584,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 				if(startAngle > 0){
 
-					// arcTable is indexed at half column resolution. A sprite is drawn when either
+					// columnDepths is indexed at half column resolution. A sprite is drawn when either
 					// edge is on screen and nearer than the stored depth.
 					endAngle = x0Info - (startAngle >> 1);
 					int endAngle2 = endAngle + startAngle;
 					// skip when both edges are hidden behind nearer geometry
-					if (((endAngle < 0) || (endAngle > 174) || (arcTable[endAngle >> 1] <= xEx)) && ((endAngle2 < 0) || (endAngle2 > 174) || (arcTable[endAngle2 >> 1] <= xEx))) {
+					if (((endAngle < 0) || (endAngle > 174) || (columnDepths[endAngle >> 1] <= xEx)) && ((endAngle2 < 0) || (endAngle2 > 174) || (columnDepths[endAngle2 >> 1] <= xEx))) {
 						continue;
 					}
 					drawList[drawCount] = (short)angleIndex;
@@ -4717,15 +4716,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 						flag = false;
 
 							shiftColumn(enemyStats[unit][4], channelMap[unit], enemyStats[unit][2]);
-							int worldX = positions[0][channelMap[unit]] + (mapWidth << 6) + gridOffsets[enemyStats[unit][4]][0];
+							int worldX = positions[0][channelMap[unit]] + (mapWidth << 6) + lookOffsets[enemyStats[unit][4]][0];
 							// Coordinates are centred on the map, y grows upward and a cell is 128
 							// units wide. With mapWidth 16, x = 0 lands at 1024, which is column
 							// 8. The shift applies to the whole sum.
-							currentX = ((mapHeight << 6) - positions[1][channelMap[unit]] + gridOffsets[enemyStats[unit][4]][1] >> 7) * mapWidth + (worldX >> 7);
+							currentX = ((mapHeight << 6) - positions[1][channelMap[unit]] + lookOffsets[enemyStats[unit][4]][1] >> 7) * mapWidth + (worldX >> 7);
 
 							// The unit is blocked when it enters a different cell that is neither
-							// empty (-1) nor a door, or a door whose entityStates entry is not 2.
-							if(((carXs[channelMap[unit]] != currentX) && ((cellTypes[currentX] != -1) && (cellTypes[currentX] != -15))) || ((cellTypes[currentX] == -15) && (entityStates[cellTileIndex[currentX]] != 2))){
+							// empty (-1) nor a door, or a door whose doorStates entry is not 2.
+							if(((carXs[channelMap[unit]] != currentX) && ((cellTypes[currentX] != -1) && (cellTypes[currentX] != -15))) || ((cellTypes[currentX] == -15) && (doorStates[cellTileIndex[currentX]] != 2))){
 								flag = true;
 								shiftColumn((enemyStats[unit][4] + 2) % 4, channelMap[unit], enemyStats[unit][2]);
 								// On the first collision the parity of the current second picks
@@ -4828,65 +4827,65 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * Per-entity cycle: state 1 lowers animFrames to 0, then state 2 counts effectTimers down to
-	 * 0, then state 3 raises animFrames to 64 or 127, then state 4 holds. Returns true if any
+	 * Per-entity cycle: state 1 lowers doorClosure to 0, then state 2 counts doorHoldTimers down to
+	 * 0, then state 3 raises doorClosure to 64 or 127, then state 4 holds. Returns true if any
 	 * entity was in state 1 or 3.
 	 */
 	public boolean updateAnimations() {
 		boolean updated = false;
 		
-		if(effectTimers != null) {
+		if(doorHoldTimers != null) {
 			
-			for(int index = 0; index < entityStates.length; index++) {
-				// Bits 5-6 of entityFlags pick the speed. A value of 1 steps by 8 toward a limit
+			for(int index = 0; index < doorStates.length; index++) {
+				// Bits 5-6 of doorFlags pick the speed. A value of 1 steps by 8 toward a limit
 				// of 64; any other value steps by 16 toward 127.
-				int step = (entityFlags[index]>>5)&0x3;
+				int step = (doorFlags[index]>>5)&0x3;
 				
-				if(entityStates[index] == 1) {
+				if(doorStates[index] == 1) {
 					
 					// The 8 and 16 steps are stored in a byte, so from 127 the 16-step path runs
 					// 127, 111, ..., 15, -1. Reaching zero or below sets it to exactly 0, starts
 					// state 2 and loads a 90-tick timer.
-					if(animFrames[index] <= 0) {
-						animFrames[index] = 0;
-						entityStates[index] = 2;
-						effectTimers[index] = 90;
+					if(doorClosure[index] <= 0) {
+						doorClosure[index] = 0;
+						doorStates[index] = 2;
+						doorHoldTimers[index] = 90;
 					} else {
 						if(step == 1) {
-							animFrames[index] -= 8;
+							doorClosure[index] -= 8;
 						} else {
-							animFrames[index] -= 16;
+							doorClosure[index] -= 16;
 						}
 					}
 				
 					updated = true;
-				} else if(entityStates[index] == 3) {
+				} else if(doorStates[index] == 3) {
 					int start = (step == 1)? 64 : 127;
 					
-					if(animFrames[index] >= start) {
-						animFrames[index] = (byte) start;
-						entityStates[index] = 4;
+					if(doorClosure[index] >= start) {
+						doorClosure[index] = (byte) start;
+						doorStates[index] = 4;
 					} else {
 						if(step == 1) {
-							animFrames[index] += 8;
+							doorClosure[index] += 8;
 						} else {
-							animFrames[index] += 16;
+							doorClosure[index] += 16;
 							// Only the 16-step path can pass 127. The byte wraps negative (112 +
 							// 16 gives -128), so any result of zero or less means the limit was
 							// overshot, and it is clamped back to 127.
-							if(animFrames[index] <= 0) {
-								animFrames[index] = (byte) start;
+							if(doorClosure[index] <= 0) {
+								doorClosure[index] = (byte) start;
 							}
 						}
 					}
 				
 					updated = true;
-				} else if(entityStates[index] == 2) {
+				} else if(doorStates[index] == 2) {
 					
-					if(effectTimers[index] == 0) {
-						entityStates[index] = 3;
-					} else if(effectTimers[index] > 0) {
-						effectTimers[index]--;
+					if(doorHoldTimers[index] == 0) {
+						doorStates[index] = 3;
+					} else if(doorHoldTimers[index] > 0) {
+						doorHoldTimers[index]--;
 					}
 				}
 				
@@ -4898,7 +4897,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	/**
 	 * A cell blocks movement when its cellType is 0 or more, or when it is -15 and its entity is
-	 * not in state 2. Touching a -15 cell whose flags are at most 2 and whose state is 3 or more
+	 * not in state 2. Touching a -15 cell whose doorKinds entry is at most 2 and whose state is 3 or more
 	 * restarts it at state 1.
 	 */
 	public boolean updatePlayerMove() {
@@ -4940,8 +4939,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if(streeingX == 0 && streeingY == 0) {
 			// The player is stationary
 			
-			if ((cellTypes[currentTile] == -15) && (flags[cellTileIndex[currentTile]] <= 2) && (entityStates[cellTileIndex[currentTile]] >= 3)) {
-				entityStates[cellTileIndex[currentTile]] = 1;
+			if ((cellTypes[currentTile] == -15) && (doorKinds[cellTileIndex[currentTile]] <= 2) && (doorStates[cellTileIndex[currentTile]] >= 3)) {
+				doorStates[cellTileIndex[currentTile]] = 1;
 			}
 			
 		} else {
@@ -4974,11 +4973,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			// The target tile is blocked
-			if ((cellTypes[changes] >= 0) || (cellTypes[changes] == -15) && (entityStates[cellTileIndex[changes]] != 2)) {
+			if ((cellTypes[changes] >= 0) || (cellTypes[changes] == -15) && (doorStates[cellTileIndex[changes]] != 2)) {
 				int distSqA = 0; int distSqB = 0;
 				
-				if ((cellTypes[changes] == -15) && (flags[cellTileIndex[changes]] <= 2) && (entityStates[cellTileIndex[changes]] >= 3)) {
-					entityStates[cellTileIndex[changes]] = (byte)1;
+				if ((cellTypes[changes] == -15) && (doorKinds[cellTileIndex[changes]] <= 2) && (doorStates[cellTileIndex[changes]] >= 3)) {
+					doorStates[cellTileIndex[changes]] = (byte)1;
 				}
 				
 				offsetX = (changes%mapWidth) << 7;
@@ -5015,7 +5014,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				
 				// The first axis still lands in a blocked cell, so undo it and try the other axis
 				// instead.
-				if ((cellTypes[changes] >= 0) || (cellTypes[changes] == -15) && (entityStates[cellTileIndex[changes]] != 2)) {
+				if ((cellTypes[changes] >= 0) || (cellTypes[changes] == -15) && (doorStates[cellTileIndex[changes]] != 2)) {
 					
 					if(distSqA > distSqB) {
 						tmpY -= streeingY;
@@ -5027,7 +5026,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					
 					changes = (tmpY >> 7)*mapWidth + (tmpX >> 7);
 					// If both single-axis pushes are blocked, apply both corrections together.
-					if ((cellTypes[changes] >= 0) || (cellTypes[changes] == -15) && (entityStates[cellTileIndex[changes]] != 2)) {
+					if ((cellTypes[changes] >= 0) || (cellTypes[changes] == -15) && (doorStates[cellTileIndex[changes]] != 2)) {
 						if(distSqA > distSqB) {
 							tmpY += streeingY;
 						} else {
@@ -5061,22 +5060,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// side is tested. 83 is 128 - 45, the matching threshold for the right and lower
 			// edges. Example: xRem 40 gives lastX 6, which moves xRem to 46.
 			if(xRem <= 45) {
-				if((cellTypes[curTile] < 0) && ((cellTypes[curTile] != -15) || (entityStates[cellTileIndex[curTile]] == 2))) {
+				if((cellTypes[curTile] < 0) && ((cellTypes[curTile] != -15) || (doorStates[cellTileIndex[curTile]] == 2))) {
 					chx = -1;
 				} else {
-					if ((cellTypes[curTile] == -15) && (flags[cellTileIndex[curTile]] <= 2) && (entityStates[cellTileIndex[curTile]] >= 3)) {
-						entityStates[cellTileIndex[curTile]] = (byte)1;
+					if ((cellTypes[curTile] == -15) && (doorKinds[cellTileIndex[curTile]] <= 2) && (doorStates[cellTileIndex[curTile]] >= 3)) {
+						doorStates[cellTileIndex[curTile]] = (byte)1;
 					}
 					// The distance to push back out of the wall
 					lastX = 45-xRem+1;
 					chx = 1;
 				}
 			} else if(xRem >= 83) {
-				if((cellTypes[curTileX] < 0) && ((cellTypes[curTileX] != -15) || (entityStates[cellTileIndex[curTileX]] == 2))) {
+				if((cellTypes[curTileX] < 0) && ((cellTypes[curTileX] != -15) || (doorStates[cellTileIndex[curTileX]] == 2))) {
 					chx = -1;
 				} else {
-					if ((cellTypes[curTileX] == -15) && (flags[cellTileIndex[curTileX]] <= 2) && (entityStates[cellTileIndex[curTileX]] >= 3)) {
-						entityStates[cellTileIndex[curTileX]] = (byte)1;
+					if ((cellTypes[curTileX] == -15) && (doorKinds[cellTileIndex[curTileX]] <= 2) && (doorStates[cellTileIndex[curTileX]] >= 3)) {
+						doorStates[cellTileIndex[curTileX]] = (byte)1;
 					}
 					// The distance to push back out of the wall
 					lastX = -(45-(128-xRem)+1);
@@ -5085,22 +5084,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			
 			if(yRem <= 45) {
-				if((cellTypes[curTileY] < 0) && ((cellTypes[curTileY] != -15) || (entityStates[cellTileIndex[curTileY]] == 2))) {
+				if((cellTypes[curTileY] < 0) && ((cellTypes[curTileY] != -15) || (doorStates[cellTileIndex[curTileY]] == 2))) {
 					chy = -1;
 				} else {
-					if ((cellTypes[curTileY] == -15) && (flags[cellTileIndex[curTileY]] <= 2) && (entityStates[cellTileIndex[curTileY]] >= 3)) {
-						entityStates[cellTileIndex[curTileY]] = (byte)1;
+					if ((cellTypes[curTileY] == -15) && (doorKinds[cellTileIndex[curTileY]] <= 2) && (doorStates[cellTileIndex[curTileY]] >= 3)) {
+						doorStates[cellTileIndex[curTileY]] = (byte)1;
 					}
 					// The distance to push back out of the wall
 					lastY = 45-yRem+1;
 					chy = 1;
 				}
 			} else if(yRem >= 83) {
-				if((cellTypes[curTileB] < 0) && ((cellTypes[curTileB] != -15) || (entityStates[cellTileIndex[curTileB]] == 2))) {
+				if((cellTypes[curTileB] < 0) && ((cellTypes[curTileB] != -15) || (doorStates[cellTileIndex[curTileB]] == 2))) {
 					chy = -1;
 				} else {
-					if ((cellTypes[curTileB] == -15) && (flags[cellTileIndex[curTileB]] <= 2) && (entityStates[cellTileIndex[curTileB]] >= 3)) {
-						entityStates[cellTileIndex[curTileB]] = (byte)1;
+					if ((cellTypes[curTileB] == -15) && (doorKinds[cellTileIndex[curTileB]] <= 2) && (doorStates[cellTileIndex[curTileB]] >= 3)) {
+						doorStates[cellTileIndex[curTileB]] = (byte)1;
 					}
 					// The distance to push back out of the wall
 					lastY = -(45-(128-yRem)+1);
@@ -5186,7 +5185,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	private void resetLevelData() {
-		mapGrid = null;
+		palettes = null;
 		bonusGrid = null;
  		animFrames2 = null;
  		altFrames = null;
@@ -5204,7 +5203,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void initLevelState() {
 		// loadProgress[1] reports loading as a percentage, from 10 up to 100.
 		loadProgress[1] = 10;
-		mapGrid = new short[7][];
+		palettes = new short[7][];
 		
 		startTime = System.currentTimeMillis();
 		bestTime2 = 60;
@@ -6299,9 +6298,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 
               int leftEdge = screenX - (width >> 1);
               int rightEdge = leftEdge + width;
-              // arcTable holds one wall depth per two screen columns (index x/2, 0..87). A sprite
+              // columnDepths holds one wall depth per two screen columns (index x/2, 0..87). A sprite
               // is listed only if its left or right edge column lies in front of the wall there.
-              if ((leftEdge >= 0 && leftEdge <= 175 && this.arcTable[leftEdge >> 1] > depth) || (rightEdge >= 0 && rightEdge <= 175 && this.arcTable[rightEdge >> 1] > depth)) {
+              if ((leftEdge >= 0 && leftEdge <= 175 && this.columnDepths[leftEdge >> 1] > depth) || (rightEdge >= 0 && rightEdge <= 175 && this.columnDepths[rightEdge >> 1] > depth)) {
 
                 // This marks the enemy as seen. The turning code below only acts on enemies marked
                 // this way.
@@ -6450,7 +6449,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       for (offset = -halfWidth, column = 0; column < this.bullet[index][11]; column++, offset++, source += step) {
         int x = offset + this.bullet[index][14];
         // Kind -1, or [9] equal to -2, is drawn even behind walls.
-        if (x < 0 || x > 175 || (this.bullet[index][16] != -1 && this.bullet[index][12] >= this.arcTable[x >> 1] && this.bullet[index][9] != -2)) {
+        if (x < 0 || x > 175 || (this.bullet[index][16] != -1 && this.bullet[index][12] >= this.columnDepths[x >> 1] && this.bullet[index][9] != -2)) {
           continue;
         }
         drawTileColumn(column, 0, source >> 8, this.bullet[index][10], this.bullet[index][15], this.animFrames2[frameSet], frameWidth, frameHeight, pixels, 61440, this.bullet[index][11], 2);
@@ -6518,7 +6517,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     for (offset = -halfWidth, column = 0; column < this.bounds[index][1]; column++, offset++, source += step) {
       int x = this.bounds[index][0] + offset;
       // The 20-unit margin lets a sprite slightly behind a wall column still be drawn there.
-      if (x < 0 || x > 175 || this.depthTable[index] >= this.arcTable[x >> 1] + 20) {
+      if (x < 0 || x > 175 || this.depthTable[index] >= this.columnDepths[x >> 1] + 20) {
         continue;
       }
       drawTileColumn(column, 0, source >> 8, this.heights[index], 0, images, frameWidth, frameHeight, pixels, tint, this.bounds[index][1], 1);
@@ -6731,10 +6730,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                         for (int overlaySrc2 = overlayStart; overlaySrc2 < overlayEnd; overlaySrc2++)
                         {
-                            // Top-half overlay pixels are written only where the mapGrid[1] entry
+                            // Top-half overlay pixels are written only where the palettes[1] entry
                             // for that byte has its top four bits all set. Otherwise the body
                             // pixel underneath is kept. Bottom-half pixels always overwrite.
-                            if ((this.mapGrid[1][this.dataTable[elementType][overlayFrame][overlaySrc] & 0xff] & 0xf000) == 61440)
+                            if ((this.palettes[1][this.dataTable[elementType][overlayFrame][overlaySrc] & 0xff] & 0xf000) == 61440)
                             {
                                 points[0][overlayCol + overlayDest] = this.dataTable[elementType][overlayFrame][overlaySrc];
                             }
@@ -6937,7 +6936,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 for (int overlaySrc2 = overlayStart; overlaySrc2 < overlayEnd; overlaySrc2++)
                 {
-                    if ((this.mapGrid[1][this.dataTable[elementType][overlayFrame][overlaySrc] & 0xff] & 0xf000) == 61440)
+                    if ((this.palettes[1][this.dataTable[elementType][overlayFrame][overlaySrc] & 0xff] & 0xf000) == 61440)
                     {
                         points[0][overlayCol + overlayDest] = this.dataTable[elementType][overlayFrame][overlaySrc];
                     }
@@ -6982,12 +6981,12 @@ public class GameCanvas extends FullCanvas implements Runnable
             while (column < this.bounds[this.channelMap[index]][1])
             {
                 int screenX = this.bounds[this.channelMap[index]][0] + x;
-                // The upper limit matches arcTable indexed by screenX >> 1, so arcTable needs at
+                // The upper limit matches columnDepths indexed by screenX >> 1, so columnDepths needs at
                 // least 88 entries. The entity column is drawn only when its depth is less than
                 // that arc value plus 30.
                 if (screenX >= 0 && screenX <= 174)
                 {
-                    if (this.depthTable[this.channelMap[index]] < this.arcTable[screenX >> 1] + 30)
+                    if (this.depthTable[this.channelMap[index]] < this.columnDepths[screenX >> 1] + 30)
                     {
                         drawTileColumn(destColumn, 0, srcX >> 8, this.heights[this.channelMap[index]], frameOffset, points, frameWidth, frameHeight, result, tint, this.bounds[this.channelMap[index]][1], elementType + 3);
                     }
@@ -7019,7 +7018,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private void drawAll()
     {
-        int length = this.arcTable.length;
+        int length = this.columnDepths.length;
         byte edgeSprite = 0;
         byte edgeType = 0;
 
@@ -7041,21 +7040,21 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // column's next comparison and its own top on the next iteration.
                     this.columnHeights[next] = this.columnHeights[column];
                     // State is copied only when the middle column differs from both sides.
-                    if (this.enemyState[next] != this.enemyState[column] && this.enemyState[next] != this.enemyState[next2])
+                    if (this.columnTextures[next] != this.columnTextures[column] && this.columnTextures[next] != this.columnTextures[next2])
                     {
-                        this.enemyState[next] = this.enemyState[column];
+                        this.columnTextures[next] = this.columnTextures[column];
                     }
                 }
             }
 
             // -1 in cellSprite means the cell has no edge sprite.
-            if (this.cellSprite[this.cellIndices[column]] != -1 && this.codes[column] == this.exhaustData[this.cellSprite[this.cellIndices[column]]][2])
+            if (this.cellSprite[this.columnCells[column]] != -1 && this.columnFaces[column] == this.exhaustData[this.cellSprite[this.columnCells[column]]][2])
             {
                 hasEdge = true;
-                edgeSprite = this.exhaustData[this.cellSprite[this.cellIndices[column]]][1];
+                edgeSprite = this.exhaustData[this.cellSprite[this.columnCells[column]]][1];
                 // For states outside 1 to 4, edgeType keeps the value from the last column that
                 // had an edge.
-                switch (this.entityStates[this.exhaustData[this.cellSprite[this.cellIndices[column]]][0]])
+                switch (this.doorStates[this.exhaustData[this.cellSprite[this.columnCells[column]]][0]])
                 {
                     case 1:
                     case 2:
@@ -7064,16 +7063,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                         break;
                     case 4:
                         // Bit 0 of the entity flags chooses between the two state-4 edges.
-                        edgeType = (byte)((this.flags[this.exhaustData[this.cellSprite[this.cellIndices[column]]][0]] & 1) == 1 ? 19 : 18);
+                        edgeType = (byte)((this.doorKinds[this.exhaustData[this.cellSprite[this.columnCells[column]]][0]] & 1) == 1 ? 19 : 18);
                         break;
                     default:
                         break;
                 }
             }
 
-            // Each column is two pixels wide, matching the screenX >> 1 lookup into arcTable in
+            // Each column is two pixels wide, matching the screenX >> 1 lookup into columnDepths in
             // drawEntry. edgeSprite and edgeType may be stale when hasEdge is false.
-            drawTileEdges(column << 1, top, this.amplitudes[column], this.columnHeights[column], this.enemyState[column], this.sampleBlocks, hasEdge, edgeSprite, edgeType);
+            drawTileEdges(column << 1, top, this.textureColumns[column], this.columnHeights[column], this.columnTextures[column], this.wallTextures, hasEdge, edgeSprite, edgeType);
         }
     }
 
@@ -7265,7 +7264,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     colCell = clampedRow * this.mapWidth + clampedColumn;
                     // Cells of type >= 0 always stop the ray. Type -15 is probed half a step
                     // further, at mid-cell, and stops it only where the offset along the edge lies
-                    // within animFrames of the sides chosen by bits 5-6 of entityFlags. Mode 1
+                    // within doorClosure of the sides chosen by bits 5-6 of doorFlags. Mode 1
                     // blocks near both ends and mode 2 near the low end only. Otherwise the saved
                     // position is restored and stepping goes on.
                     if (this.cellTypes[colCell] >= 0 || this.cellTypes[colCell] == -15) {
@@ -7277,8 +7276,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                             colY += colYDir * this.stepTable[quadrantAngle + 90] >> 1;
                             colX += colStepX >> 1;
                             int offset = Math.abs(colY & 127);
-                            if (((this.entityFlags[this.cellTileIndex[colCell]] >> 5) & 3) == 1 && (offset <= this.animFrames[this.cellTileIndex[colCell]] || offset >= 128 - this.animFrames[this.cellTileIndex[colCell]])
-                                    || ((this.entityFlags[this.cellTileIndex[colCell]] >> 5) & 3) == 2 && offset <= this.animFrames[this.cellTileIndex[colCell]]) {
+                            if (((this.doorFlags[this.cellTileIndex[colCell]] >> 5) & 3) == 1 && (offset <= this.doorClosure[this.cellTileIndex[colCell]] || offset >= 128 - this.doorClosure[this.cellTileIndex[colCell]])
+                                    || ((this.doorFlags[this.cellTileIndex[colCell]] >> 5) & 3) == 2 && offset <= this.doorClosure[this.cellTileIndex[colCell]]) {
                                 passThrough = false;
                             } else {
                                 colY = savedY;
@@ -7335,8 +7334,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                             rowX += rowXDir * this.stepTable[quadrantAngle] >> 1;
                             rowY += rowStepY >> 1;
                             int offset = Math.abs(rowX & 127);
-                            if (((this.entityFlags[this.cellTileIndex[rowCell]] >> 5) & 3) == 1 && (offset <= this.animFrames[this.cellTileIndex[rowCell]] || offset >= 128 - this.animFrames[this.cellTileIndex[rowCell]])
-                                    || ((this.entityFlags[this.cellTileIndex[rowCell]] >> 5) & 3) == 2 && offset <= this.animFrames[this.cellTileIndex[rowCell]]) {
+                            if (((this.doorFlags[this.cellTileIndex[rowCell]] >> 5) & 3) == 1 && (offset <= this.doorClosure[this.cellTileIndex[rowCell]] || offset >= 128 - this.doorClosure[this.cellTileIndex[rowCell]])
+                                    || ((this.doorFlags[this.cellTileIndex[rowCell]] >> 5) & 3) == 2 && offset <= this.doorClosure[this.cellTileIndex[rowCell]]) {
                                 solid = true;
                             } else {
                                 rowX = savedX;
@@ -7372,7 +7371,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // sees equal distances.
             if (colDist > 0 && colDist < Math.abs(rowDist) || rowDist == 0) {
                 // Texture column 0..31 is the position along the 128-unit face divided by 4.
-                this.amplitudes[column + halfColumns] = (short) ((colHitY & 127) >> 2);
+                this.textureColumns[column + halfColumns] = (short) ((colHitY & 127) >> 2);
                 // Rotates the offset from the player by viewAngle and keeps the component along
                 // the view direction as depth, in the same 4096-scaled fixed point.
                 colHitX = ((colHitX - this.posX) * cosine(viewAngle) >> 12) - ((colHitY - this.posY) * this.sinTable[viewAngle] >> 12);
@@ -7380,32 +7379,32 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // gives 13000 / 650 = 20. The +50 keeps the divisor positive for depths above -50.
                 // The >> 1 << 1 makes the height even, so 13000 / 550 = 23 becomes 22.
                 this.columnHeights[column + halfColumns] = (short) (focalLength / (colHitX + 50) >> 1 << 1);
-                this.arcTable[column + halfColumns] = (short) colHitX;
-                // cellIndices and arcTable are short, so cell indices and depths must fit in 16
+                this.columnDepths[column + halfColumns] = (short) colHitX;
+                // columnCells and columnDepths are short, so cell indices and depths must fit in 16
                 // bits.
-                this.cellIndices[column + halfColumns] = (short) colCell;
+                this.columnCells[column + halfColumns] = (short) colCell;
                 if (this.cellTypes[colCell] == -15) {
-                    this.enemyState[column + halfColumns] = (byte) (this.entityFlags[this.cellTileIndex[colCell]] & 31);
-                    this.codes[column + halfColumns] = -1;
-                    if (((this.entityFlags[this.cellTileIndex[colCell]] >> 5) & 3) == 1) {
-                        if (this.amplitudes[column + halfColumns] <= 16) {
+                    this.columnTextures[column + halfColumns] = (byte) (this.doorFlags[this.cellTileIndex[colCell]] & 31);
+                    this.columnFaces[column + halfColumns] = -1;
+                    if (((this.doorFlags[this.cellTileIndex[colCell]] >> 5) & 3) == 1) {
+                        if (this.textureColumns[column + halfColumns] <= 16) {
                             // For -15 cells in mode 1, columns up to 16 are raised and those above
-                            // are lowered by 16 - animFrames / 4. Other modes add 31 - animFrames
-                            // / 4, so animFrames 64 adds 15.
-                            this.amplitudes[column + halfColumns] += 16 - (this.animFrames[this.cellTileIndex[colCell]] >> 2);
+                            // are lowered by 16 - doorClosure / 4. Other modes add 31 - doorClosure
+                            // / 4, so doorClosure 64 adds 15.
+                            this.textureColumns[column + halfColumns] += 16 - (this.doorClosure[this.cellTileIndex[colCell]] >> 2);
                         } else {
-                            this.amplitudes[column + halfColumns] -= 16 - (this.animFrames[this.cellTileIndex[colCell]] >> 2);
+                            this.textureColumns[column + halfColumns] -= 16 - (this.doorClosure[this.cellTileIndex[colCell]] >> 2);
                         }
                     } else {
-                        this.amplitudes[column + halfColumns] += 31 - (this.animFrames[this.cellTileIndex[colCell]] >> 2);
+                        this.textureColumns[column + halfColumns] += 31 - (this.doorClosure[this.cellTileIndex[colCell]] >> 2);
                     }
                 } else {
                     // A solid cell's cellTypes holds one byte per face. Column hits with x
                     // decreasing read bits 8-15, and with x increasing bits 24-31. Row hits read
-                    // bits 16-23 with y increasing and bits 0-7 with y decreasing. codes records
+                    // bits 16-23 with y increasing and bits 0-7 with y decreasing. columnFaces records
                     // the face (1, 3, 2, 0), or -1 for a -15 cell.
-                    this.enemyState[column + halfColumns] = (byte) ((colCellOffset == -1) ? ((this.cellTypes[colCell] >> 8) & 255) : ((this.cellTypes[colCell] >> 24) & 255));
-                    this.codes[column + halfColumns] = (byte) ((colCellOffset == -1) ? 1 : 3);
+                    this.columnTextures[column + halfColumns] = (byte) ((colCellOffset == -1) ? ((this.cellTypes[colCell] >> 8) & 255) : ((this.cellTypes[colCell] >> 24) & 255));
+                    this.columnFaces[column + halfColumns] = (byte) ((colCellOffset == -1) ? 1 : 3);
                 }
 
                 lastColDepth = colHitX;
@@ -7417,51 +7416,51 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // held.
                 if (colDist > 0 && colDist == rowDist && column > -halfColumns) {
                     if (lastColDepth != -1) {
-                        this.amplitudes[column + halfColumns] = (short) ((colHitY & 127) >> 2);
+                        this.textureColumns[column + halfColumns] = (short) ((colHitY & 127) >> 2);
                         colHitX = ((colHitX - this.posX) * cosine(viewAngle) >> 12) - ((colHitY - this.posY) * this.sinTable[viewAngle] >> 12);
                         this.columnHeights[column + halfColumns] = (short) (focalLength / (colHitX + 50) >> 1 << 1);
-                        this.arcTable[column + halfColumns] = (short) colHitX;
-                        this.cellIndices[column + halfColumns] = (short) colCell;
+                        this.columnDepths[column + halfColumns] = (short) colHitX;
+                        this.columnCells[column + halfColumns] = (short) colCell;
                         if (this.cellTypes[colCell] == -15) {
-                            this.enemyState[column + halfColumns] = (byte) (this.entityFlags[this.cellTileIndex[colCell]] & 31);
-                            this.codes[column + halfColumns] = -1;
-                            if (((this.entityFlags[this.cellTileIndex[colCell]] >> 5) & 3) == 1) {
-                                if (this.amplitudes[column + halfColumns] <= 16) {
-                                    this.amplitudes[column + halfColumns] += 16 - (this.animFrames[this.cellTileIndex[colCell]] >> 2);
+                            this.columnTextures[column + halfColumns] = (byte) (this.doorFlags[this.cellTileIndex[colCell]] & 31);
+                            this.columnFaces[column + halfColumns] = -1;
+                            if (((this.doorFlags[this.cellTileIndex[colCell]] >> 5) & 3) == 1) {
+                                if (this.textureColumns[column + halfColumns] <= 16) {
+                                    this.textureColumns[column + halfColumns] += 16 - (this.doorClosure[this.cellTileIndex[colCell]] >> 2);
                                 } else {
-                                    this.amplitudes[column + halfColumns] -= 16 - (this.animFrames[this.cellTileIndex[colCell]] >> 2);
+                                    this.textureColumns[column + halfColumns] -= 16 - (this.doorClosure[this.cellTileIndex[colCell]] >> 2);
                                 }
                             } else {
-                                this.amplitudes[column + halfColumns] += 31 - (this.animFrames[this.cellTileIndex[colCell]] >> 2);
+                                this.textureColumns[column + halfColumns] += 31 - (this.doorClosure[this.cellTileIndex[colCell]] >> 2);
                             }
                         } else {
-                            this.enemyState[column + halfColumns] = (byte) ((colCellOffset == -1) ? ((this.cellTypes[colCell] >> 8) & 255) : ((this.cellTypes[colCell] >> 24) & 255));
-                            this.codes[column + halfColumns] = (byte) ((colCellOffset == -1) ? 1 : 3);
+                            this.columnTextures[column + halfColumns] = (byte) ((colCellOffset == -1) ? ((this.cellTypes[colCell] >> 8) & 255) : ((this.cellTypes[colCell] >> 24) & 255));
+                            this.columnFaces[column + halfColumns] = (byte) ((colCellOffset == -1) ? 1 : 3);
                         }
 
                         lastColDepth = colHitX;
                         lastRowDepth = -1;
                     } else if (lastRowDepth != -1) {
-                        this.amplitudes[column + halfColumns] = (short) ((rowHitX & 127) >> 2);
+                        this.textureColumns[column + halfColumns] = (short) ((rowHitX & 127) >> 2);
                         rowHitX = ((rowHitX - this.posX) * cosine(viewAngle) >> 12) - ((rowHitY - this.posY) * this.sinTable[viewAngle] >> 12);
                         this.columnHeights[column + halfColumns] = (short) (focalLength / (rowHitX + 50) >> 1 << 1);
-                        this.arcTable[column + halfColumns] = (short) rowHitX;
-                        this.cellIndices[column + halfColumns] = (short) rowCell;
+                        this.columnDepths[column + halfColumns] = (short) rowHitX;
+                        this.columnCells[column + halfColumns] = (short) rowCell;
                         if (this.cellTypes[rowCell] == -15) {
-                            this.enemyState[column + halfColumns] = (byte) (this.entityFlags[this.cellTileIndex[rowCell]] & 31);
-                            this.codes[column + halfColumns] = -1;
-                            if (((this.entityFlags[this.cellTileIndex[rowCell]] >> 5) & 3) == 1) {
-                                if (this.amplitudes[column + halfColumns] <= 16) {
-                                    this.amplitudes[column + halfColumns] += 16 - (this.animFrames[this.cellTileIndex[rowCell]] >> 2);
+                            this.columnTextures[column + halfColumns] = (byte) (this.doorFlags[this.cellTileIndex[rowCell]] & 31);
+                            this.columnFaces[column + halfColumns] = -1;
+                            if (((this.doorFlags[this.cellTileIndex[rowCell]] >> 5) & 3) == 1) {
+                                if (this.textureColumns[column + halfColumns] <= 16) {
+                                    this.textureColumns[column + halfColumns] += 16 - (this.doorClosure[this.cellTileIndex[rowCell]] >> 2);
                                 } else {
-                                    this.amplitudes[column + halfColumns] -= 16 - (this.animFrames[this.cellTileIndex[rowCell]] >> 2);
+                                    this.textureColumns[column + halfColumns] -= 16 - (this.doorClosure[this.cellTileIndex[rowCell]] >> 2);
                                 }
                             } else {
-                                this.amplitudes[column + halfColumns] += 31 - (this.animFrames[this.cellTileIndex[rowCell]] >> 2);
+                                this.textureColumns[column + halfColumns] += 31 - (this.doorClosure[this.cellTileIndex[rowCell]] >> 2);
                             }
                         } else {
-                            this.enemyState[column + halfColumns] = (byte) ((rowCellOffset == -1) ? ((this.cellTypes[rowCell] >> 16) & 255) : (this.cellTypes[rowCell] & 255));
-                            this.codes[column + halfColumns] = (byte) ((rowCellOffset == -1) ? 2 : 0);
+                            this.columnTextures[column + halfColumns] = (byte) ((rowCellOffset == -1) ? ((this.cellTypes[rowCell] >> 16) & 255) : (this.cellTypes[rowCell] & 255));
+                            this.columnFaces[column + halfColumns] = (byte) ((rowCellOffset == -1) ? 2 : 0);
                         }
 
                         lastColDepth = -1;
@@ -7469,26 +7468,26 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
             } else {
-                this.amplitudes[column + halfColumns] = (short) ((rowHitX & 127) >> 2);
+                this.textureColumns[column + halfColumns] = (short) ((rowHitX & 127) >> 2);
                 rowHitX = ((rowHitX - this.posX) * cosine(viewAngle) >> 12) - ((rowHitY - this.posY) * this.sinTable[viewAngle] >> 12);
                 this.columnHeights[column + halfColumns] = (short) (focalLength / (rowHitX + 50) >> 1 << 1);
-                this.arcTable[column + halfColumns] = (short) rowHitX;
-                this.cellIndices[column + halfColumns] = (short) rowCell;
+                this.columnDepths[column + halfColumns] = (short) rowHitX;
+                this.columnCells[column + halfColumns] = (short) rowCell;
                 if (this.cellTypes[rowCell] == -15) {
-                    this.enemyState[column + halfColumns] = (byte) (this.entityFlags[this.cellTileIndex[rowCell]] & 31);
-                    this.codes[column + halfColumns] = -1;
-                    if (((this.entityFlags[this.cellTileIndex[rowCell]] >> 5) & 3) == 1) {
-                        if (this.amplitudes[column + halfColumns] <= 16) {
-                            this.amplitudes[column + halfColumns] += 16 - (this.animFrames[this.cellTileIndex[rowCell]] >> 2);
+                    this.columnTextures[column + halfColumns] = (byte) (this.doorFlags[this.cellTileIndex[rowCell]] & 31);
+                    this.columnFaces[column + halfColumns] = -1;
+                    if (((this.doorFlags[this.cellTileIndex[rowCell]] >> 5) & 3) == 1) {
+                        if (this.textureColumns[column + halfColumns] <= 16) {
+                            this.textureColumns[column + halfColumns] += 16 - (this.doorClosure[this.cellTileIndex[rowCell]] >> 2);
                         } else {
-                            this.amplitudes[column + halfColumns] -= 16 - (this.animFrames[this.cellTileIndex[rowCell]] >> 2);
+                            this.textureColumns[column + halfColumns] -= 16 - (this.doorClosure[this.cellTileIndex[rowCell]] >> 2);
                         }
                     } else {
-                        this.amplitudes[column + halfColumns] += 31 - (this.animFrames[this.cellTileIndex[rowCell]] >> 2);
+                        this.textureColumns[column + halfColumns] += 31 - (this.doorClosure[this.cellTileIndex[rowCell]] >> 2);
                     }
                 } else {
-                    this.enemyState[column + halfColumns] = (byte) ((rowCellOffset == -1) ? ((this.cellTypes[rowCell] >> 16) & 255) : (this.cellTypes[rowCell] & 255));
-                    this.codes[column + halfColumns] = (byte) ((rowCellOffset == -1) ? 2 : 0);
+                    this.columnTextures[column + halfColumns] = (byte) ((rowCellOffset == -1) ? ((this.cellTypes[rowCell] >> 16) & 255) : (this.cellTypes[rowCell] & 255));
+                    this.columnFaces[column + halfColumns] = (byte) ((rowCellOffset == -1) ? 2 : 0);
                 }
 
                 lastColDepth = -1;
@@ -8099,7 +8098,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             } else if (cellFlags2[b] == -2) {
                 cellColor = 3355443;
             } else if (cellFlags2[b] == -15) {
-                if (flags[cellTileIndex[b]] <= 2 || flags[cellTileIndex[b]] > 4) {
+                if (doorKinds[cellTileIndex[b]] <= 2 || doorKinds[cellTileIndex[b]] > 4) {
                     cellColor = 16777215;
                 } else {
                     cellColor = 15921265;
@@ -8398,10 +8397,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	// Moves one element a step in one of the four diagonal directions of gridOffsets (world y points up).
+	// Moves one element a step in one of the four diagonal directions of lookOffsets (world y points up).
 	private void shiftColumn(int direction, int element, int speed) {
-		positions[0][element] += (gridOffsets[direction][0] > 0) ? speed : -speed;
-		positions[1][element] += (gridOffsets[direction][1] > 0) ? -speed : speed;
+		positions[0][element] += (lookOffsets[direction][0] > 0) ? speed : -speed;
+		positions[1][element] += (lookOffsets[direction][1] > 0) ? -speed : speed;
 	}
 
 	// Stops the play-only timers that paint reads.

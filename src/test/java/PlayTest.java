@@ -364,16 +364,16 @@ public class PlayTest {
         until(3000, () -> n("animStage") == 0);
         assertEquals(1, n("difficulty2"));                   // this terminal's action: the minimap on,
         int d = cell("cellTileIndex", 653);                  // and door 653 (row 20, col 13) opens on contact
-        assertEquals(2, cell("flags", d));
-        assertEquals(4, cell("entityStates", d));            // still closed
+        assertEquals(2, cell("doorKinds", d));
+        assertEquals(4, cell("doorStates", d));            // still closed
 
         turnTo(270);                                         // down column 9 to the middle of row 20 (y -576),
         walkUntil(6000, () -> n("posY") <= -560);           // then east into the door
         turnTo(0);
-        walkUntil(6000, () -> cell("entityStates", d) == 1); // walked into: it starts opening
+        walkUntil(6000, () -> cell("doorStates", d) == 1); // walked into: it starts opening
         assertEquals(12, n("currentTile") % 32);             // held in front of it
         BufferedImage closed = new BufferedImage(g.live().getColorModel(), g.live().copyData(null), false, null);
-        until(3000, () -> cell("entityStates", d) == 2);     // open
+        until(3000, () -> cell("doorStates", d) == 2);     // open
         assertTrue("the open door is drawn", viewDiff(closed, g.screen()) > 500);
         walkUntil(5000, () -> n("currentTile") % 32 > 13);  // and the player walks through
     }
