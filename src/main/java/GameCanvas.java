@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private byte animDelay;
 	private Image[][] carImages;
 	private short[][] backdropSprites;
-	private byte[][][] respawnTicker;
+	private byte[][][] overlayOffsets;
 	private short[][] hudSprites;
 	private byte[][] hudSizes;
 	private byte[][] gearRanges;
@@ -212,9 +212,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private short timeBonus;
 	private int[][] projectionTable;
 	private short[][] skylineData;
-	private short[][] bonusData;
-	private byte cursorX;
-	private byte cursorY;
+	private short[][] crosshair;
+	private byte crosshairX;
+	private byte crosshairY;
 	private short[] loadProgress;
 	private boolean gamePaused;
 	private byte gameOver;
@@ -258,17 +258,17 @@ public class GameCanvas extends FullCanvas implements Runnable
     public short[] backgroundPixels;
     private byte nextWeapon = -1;
     private byte strafeKey;
-    public byte[][] defaultImages;
-    public byte[][] bgLayers;
-    public byte[][][] bgFrames;
+    public byte[][] elementImages;
+    public byte[][] elementSizes;
+    public byte[][][] enemyOverlaySizes;
     public short[][] palettes;
     public short[] textureColumns;
-    public byte[][][] altFrames;
-    public byte[][][] animFrames2;
-    public byte[][][] crowdFrames;
-    private byte[][] particleData;
+    public byte[][][] effectSizes;
+    public byte[][][] effectImages;
+    public byte[][][] enemySizes;
+    private byte[][] overlayMasks;
     public byte[] columnFaces;
-    public byte[][][] dataTable;
+    public byte[][][] enemyImages;
     public byte[] columnTextures;
     private long hintDeadline;
     public byte[][][] imageData;
@@ -290,10 +290,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     public byte[] doorClosure;
     public byte[] doorStates;
     public byte[] doorFlags;
-    public byte activeCount;
+    public byte elementCount;
     public byte[] elementTypes;
-    public short[] carXs;
-    public short[] activeSpriteIds;
+    public short[] elementCells;
+    public short[] visibleElements;
     public short[][] positions;
     public short[][] bounds;
     private byte[] comparisonBuffer1;
@@ -301,10 +301,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     public short[] cellTileIndex;
     public short[] heights;
     public byte enemyCount;
-    public short[] channelMap;
+    public short[] enemyElements;
     public short[][] enemyStats;
-    public long[] doorMask;
-    private byte[] doorTimer;
+    public long[] enemyActionTimes;
+    private byte[] enemyTimers;
     private byte[][] resultTexts;
     private short playerHealth;
     private long clockBase;
@@ -320,9 +320,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     private byte[] cellFlags2;
     private byte difficulty2;
     private byte fireState;
-    private byte[][] carPalette;
-    private short[] enemyTypeIndex;
-    private byte idleCounter;
+    private byte[][] terminals;
+    private short[] terminalElements;
+    private byte terminalCount;
     private int timeLimit;
     private byte clockMode;
     private byte targetsLeft;
@@ -340,10 +340,10 @@ public class GameCanvas extends FullCanvas implements Runnable
   private Hashtable cellUnitMap;
   private byte musicState;
   private byte weaponStep;
-  private byte exitFlag;
-  private byte[][] exhaustData;
-  private byte[] cellSprite;
-  private short[][] backgroundTiles;
+  private byte edgeCount;
+  private byte[][] edgeRecords;
+  private byte[] cellEdges;
+  private short[][] flightParticles;
     private byte clearedRows;
     private short animPhase;
     private byte highlightIndex;
@@ -365,7 +365,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private boolean fastMode = false;
 	private byte tileDirty;
 	private byte animProgress;
-	private int[][] colorPalette;
+	private int[][] particlePalettes;
   private byte offsetX;
   private byte baseline;
     private boolean hintVisible = false;
@@ -387,14 +387,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		try {
 			random = new Random();
 
-			respawnTicker = new byte[4][][];
-			respawnTicker[0] = new byte[][] { { 18, 12, 13, 23 },
+			overlayOffsets = new byte[4][][];
+			overlayOffsets[0] = new byte[][] { { 18, 12, 13, 23 },
 				{ 13, 17, 17, 21 }, { 11, 9, 3, 9 },
 				{ 32, 33, 31 } };
-			respawnTicker[1] = new byte[][] { { 6, 13, 10, 4 },
+			overlayOffsets[1] = new byte[][] { { 6, 13, 10, 4 },
 				{ 5, 11, 11, 11 }, { 0, 0 },
 				{ 25, 24, 29 } };
-			respawnTicker[2] = new byte[][] { { 12, 1, 11, 13 },
+			overlayOffsets[2] = new byte[][] { { 12, 1, 11, 13 },
 				{ 11, 17, 6, 15 }, { 12, 12, 6, 9 },
 				{ 28, 30, 29 } };
 			progLicense = new byte[] { 11, 14, 0, 3, 8, 13, 6, 44, 44, 44 };
@@ -466,7 +466,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			weaponSizes[3][0][0] = 47 - 1; weaponSizes[3][0][1] = 51 - 1;
 			weaponSizes[3][1][0] = 43 - 1; weaponSizes[3][1][1] = 55 - 1;
 			isGameOver = false;
-			bonusData = new short[1][];
+			crosshair = new short[1][];
 			cheatBuffer = new byte[5];
 			cheatBuffer[0] = 42; cheatBuffer[1] = 35; cheatBuffer[2] = 0; cheatBuffer[3] = 0;
 			cheatBuffer[4] = 42;
@@ -629,13 +629,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			readShortFrames(input2, 0, hudSprites, imagesFileData[1], 6, true, false);
 
-			readShortFrames(input2, 0, bonusData, imagesFileData[1], 0, true, false);
+			readShortFrames(input2, 0, crosshair, imagesFileData[1], 0, true, false);
 			input2.close();
 			loadProgress[1] = 70;
 
 			// (176 - 12) >> 1 = 82, centring a 12-pixel item.
-			cursorX = (byte) (screenWidth - 12 >> 1);
-			cursorY = 88;
+			crosshairX = (byte) (screenWidth - 12 >> 1);
+			crosshairY = 88;
 
 			imagesFileData = (short[][]) null;
 
@@ -1174,15 +1174,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         backgroundPixels = null;
         wallTextures = (byte[][]) null;
         palettes = (short[][]) null;
-        defaultImages = (byte[][]) null;
-        bgLayers = (byte[][]) null;
-        dataTable = (byte[][][]) null;
-        crowdFrames = (byte[][][]) null;
-        bgFrames = (byte[][][]) null;
-        animFrames2 = (byte[][][]) null;
-        altFrames = (byte[][][]) null;
+        elementImages = (byte[][]) null;
+        elementSizes = (byte[][]) null;
+        enemyImages = (byte[][][]) null;
+        enemySizes = (byte[][][]) null;
+        enemyOverlaySizes = (byte[][][]) null;
+        effectImages = (byte[][][]) null;
+        effectSizes = (byte[][][]) null;
         altImages = (byte[][][]) null;
-        particleData = (byte[][]) null;
+        overlayMasks = (byte[][]) null;
         imageData = (byte[][][]) null;
         labelSprites = (short[][]) null;
         bannerImages = null;
@@ -1294,14 +1294,14 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void buildSheetMask(int index, int startOffset, int rowLength, int count, int rowStride) {
         int col = 0;
         int offset = startOffset;
-        particleData[index] = new byte[1024];
+        overlayMasks[index] = new byte[1024];
         int p;
-        for (p = 0; p < particleData[index].length; p++) {
-            particleData[index][p] = -1;
+        for (p = 0; p < overlayMasks[index].length; p++) {
+            overlayMasks[index][p] = -1;
         }
         p = 0;
         while (p < count) {
-            particleData[index][col + offset] = (byte) p;
+            overlayMasks[index][col + offset] = (byte) p;
             if (++col == rowLength) {
                 col = 0;
                 offset += rowStride;
@@ -1368,36 +1368,36 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void loadTileTables() {
-        bgLayers = new byte[23][];
-        bgLayers[0] = new byte[]{20, 22};
-        bgLayers[1] = new byte[]{16, 22};
-        bgLayers[2] = new byte[]{30, 22};
-        bgLayers[3] = new byte[]{70, 50};
-        bgLayers[4] = new byte[]{90, 29};
-        bgLayers[5] = new byte[]{53, 70};
-        bgLayers[6] = new byte[]{66, 57};
-        bgLayers[7] = new byte[]{63, 82};
-        bgLayers[8] = new byte[]{77, 48};
-        bgLayers[9] = new byte[]{57, 44};
-        bgLayers[10] = new byte[]{54, 72};
-        bgLayers[11] = new byte[]{21, 48};
-        bgLayers[12] = new byte[]{21, 48};
-        bgLayers[13] = new byte[]{46, 38};
-        bgLayers[14] = new byte[]{66, 22};
-        bgLayers[15] = new byte[]{59, 22};
-        bgLayers[16] = new byte[]{44, 29};
-        bgLayers[17] = new byte[]{13, 13};
-        bgLayers[18] = new byte[]{21, 43};
-        bgLayers[19] = new byte[]{27, 40};
-        bgLayers[20] = new byte[]{28, 18};
-        bgLayers[21] = new byte[]{12, 10};
-        bgLayers[22] = new byte[]{15, 20};
-        defaultImages = new byte[20][];
+        elementSizes = new byte[23][];
+        elementSizes[0] = new byte[]{20, 22};
+        elementSizes[1] = new byte[]{16, 22};
+        elementSizes[2] = new byte[]{30, 22};
+        elementSizes[3] = new byte[]{70, 50};
+        elementSizes[4] = new byte[]{90, 29};
+        elementSizes[5] = new byte[]{53, 70};
+        elementSizes[6] = new byte[]{66, 57};
+        elementSizes[7] = new byte[]{63, 82};
+        elementSizes[8] = new byte[]{77, 48};
+        elementSizes[9] = new byte[]{57, 44};
+        elementSizes[10] = new byte[]{54, 72};
+        elementSizes[11] = new byte[]{21, 48};
+        elementSizes[12] = new byte[]{21, 48};
+        elementSizes[13] = new byte[]{46, 38};
+        elementSizes[14] = new byte[]{66, 22};
+        elementSizes[15] = new byte[]{59, 22};
+        elementSizes[16] = new byte[]{44, 29};
+        elementSizes[17] = new byte[]{13, 13};
+        elementSizes[18] = new byte[]{21, 43};
+        elementSizes[19] = new byte[]{27, 40};
+        elementSizes[20] = new byte[]{28, 18};
+        elementSizes[21] = new byte[]{12, 10};
+        elementSizes[22] = new byte[]{15, 20};
+        elementImages = new byte[20][];
         int index = 0;
         while (index < 17) {
             // Only indexes 0 to 16 are sized here. Indexes 17 to 19 are sized further down from
-            // bgLayers[21].
-            defaultImages[index] = new byte[bgLayers[index][0] * bgLayers[index][1]];
+            // elementSizes[21].
+            elementImages[index] = new byte[elementSizes[index][0] * elementSizes[index][1]];
             ++index;
         }
 
@@ -1409,18 +1409,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         int sheetWidth = 66;
         // Sheet width 66 is 20+16+30, so the three images lie side by side in one row.
-        copyBytesStrided(chunk[0], defaultImages[0], 0, 20, -1, 20, sheetWidth);
-        copyBytesStrided(chunk[0], defaultImages[1], 20, 16, -1, 16, sheetWidth);
-        copyBytesStrided(chunk[0], defaultImages[2], 36, 30, -1, 30, sheetWidth);
+        copyBytesStrided(chunk[0], elementImages[0], 0, 20, -1, 20, sheetWidth);
+        copyBytesStrided(chunk[0], elementImages[1], 20, 16, -1, 16, sheetWidth);
+        copyBytesStrided(chunk[0], elementImages[2], 36, 30, -1, 30, sheetWidth);
         chunk[0] = null;
-        readByteRow(stream, 0, defaultImages, 3, false);
-        readByteRow(stream, 0, defaultImages, 4, false);
-        readByteRow(stream, 0, defaultImages, 5, false);
-        readByteRow(stream, 0, defaultImages, 6, false);
-        readByteRow(stream, 0, defaultImages, 7, false);
-        readByteRow(stream, 0, defaultImages, 8, false);
-        readByteRow(stream, 0, defaultImages, 9, false);
-        readByteRow(stream, 0, defaultImages, 10, false);
+        readByteRow(stream, 0, elementImages, 3, false);
+        readByteRow(stream, 0, elementImages, 4, false);
+        readByteRow(stream, 0, elementImages, 5, false);
+        readByteRow(stream, 0, elementImages, 6, false);
+        readByteRow(stream, 0, elementImages, 7, false);
+        readByteRow(stream, 0, elementImages, 8, false);
+        readByteRow(stream, 0, elementImages, 9, false);
+        readByteRow(stream, 0, elementImages, 10, false);
         loadProgress[1] += 3;
         // Each chunk is dropped before the next read so only one sheet is held at a time.
         readByteRow(stream, 0, chunk, 0, true);
@@ -1430,45 +1430,45 @@ public class GameCanvas extends FullCanvas implements Runnable
         int part;
         for (index = 0; index < 2; ++index) {
             for (part = 0; part < 3; ++part) {
-                // Part sizes come from bgLayers entries 18 to 20.
-                altImages[index][part] = new byte[bgLayers[18 + part][0] * bgLayers[18 + part][1]];
+                // Part sizes come from elementSizes entries 18 to 20.
+                altImages[index][part] = new byte[elementSizes[18 + part][0] * elementSizes[18 + part][1]];
             }
         }
 
         // 97 is 21+21+27+28. The offsets step across the sheet, and the alternate parts start a
         // few rows down.
         sheetWidth = 97;
-        copyBytesStrided(chunk[0], defaultImages[11], 0, 21, -1, 21, sheetWidth);
+        copyBytesStrided(chunk[0], elementImages[11], 0, 21, -1, 21, sheetWidth);
         copyBytesStrided(chunk[0], altImages[0][0], 5 * sheetWidth + 21, 21, -1, 21, sheetWidth);
         copyBytesStrided(chunk[0], altImages[0][1], 8 * sheetWidth + 42, 27, -1, 27, sheetWidth);
         copyBytesStrided(chunk[0], altImages[0][2], 30 * sheetWidth + 69, 28, -1, 28, sheetWidth);
         chunk[0] = null;
         readByteRow(stream, 0, chunk, 0, true);
-        copyBytesStrided(chunk[0], defaultImages[12], 0, 21, -1, 21, sheetWidth);
+        copyBytesStrided(chunk[0], elementImages[12], 0, 21, -1, 21, sheetWidth);
         copyBytesStrided(chunk[0], altImages[1][0], 5 * sheetWidth + 21, 21, -1, 21, sheetWidth);
         copyBytesStrided(chunk[0], altImages[1][1], 8 * sheetWidth + 42, 27, -1, 27, sheetWidth);
         copyBytesStrided(chunk[0], altImages[1][2], 30 * sheetWidth + 69, 28, -1, 28, sheetWidth);
         chunk[0] = null;
         readByteRow(stream, 0, chunk, 0, true);
         sheetWidth = 59;
-        copyBytesStrided(chunk[0], defaultImages[13], 0, 46, -1, 46, sheetWidth);
-        // defaultImages[13] is 46x38, so defaultImages[15] starts on row 38 directly below it.
-        copyBytesStrided(chunk[0], defaultImages[15], sheetWidth * 38, 59, -1, 59, sheetWidth);
+        copyBytesStrided(chunk[0], elementImages[13], 0, 46, -1, 46, sheetWidth);
+        // elementImages[13] is 46x38, so elementImages[15] starts on row 38 directly below it.
+        copyBytesStrided(chunk[0], elementImages[15], sheetWidth * 38, 59, -1, 59, sheetWidth);
         chunk[0] = null;
         loadProgress[1] += 3;
-        defaultImages[17] = new byte[bgLayers[21][0] * bgLayers[21][1]];
-        defaultImages[18] = new byte[bgLayers[21][0] * bgLayers[21][1]];
-        defaultImages[19] = new byte[bgLayers[21][0] * bgLayers[21][1]];
+        elementImages[17] = new byte[elementSizes[21][0] * elementSizes[21][1]];
+        elementImages[18] = new byte[elementSizes[21][0] * elementSizes[21][1]];
+        elementImages[19] = new byte[elementSizes[21][0] * elementSizes[21][1]];
         readByteRow(stream, 0, chunk, 0, true);
         // Three 12-wide frames side by side, giving a sheet width of 36.
-        copyBytesStrided(chunk[0], defaultImages[17], 0, 12, -1, 12, 36);
-        copyBytesStrided(chunk[0], defaultImages[18], 12, 12, -1, 12, 36);
-        copyBytesStrided(chunk[0], defaultImages[19], 24, 12, -1, 12, 36);
-        particleData = new byte[2][];
-        buildSheetMask(0, 367, 12, defaultImages[17].length, 32);
-        buildSheetMask(1, 357, 12, defaultImages[17].length, 32);
+        copyBytesStrided(chunk[0], elementImages[17], 0, 12, -1, 12, 36);
+        copyBytesStrided(chunk[0], elementImages[18], 12, 12, -1, 12, 36);
+        copyBytesStrided(chunk[0], elementImages[19], 24, 12, -1, 12, 36);
+        overlayMasks = new byte[2][];
+        buildSheetMask(0, 367, 12, elementImages[17].length, 32);
+        buildSheetMask(1, 357, 12, elementImages[17].length, 32);
         chunk[0] = null;
-        readByteRow(stream, 0, defaultImages, 16, false);
+        readByteRow(stream, 0, elementImages, 16, false);
         loadProgress[1] += 3;
         imageData = new byte[3][][];
         imageData[0] = new byte[][]{{0, 1, 5, 2, 3, 4, 5, 6}};
@@ -1499,7 +1499,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         loadProgress[1] += 3;
         chunk = (byte[][]) null;
 
-        readByteRow(stream, 0, defaultImages, 14, false);
+        readByteRow(stream, 0, elementImages, 14, false);
         try {
             stream.close();
             stream = null;
@@ -1514,10 +1514,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         // here.
         readShortFrames(stream, 39648, pixelBuffers, pixelBuffers[1], 0, true, false);
         labelSprites = new short[2][];
-        labelSprites[0] = new short[bgLayers[17][0] * bgLayers[17][1]];
+        labelSprites[0] = new short[elementSizes[17][0] * elementSizes[17][1]];
         copyShortsStrided(pixelBuffers[0], labelSprites[0], 46, 13, -1, 13, sheetWidth);
         pixelBuffers[0] = null;
-        labelSprites[1] = new short[bgLayers[22][0] * bgLayers[22][1]];
+        labelSprites[1] = new short[elementSizes[22][0] * elementSizes[22][1]];
         // labelSprites[1] is allocated just above as 15x20, because allocate is false.
         readShortFrames(stream, 1644, labelSprites, pixelBuffers[1], 1, false, false);
         try {
@@ -1607,120 +1607,120 @@ public class GameCanvas extends FullCanvas implements Runnable
 			bullet[i] = null;
 			drawList[i] = -1;
 		}
-		altFrames = new byte[8][][];
-		animFrames2 = new byte[8][][];
-		altFrames[0] = new byte[4][];
-		altFrames[0][0] = new byte[]{7, 8};
-		altFrames[0][1] = new byte[]{24, 15};
-		altFrames[0][2] = new byte[]{25, 14};
-		altFrames[0][3] = new byte[]{22, 20};
-		altFrames[1] = new byte[3][];
-		altFrames[1][0] = new byte[]{23, 20};
-		altFrames[1][1] = new byte[]{20, 23};
-		altFrames[1][2] = new byte[]{23, 20};
-		altFrames[2] = new byte[4][];
-		altFrames[2][0] = new byte[]{9, 8};
-		altFrames[2][1] = new byte[]{12, 12};
-		altFrames[2][2] = new byte[]{17, 20};
-		altFrames[2][3] = new byte[]{17, 20};
-		altFrames[3] = new byte[3][];
-		altFrames[3][0] = new byte[]{27, 31};
-		altFrames[3][1] = new byte[]{25, 31};
-		altFrames[3][2] = new byte[]{34, 26};
-		altFrames[4] = new byte[4][];
-		altFrames[4][0] = new byte[]{21, 18};
-		altFrames[4][1] = new byte[]{25, 21};
-		altFrames[4][2] = new byte[]{41, 31};
-		altFrames[4][3] = new byte[]{38, 30};
-		altFrames[5] = new byte[4][];
-		altFrames[5][0] = new byte[]{24, 23};
-		altFrames[5][1] = new byte[]{23, 23};
-		altFrames[5][2] = new byte[]{24, 23};
-		altFrames[5][3] = new byte[]{23, 23};
-		altFrames[6] = new byte[4][];
-		altFrames[6][0] = new byte[]{24, 24};
-		altFrames[6][1] = new byte[]{24, 24};
-		altFrames[6][2] = new byte[]{24, 24};
-		altFrames[6][3] = new byte[]{24, 24};
-		altFrames[7] = new byte[4][];
-		altFrames[7][0] = new byte[]{24, 24};
-		altFrames[7][1] = new byte[]{24, 24};
-		altFrames[7][2] = new byte[]{24, 24};
-		altFrames[7][3] = new byte[]{24, 24};
-		for (int i = 0; i < animFrames2.length; i++) {
-			animFrames2[i] = new byte[altFrames[i].length][];
-			for (int j = 0; j < animFrames2[i].length; j++) {
-				// Each buffer holds width × height bytes from the matching altFrames pair. For
+		effectSizes = new byte[8][][];
+		effectImages = new byte[8][][];
+		effectSizes[0] = new byte[4][];
+		effectSizes[0][0] = new byte[]{7, 8};
+		effectSizes[0][1] = new byte[]{24, 15};
+		effectSizes[0][2] = new byte[]{25, 14};
+		effectSizes[0][3] = new byte[]{22, 20};
+		effectSizes[1] = new byte[3][];
+		effectSizes[1][0] = new byte[]{23, 20};
+		effectSizes[1][1] = new byte[]{20, 23};
+		effectSizes[1][2] = new byte[]{23, 20};
+		effectSizes[2] = new byte[4][];
+		effectSizes[2][0] = new byte[]{9, 8};
+		effectSizes[2][1] = new byte[]{12, 12};
+		effectSizes[2][2] = new byte[]{17, 20};
+		effectSizes[2][3] = new byte[]{17, 20};
+		effectSizes[3] = new byte[3][];
+		effectSizes[3][0] = new byte[]{27, 31};
+		effectSizes[3][1] = new byte[]{25, 31};
+		effectSizes[3][2] = new byte[]{34, 26};
+		effectSizes[4] = new byte[4][];
+		effectSizes[4][0] = new byte[]{21, 18};
+		effectSizes[4][1] = new byte[]{25, 21};
+		effectSizes[4][2] = new byte[]{41, 31};
+		effectSizes[4][3] = new byte[]{38, 30};
+		effectSizes[5] = new byte[4][];
+		effectSizes[5][0] = new byte[]{24, 23};
+		effectSizes[5][1] = new byte[]{23, 23};
+		effectSizes[5][2] = new byte[]{24, 23};
+		effectSizes[5][3] = new byte[]{23, 23};
+		effectSizes[6] = new byte[4][];
+		effectSizes[6][0] = new byte[]{24, 24};
+		effectSizes[6][1] = new byte[]{24, 24};
+		effectSizes[6][2] = new byte[]{24, 24};
+		effectSizes[6][3] = new byte[]{24, 24};
+		effectSizes[7] = new byte[4][];
+		effectSizes[7][0] = new byte[]{24, 24};
+		effectSizes[7][1] = new byte[]{24, 24};
+		effectSizes[7][2] = new byte[]{24, 24};
+		effectSizes[7][3] = new byte[]{24, 24};
+		for (int i = 0; i < effectImages.length; i++) {
+			effectImages[i] = new byte[effectSizes[i].length][];
+			for (int j = 0; j < effectImages[i].length; j++) {
+				// Each buffer holds width × height bytes from the matching effectSizes pair. For
 				// example, {7, 8} gives 56 bytes, so the width passed to copyBytesStrided below
 				// must equal the pair's first value.
-				animFrames2[i][j] = new byte[altFrames[i][j][0] * altFrames[i][j][1]];
+				effectImages[i][j] = new byte[effectSizes[i][j][0] * effectSizes[i][j][1]];
 			}
 		}
 		byte[][] mapData = new byte[1][];
 		DataInputStream input = openResource("/f.s");
 		readShortRow(input, palettes, 2, true);
 		// The stream is read strictly in sequence: one short row into palettes[2], then eight byte
-		// sheets in animFrames2 order. Reordering these blocks misreads the resource.
+		// sheets in effectImages order. Reordering these blocks misreads the resource.
 		readByteRow(input, 0, mapData, 0, true);
 		int srcWidth = 78;
 		// Offsets are row × srcWidth + column in the sheet just read. This frame starts at row 6,
 		// column 0, which is byte 468 of a 78-wide sheet. The last frame of this sheet ends at
 		// column 56 + 22 = 78.
-		copyBytesStrided(mapData[0], animFrames2[0][0], srcWidth * 6, 7, -1, 7, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[0][1], srcWidth * 3 + 7, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[0][2], srcWidth * 3 + 31, 25, -1, 25, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[0][3], srcWidth * 0 + 56, 22, -1, 22, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[0][0], srcWidth * 6, 7, -1, 7, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[0][1], srcWidth * 3 + 7, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[0][2], srcWidth * 3 + 31, 25, -1, 25, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[0][3], srcWidth * 0 + 56, 22, -1, 22, srcWidth);
 		// Dropping the reference before the next read means the previous sheet no longer needs to
 		// stay reachable while the next one loads.
 		mapData[0] = null;
 		readByteRow(input, 0, mapData, 0, true);
 		srcWidth = 66;
-		copyBytesStrided(mapData[0], animFrames2[1][0], srcWidth * 0 + 0, 23, -1, 23, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[1][1], srcWidth * 0 + 23, 20, -1, 20, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[1][2], srcWidth * 0 + 43, 23, -1, 23, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[1][0], srcWidth * 0 + 0, 23, -1, 23, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[1][1], srcWidth * 0 + 23, 20, -1, 20, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[1][2], srcWidth * 0 + 43, 23, -1, 23, srcWidth);
 		mapData[0] = null;
 		readByteRow(input, 0, mapData, 0, true);
 		srcWidth = 55;
-		copyBytesStrided(mapData[0], animFrames2[2][0], srcWidth * 5, 9, -1, 9, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[2][1], srcWidth * 4 + 9, 12, -1, 12, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[2][2], srcWidth * 0 + 21, 17, -1, 17, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[2][3], srcWidth * 0 + 38, 17, -1, 17, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[2][0], srcWidth * 5, 9, -1, 9, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[2][1], srcWidth * 4 + 9, 12, -1, 12, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[2][2], srcWidth * 0 + 21, 17, -1, 17, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[2][3], srcWidth * 0 + 38, 17, -1, 17, srcWidth);
 		mapData[0] = null;
 		readByteRow(input, 0, mapData, 0, true);
 		srcWidth = 86;
-		copyBytesStrided(mapData[0], animFrames2[3][0], srcWidth * 0 + 0, 27, -1, 27, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[3][1], srcWidth * 0 + 27, 25, -1, 25, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[3][2], srcWidth * 5 + 52, 34, -1, 34, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[3][0], srcWidth * 0 + 0, 27, -1, 27, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[3][1], srcWidth * 0 + 27, 25, -1, 25, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[3][2], srcWidth * 5 + 52, 34, -1, 34, srcWidth);
 		mapData[0] = null;
 		readByteRow(input, 0, mapData, 0, true);
 		srcWidth = 126;
-		copyBytesStrided(mapData[0], animFrames2[4][0], srcWidth * 13, 21, -1, 21, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[4][1], srcWidth * 10 + 21, 25, -1, 25, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[4][2], srcWidth * 0 + 46, 41, -1, 41, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[4][3], srcWidth * 0 + 87, 38, -1, 38, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[4][0], srcWidth * 13, 21, -1, 21, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[4][1], srcWidth * 10 + 21, 25, -1, 25, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[4][2], srcWidth * 0 + 46, 41, -1, 41, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[4][3], srcWidth * 0 + 87, 38, -1, 38, srcWidth);
 		mapData[0] = null;
 		readByteRow(input, 0, mapData, 0, true);
 		srcWidth = 94;
-		copyBytesStrided(mapData[0], animFrames2[5][0], srcWidth * 0 + 0, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[5][1], srcWidth * 0 + 24, 23, -1, 23, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[5][2], srcWidth * 0 + 47, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[5][3], srcWidth * 0 + 71, 23, -1, 23, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[5][0], srcWidth * 0 + 0, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[5][1], srcWidth * 0 + 24, 23, -1, 23, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[5][2], srcWidth * 0 + 47, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[5][3], srcWidth * 0 + 71, 23, -1, 23, srcWidth);
 		mapData[0] = null;
 		readByteRow(input, 0, mapData, 0, true);
 		srcWidth = 96;
 		// Four 24-wide frames side by side fill the 96-byte row exactly. Sheets 5 and 1 do the
 		// same with 24 + 23 + 24 + 23 = 94 and 23 + 20 + 23 = 66.
-		copyBytesStrided(mapData[0], animFrames2[6][0], srcWidth * 0 + 0, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[6][1], srcWidth * 0 + 24, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[6][2], srcWidth * 0 + 48, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[6][3], srcWidth * 0 + 72, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[6][0], srcWidth * 0 + 0, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[6][1], srcWidth * 0 + 24, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[6][2], srcWidth * 0 + 48, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[6][3], srcWidth * 0 + 72, 24, -1, 24, srcWidth);
 		mapData[0] = null;
 		readByteRow(input, 0, mapData, 0, true);
 		srcWidth = 96;
-		copyBytesStrided(mapData[0], animFrames2[7][0], srcWidth * 0 + 0, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[7][1], srcWidth * 0 + 24, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[7][2], srcWidth * 0 + 48, 24, -1, 24, srcWidth);
-		copyBytesStrided(mapData[0], animFrames2[7][3], srcWidth * 0 + 72, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[7][0], srcWidth * 0 + 0, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[7][1], srcWidth * 0 + 24, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[7][2], srcWidth * 0 + 48, 24, -1, 24, srcWidth);
+		copyBytesStrided(mapData[0], effectImages[7][3], srcWidth * 0 + 72, 24, -1, 24, srcWidth);
 		mapData[0] = null;
 		// A failed close is ignored because every frame has already been copied out.
 		try {
@@ -1777,65 +1777,65 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Builds the size tables and cuts each of the four "/e<i>.s" sheets into dataTable buffers,
+	 * Builds the size tables and cuts each of the four "/e<i>.s" sheets into enemyImages buffers,
 	 * filling palettes rows 3 to 6 along the way. palettes and loadProgress must already be
 	 * allocated.
 	 */
 	private void initSizeTables() {
 
 		// Entries hold either two or three bytes. The two-byte entries repeat values found in
-		// frameSizes: crowdFrames[0][2..5] equal frameSizes[0][15..18], and crowdFrames[1] equals
+		// frameSizes: enemySizes[0][2..5] equal frameSizes[0][15..18], and enemySizes[1] equals
 		// frameSizes[1].
-		crowdFrames = new byte[4][][];
-		crowdFrames[0] = new byte[10][];
-		crowdFrames[0][0] = new byte[]{52, 60, 45};
-		crowdFrames[0][1] = new byte[]{47, 60, 33};
-		crowdFrames[0][2] = new byte[]{53, 60};
-		crowdFrames[0][3] = new byte[]{51, 44};
-		crowdFrames[0][4] = new byte[]{50, 25};
-		crowdFrames[0][5] = new byte[]{45, 15};
-		crowdFrames[0][6] = new byte[]{55, 60, 41};
-		crowdFrames[0][7] = new byte[]{54, 60, 39};
-		crowdFrames[0][8] = new byte[]{41, 60, 44};
-		crowdFrames[0][9] = new byte[]{54, 60, 40};
+		enemySizes = new byte[4][][];
+		enemySizes[0] = new byte[10][];
+		enemySizes[0][0] = new byte[]{52, 60, 45};
+		enemySizes[0][1] = new byte[]{47, 60, 33};
+		enemySizes[0][2] = new byte[]{53, 60};
+		enemySizes[0][3] = new byte[]{51, 44};
+		enemySizes[0][4] = new byte[]{50, 25};
+		enemySizes[0][5] = new byte[]{45, 15};
+		enemySizes[0][6] = new byte[]{55, 60, 41};
+		enemySizes[0][7] = new byte[]{54, 60, 39};
+		enemySizes[0][8] = new byte[]{41, 60, 44};
+		enemySizes[0][9] = new byte[]{54, 60, 40};
 
-		crowdFrames[1] = new byte[14][];
-		crowdFrames[1][0] = new byte[]{56, 39};
-		crowdFrames[1][1] = new byte[]{61, 39};
-		crowdFrames[1][2] = new byte[]{60, 39};
-		crowdFrames[1][3] = new byte[]{57, 40};
-		crowdFrames[1][4] = new byte[]{60, 40};
-		crowdFrames[1][5] = new byte[]{60, 40};
-		crowdFrames[1][6] = new byte[]{60, 40};
-		crowdFrames[1][7] = new byte[]{60, 39};
-		crowdFrames[1][8] = new byte[]{56, 41};
-		crowdFrames[1][9] = new byte[]{60, 40};
-		crowdFrames[1][10] = new byte[]{57, 41};
-		crowdFrames[1][11] = new byte[]{60, 38};
-		crowdFrames[1][12] = new byte[]{57, 33};
-		crowdFrames[1][13] = new byte[]{51, 19};
+		enemySizes[1] = new byte[14][];
+		enemySizes[1][0] = new byte[]{56, 39};
+		enemySizes[1][1] = new byte[]{61, 39};
+		enemySizes[1][2] = new byte[]{60, 39};
+		enemySizes[1][3] = new byte[]{57, 40};
+		enemySizes[1][4] = new byte[]{60, 40};
+		enemySizes[1][5] = new byte[]{60, 40};
+		enemySizes[1][6] = new byte[]{60, 40};
+		enemySizes[1][7] = new byte[]{60, 39};
+		enemySizes[1][8] = new byte[]{56, 41};
+		enemySizes[1][9] = new byte[]{60, 40};
+		enemySizes[1][10] = new byte[]{57, 41};
+		enemySizes[1][11] = new byte[]{60, 38};
+		enemySizes[1][12] = new byte[]{57, 33};
+		enemySizes[1][13] = new byte[]{51, 19};
 
-		crowdFrames[2] = new byte[10][];
-		crowdFrames[2][0] = new byte[]{46, 73, 35};
-		crowdFrames[2][1] = new byte[]{45, 73, 38};
-		crowdFrames[2][2] = new byte[]{42, 71};
-		crowdFrames[2][3] = new byte[]{45, 47};
-		crowdFrames[2][4] = new byte[]{40, 39};
-		crowdFrames[2][5] = new byte[]{37, 16};
-		crowdFrames[2][6] = new byte[]{46, 73, 37};
-		crowdFrames[2][7] = new byte[]{46, 73, 37};
-		crowdFrames[2][8] = new byte[]{34, 73, 33};
-		crowdFrames[2][9] = new byte[]{38, 73, 37};
+		enemySizes[2] = new byte[10][];
+		enemySizes[2][0] = new byte[]{46, 73, 35};
+		enemySizes[2][1] = new byte[]{45, 73, 38};
+		enemySizes[2][2] = new byte[]{42, 71};
+		enemySizes[2][3] = new byte[]{45, 47};
+		enemySizes[2][4] = new byte[]{40, 39};
+		enemySizes[2][5] = new byte[]{37, 16};
+		enemySizes[2][6] = new byte[]{46, 73, 37};
+		enemySizes[2][7] = new byte[]{46, 73, 37};
+		enemySizes[2][8] = new byte[]{34, 73, 33};
+		enemySizes[2][9] = new byte[]{38, 73, 37};
 
-		crowdFrames[3] = new byte[8][];
-		crowdFrames[3][0] = new byte[]{44, 59, 26};
-		crowdFrames[3][1] = new byte[]{42, 60, 27};
-		crowdFrames[3][2] = new byte[]{39, 57};
-		crowdFrames[3][3] = new byte[]{39, 44};
-		crowdFrames[3][4] = new byte[]{40, 23};
-		crowdFrames[3][5] = new byte[]{36, 12};
-		crowdFrames[3][6] = new byte[]{32, 59, 29};
-		crowdFrames[3][7] = new byte[]{32, 59, 27};
+		enemySizes[3] = new byte[8][];
+		enemySizes[3][0] = new byte[]{44, 59, 26};
+		enemySizes[3][1] = new byte[]{42, 60, 27};
+		enemySizes[3][2] = new byte[]{39, 57};
+		enemySizes[3][3] = new byte[]{39, 44};
+		enemySizes[3][4] = new byte[]{40, 23};
+		enemySizes[3][5] = new byte[]{36, 12};
+		enemySizes[3][6] = new byte[]{32, 59, 29};
+		enemySizes[3][7] = new byte[]{32, 59, 27};
 
 
 		// Each pair's first value is the width passed to the copies below. The row counts 19, 14,
@@ -1921,52 +1921,52 @@ public class GameCanvas extends FullCanvas implements Runnable
 		frameSizes[3][15] = new byte[]{40, 23};
 		frameSizes[3][16] = new byte[]{36, 12};
 
-		// These rows repeat frameSizes entries, so edit both together. bgFrames[0] is
-		// frameSizes[0][7..14] plus [0][4]. bgFrames[1] is frameSizes[3][5..12] plus [3][2].
-		// bgFrames[2] is frameSizes[2][7..14] plus [2][4].
-		bgFrames = new byte[3][9][];
+		// These rows repeat frameSizes entries, so edit both together. enemyOverlaySizes[0] is
+		// frameSizes[0][7..14] plus [0][4]. enemyOverlaySizes[1] is frameSizes[3][5..12] plus [3][2].
+		// enemyOverlaySizes[2] is frameSizes[2][7..14] plus [2][4].
+		enemyOverlaySizes = new byte[3][9][];
 
-		bgFrames[0][0] = new byte[]{24, 28};
-		bgFrames[0][1] = new byte[]{31, 28};
-		bgFrames[0][2] = new byte[]{37, 28};
-		bgFrames[0][3] = new byte[]{24, 28};
-		bgFrames[0][4] = new byte[]{34, 27};
-		bgFrames[0][5] = new byte[]{26, 27};
-		bgFrames[0][6] = new byte[]{24, 27};
-		bgFrames[0][7] = new byte[]{23, 27};
-		bgFrames[0][8] = new byte[]{32, 29};
+		enemyOverlaySizes[0][0] = new byte[]{24, 28};
+		enemyOverlaySizes[0][1] = new byte[]{31, 28};
+		enemyOverlaySizes[0][2] = new byte[]{37, 28};
+		enemyOverlaySizes[0][3] = new byte[]{24, 28};
+		enemyOverlaySizes[0][4] = new byte[]{34, 27};
+		enemyOverlaySizes[0][5] = new byte[]{26, 27};
+		enemyOverlaySizes[0][6] = new byte[]{24, 27};
+		enemyOverlaySizes[0][7] = new byte[]{23, 27};
+		enemyOverlaySizes[0][8] = new byte[]{32, 29};
 
-		bgFrames[1][0] = new byte[]{38, 34};
-		bgFrames[1][1] = new byte[]{28, 34};
-		bgFrames[1][2] = new byte[]{26, 34};
-		bgFrames[1][3] = new byte[]{36, 34};
-		bgFrames[1][4] = new byte[]{30, 36};
-		bgFrames[1][5] = new byte[]{31, 36};
-		bgFrames[1][6] = new byte[]{20, 36};
-		bgFrames[1][7] = new byte[]{18, 36};
-		bgFrames[1][8] = new byte[]{31, 30};
+		enemyOverlaySizes[1][0] = new byte[]{38, 34};
+		enemyOverlaySizes[1][1] = new byte[]{28, 34};
+		enemyOverlaySizes[1][2] = new byte[]{26, 34};
+		enemyOverlaySizes[1][3] = new byte[]{36, 34};
+		enemyOverlaySizes[1][4] = new byte[]{30, 36};
+		enemyOverlaySizes[1][5] = new byte[]{31, 36};
+		enemyOverlaySizes[1][6] = new byte[]{20, 36};
+		enemyOverlaySizes[1][7] = new byte[]{18, 36};
+		enemyOverlaySizes[1][8] = new byte[]{31, 30};
 
-		bgFrames[2][0] = new byte[]{28, 45};
-		bgFrames[2][1] = new byte[]{35, 45};
-		bgFrames[2][2] = new byte[]{35, 45};
-		bgFrames[2][3] = new byte[]{16, 45};
-		bgFrames[2][4] = new byte[]{26, 43};
-		bgFrames[2][5] = new byte[]{26, 43};
-		bgFrames[2][6] = new byte[]{37, 43};
-		bgFrames[2][7] = new byte[]{30, 43};
-		bgFrames[2][8] = new byte[]{25, 44};
-		dataTable = new byte[4][][];
-		// The fixed count of 4 matches the lengths of dataTable and frameSizes.
+		enemyOverlaySizes[2][0] = new byte[]{28, 45};
+		enemyOverlaySizes[2][1] = new byte[]{35, 45};
+		enemyOverlaySizes[2][2] = new byte[]{35, 45};
+		enemyOverlaySizes[2][3] = new byte[]{16, 45};
+		enemyOverlaySizes[2][4] = new byte[]{26, 43};
+		enemyOverlaySizes[2][5] = new byte[]{26, 43};
+		enemyOverlaySizes[2][6] = new byte[]{37, 43};
+		enemyOverlaySizes[2][7] = new byte[]{30, 43};
+		enemyOverlaySizes[2][8] = new byte[]{25, 44};
+		enemyImages = new byte[4][][];
+		// The fixed count of 4 matches the lengths of enemyImages and frameSizes.
 		for (int i = 0; i < 4; i++) {
 			byte[][] pixelBuffer = new byte[1][];
 			DataInputStream stream = openResource(new StringBuffer().append("/e").append(i).append(".s").toString());
 			// Sheet i fills palettes row 3 + i; row 2 was already taken by "/f.s" in initFrames.
 			readShortRow(stream, palettes, 3 + i, true);
 			readByteRow(stream, 0, pixelBuffer, 0, true);
-			dataTable[i] = new byte[frameSizes[i].length][];
+			enemyImages[i] = new byte[frameSizes[i].length][];
 			for (int j = 0; j < frameSizes[i].length; j++) {
 				// For example, frameSizes[0][0] = {55, 41} gives a 2255-byte buffer.
-				dataTable[i][j] = new byte[frameSizes[i][j][0] * frameSizes[i][j][1]];
+				enemyImages[i][j] = new byte[frameSizes[i][j][0] * frameSizes[i][j][1]];
 			}
 			// Progress advances by 3 here, 3 mid-branch and 3 after close. That is 9 per sheet and
 			// 36 across the four sheets.
@@ -1975,93 +1975,93 @@ public class GameCanvas extends FullCanvas implements Runnable
 				int srcWidth = 168;
 				// Row 81, column 104 of a 168-wide sheet gives offset 13608 + 104 = 13712. The
 				// rightmost frames in this sheet end at 144 + 24 = 168.
-				copyBytesStrided(pixelBuffer[0], dataTable[i][0], srcWidth * 81 + 104, 55, -1, 55, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][1], srcWidth * 139 + 0, 54, -1, 54, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][2], srcWidth * 100 + 54, 41, -1, 41, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][3], srcWidth * 122 + 95, 54, -1, 54, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][4], srcWidth * 144 + 54, 32, -1, 32, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][5], srcWidth * 34 + 0, 52, -1, 52, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][0], srcWidth * 81 + 104, 55, -1, 55, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][1], srcWidth * 139 + 0, 54, -1, 54, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][2], srcWidth * 100 + 54, 41, -1, 41, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][3], srcWidth * 122 + 95, 54, -1, 54, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][4], srcWidth * 144 + 54, 32, -1, 32, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][5], srcWidth * 34 + 0, 52, -1, 52, srcWidth);
 
-				copyBytesStrided(pixelBuffer[0], dataTable[i][6], srcWidth * 0 + 0, 41, -1, 41, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][7], srcWidth * 27 + 52, 24, -1, 24, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][8], srcWidth * 27 + 76, 31, -1, 31, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][9], srcWidth * 27 + 107, 37, -1, 37, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][6], srcWidth * 0 + 0, 41, -1, 41, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][7], srcWidth * 27 + 52, 24, -1, 24, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][8], srcWidth * 27 + 76, 31, -1, 31, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][9], srcWidth * 27 + 107, 37, -1, 37, srcWidth);
 				loadProgress[1] += 3;
-				copyBytesStrided(pixelBuffer[0], dataTable[i][10], srcWidth * 27 + 144, 24, -1, 24, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][11], srcWidth * 0 + 41, 34, -1, 34, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][12], srcWidth * 0 + 75, 26, -1, 26, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][13], srcWidth * 0 + 101, 24, -1, 24, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][14], srcWidth * 0 + 125, 23, -1, 23, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][10], srcWidth * 27 + 144, 24, -1, 24, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][11], srcWidth * 0 + 41, 34, -1, 34, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][12], srcWidth * 0 + 75, 26, -1, 26, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][13], srcWidth * 0 + 101, 24, -1, 24, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][14], srcWidth * 0 + 125, 23, -1, 23, srcWidth);
 
-				copyBytesStrided(pixelBuffer[0], dataTable[i][15], srcWidth * 79 + 0, 53, -1, 53, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][16], srcWidth * 56 + 53, 51, -1, 51, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][17], srcWidth * 55 + 104, 50, -1, 50, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][18], srcWidth * 163 + 104, 45, -1, 45, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][15], srcWidth * 79 + 0, 53, -1, 53, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][16], srcWidth * 56 + 53, 51, -1, 51, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][17], srcWidth * 55 + 104, 50, -1, 50, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][18], srcWidth * 163 + 104, 45, -1, 45, srcWidth);
 			} else if (i == 1) {
 				// The rightmost frame in row 0 ends at 357 + 57 = 414, the sheet width.
 				int srcWidth = 414;
-				copyBytesStrided(pixelBuffer[0], dataTable[i][0], srcWidth * 0 + 233, 56, -1, 56, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][1], srcWidth * 0 + 289, 61, -1, 61, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][2], srcWidth * 39 + 237, 60, -1, 60, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][3], srcWidth * 41 + 0, 57, -1, 57, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][4], srcWidth * 41 + 57, 60, -1, 60, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][5], srcWidth * 41 + 117, 60, -1, 60, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][6], srcWidth * 41 + 177, 60, -1, 60, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][0], srcWidth * 0 + 233, 56, -1, 56, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][1], srcWidth * 0 + 289, 61, -1, 61, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][2], srcWidth * 39 + 237, 60, -1, 60, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][3], srcWidth * 41 + 0, 57, -1, 57, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][4], srcWidth * 41 + 57, 60, -1, 60, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][5], srcWidth * 41 + 117, 60, -1, 60, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][6], srcWidth * 41 + 177, 60, -1, 60, srcWidth);
 				loadProgress[1] += 3;
-				copyBytesStrided(pixelBuffer[0], dataTable[i][7], srcWidth * 0 + 0, 60, -1, 60, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][8], srcWidth * 0 + 60, 56, -1, 56, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][9], srcWidth * 0 + 116, 60, -1, 60, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][10], srcWidth * 0 + 176, 57, -1, 57, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][11], srcWidth * 39 + 297, 60, -1, 60, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][12], srcWidth * 0 + 357, 57, -1, 57, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][13], srcWidth * 32 + 361, 51, -1, 51, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][7], srcWidth * 0 + 0, 60, -1, 60, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][8], srcWidth * 0 + 60, 56, -1, 56, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][9], srcWidth * 0 + 116, 60, -1, 60, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][10], srcWidth * 0 + 176, 57, -1, 57, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][11], srcWidth * 39 + 297, 60, -1, 60, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][12], srcWidth * 0 + 357, 57, -1, 57, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][13], srcWidth * 32 + 361, 51, -1, 51, srcWidth);
 			} else if (i == 2) {
 				int srcWidth = 166;
-				copyBytesStrided(pixelBuffer[0], dataTable[i][0], srcWidth * 88 + 0, 46, -1, 46, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][1], srcWidth * 88 + 46, 46, -1, 46, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][2], srcWidth * 96 + 92, 34, -1, 34, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][3], srcWidth * 90 + 126, 38, -1, 38, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][4], srcWidth * 129 + 134, 25, -1, 25, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][5], srcWidth * 0 + 0, 46, -1, 46, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][0], srcWidth * 88 + 0, 46, -1, 46, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][1], srcWidth * 88 + 46, 46, -1, 46, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][2], srcWidth * 96 + 92, 34, -1, 34, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][3], srcWidth * 90 + 126, 38, -1, 38, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][4], srcWidth * 129 + 134, 25, -1, 25, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][5], srcWidth * 0 + 0, 46, -1, 46, srcWidth);
 
-				copyBytesStrided(pixelBuffer[0], dataTable[i][6], srcWidth * 45 + 0, 45, -1, 45, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][7], srcWidth * 0 + 46, 28, -1, 28, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][8], srcWidth * 0 + 74, 35, -1, 35, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][9], srcWidth * 0 + 109, 35, -1, 35, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][6], srcWidth * 45 + 0, 45, -1, 45, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][7], srcWidth * 0 + 46, 28, -1, 28, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][8], srcWidth * 0 + 74, 35, -1, 35, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][9], srcWidth * 0 + 109, 35, -1, 35, srcWidth);
 				loadProgress[1] += 3;
-				copyBytesStrided(pixelBuffer[0], dataTable[i][10], srcWidth * 0 + 144, 16, -1, 16, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][11], srcWidth * 45 + 45, 26, -1, 26, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][12], srcWidth * 45 + 71, 26, -1, 26, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][13], srcWidth * 45 + 97, 37, -1, 37, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][14], srcWidth * 45 + 134, 30, -1, 30, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][10], srcWidth * 0 + 144, 16, -1, 16, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][11], srcWidth * 45 + 45, 26, -1, 26, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][12], srcWidth * 45 + 71, 26, -1, 26, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][13], srcWidth * 45 + 97, 37, -1, 37, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][14], srcWidth * 45 + 134, 30, -1, 30, srcWidth);
 
-				copyBytesStrided(pixelBuffer[0], dataTable[i][15], srcWidth * 125 + 0, 42, -1, 42, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][16], srcWidth * 149 + 42, 45, -1, 45, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][17], srcWidth * 157 + 87, 40, -1, 40, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][18], srcWidth * 180 + 127, 37, -1, 37, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][15], srcWidth * 125 + 0, 42, -1, 42, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][16], srcWidth * 149 + 42, 45, -1, 45, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][17], srcWidth * 157 + 87, 40, -1, 40, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][18], srcWidth * 180 + 127, 37, -1, 37, srcWidth);
 			} else if (i == 3) {
 				// The rightmost frame ends at 129 + 36 = 165, the sheet width.
 				int srcWidth = 165;
-				copyBytesStrided(pixelBuffer[0], dataTable[i][0], srcWidth * 70 + 101, 31, -1, 31, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][1], srcWidth * 70 + 132, 31, -1, 31, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][2], srcWidth * 40 + 134, 31, -1, 31, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][3], srcWidth * 0 + 0, 37, -1, 37, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][4], srcWidth * 34 + 0, 31, -1, 31, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][5], srcWidth * 0 + 37, 38, -1, 38, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][0], srcWidth * 70 + 101, 31, -1, 31, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][1], srcWidth * 70 + 132, 31, -1, 31, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][2], srcWidth * 40 + 134, 31, -1, 31, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][3], srcWidth * 0 + 0, 37, -1, 37, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][4], srcWidth * 34 + 0, 31, -1, 31, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][5], srcWidth * 0 + 37, 38, -1, 38, srcWidth);
 
-				copyBytesStrided(pixelBuffer[0], dataTable[i][6], srcWidth * 0 + 75, 28, -1, 28, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][7], srcWidth * 0 + 103, 26, -1, 26, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][8], srcWidth * 0 + 129, 36, -1, 36, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][6], srcWidth * 0 + 75, 28, -1, 28, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][7], srcWidth * 0 + 103, 26, -1, 26, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][8], srcWidth * 0 + 129, 36, -1, 36, srcWidth);
 				loadProgress[1] += 3;
-				copyBytesStrided(pixelBuffer[0], dataTable[i][9], srcWidth * 34 + 31, 30, -1, 30, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][10], srcWidth * 34 + 61, 31, -1, 31, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][11], srcWidth * 34 + 92, 20, -1, 20, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][12], srcWidth * 34 + 112, 18, -1, 18, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][9], srcWidth * 34 + 31, 30, -1, 30, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][10], srcWidth * 34 + 61, 31, -1, 31, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][11], srcWidth * 34 + 92, 20, -1, 20, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][12], srcWidth * 34 + 112, 18, -1, 18, srcWidth);
 
-				copyBytesStrided(pixelBuffer[0], dataTable[i][13], srcWidth * 70 + 0, 39, -1, 39, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][14], srcWidth * 83 + 39, 39, -1, 39, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][15], srcWidth * 104 + 78, 40, -1, 40, srcWidth);
-				copyBytesStrided(pixelBuffer[0], dataTable[i][16], srcWidth * 115 + 118, 36, -1, 36, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][13], srcWidth * 70 + 0, 39, -1, 39, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][14], srcWidth * 83 + 39, 39, -1, 39, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][15], srcWidth * 104 + 78, 40, -1, 40, srcWidth);
+				copyBytesStrided(pixelBuffer[0], enemyImages[i][16], srcWidth * 115 + 118, 36, -1, 36, srcWidth);
 			}
 			pixelBuffer = null;
 			try {
@@ -2071,16 +2071,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 			stream = null;
 			loadProgress[1] += 3;
 		}
-		// frameSizes is only needed to size the buffers; dataTable keeps the result.
+		// frameSizes is only needed to size the buffers; enemyImages keeps the result.
 		frameSizes = null;
 	}
 
     private void clearEnemyData() {
         // The counts are zeroed together with the arrays, so loops bounded by them do not reach
         // the released arrays.
-        this.activeCount = 0;
+        this.elementCount = 0;
         this.enemyCount = 0;
-        this.idleCounter = 0;
+        this.terminalCount = 0;
         this.targetsLeft = 0;
         this.cellTileIndex = null;
         this.cellTypes = null;
@@ -2093,14 +2093,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.doorFlags = null;
         this.doorKinds = null;
         this.elementTypes = null;
-        this.carXs = null;
-        this.activeSpriteIds = null;
+        this.elementCells = null;
+        this.visibleElements = null;
         this.positions = (short[][])null;
         this.bounds = (short[][])null;
         this.enemyStats = (short[][])null;
-        this.channelMap = null;
-        this.doorMask = null;
-        this.doorTimer = null;
+        this.enemyElements = null;
+        this.enemyActionTimes = null;
+        this.enemyTimers = null;
         this.lookOffsets = (byte[][])null;
         this.wallImageIds = null;
         this.depthTable = null;
@@ -2270,31 +2270,31 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void initEnemyAnim() {
-        // One row per idleCounter, so enemyTypeIndex must hold at least idleCounter entries in the
+        // One row per terminalCount, so terminalElements must hold at least terminalCount entries in the
         // default case.
-        this.carPalette = new byte[this.idleCounter][6];
+        this.terminals = new byte[this.terminalCount][6];
 
-        for(int index = 0; index < this.idleCounter; ++index) {
-            this.carPalette[index][0] = 50;
+        for(int index = 0; index < this.terminalCount; ++index) {
+            this.terminals[index][0] = 50;
             switch(this.currentLevel) {
                 case 2:
-                    this.carPalette[index][4] = 5;
+                    this.terminals[index][4] = 5;
                     break;
                 case 4:
-                    this.carPalette[index][4] = 7;
+                    this.terminals[index][4] = 7;
                     break;
                 case 6:
-                    this.carPalette[index][4] = 9;
+                    this.terminals[index][4] = 9;
                     break;
                 case 7:
-                    this.carPalette[index][4] = 10;
-                    this.carPalette[index][5] = 1;
+                    this.terminals[index][4] = 10;
+                    this.terminals[index][5] = 1;
                     break;
                 default:
-                    if(this.elementTypes[this.enemyTypeIndex[index]] == 11) {
-                        this.carPalette[index][4] = 1;
+                    if(this.elementTypes[this.terminalElements[index]] == 11) {
+                        this.terminals[index][4] = 1;
                     } else {
-                        this.carPalette[index][4] = 3;
+                        this.terminals[index][4] = 3;
                     }
             }
         }
@@ -2308,14 +2308,14 @@ public class GameCanvas extends FullCanvas implements Runnable
             int statCount = 16;
             // Type 3 gets a seventeenth slot. Slot 16 holds a copy of its starting value in slot
             // 0, which is 2300.
-            if(this.elementTypes[this.channelMap[index]] == 3) {
+            if(this.elementTypes[this.enemyElements[index]] == 3) {
                 ++statCount;
             }
 
             this.enemyStats[index] = new short[statCount];
             // A type other than 0 to 3 leaves these slots at zero. Only the -1 slots below are
             // still set for it.
-            switch(this.elementTypes[this.channelMap[index]]) {
+            switch(this.elementTypes[this.enemyElements[index]]) {
                 case 0:
                     this.enemyStats[index][0] = 50;
                     this.enemyStats[index][1] = 15;
@@ -2354,7 +2354,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.enemyStats[index][8] = -1;
             this.enemyStats[index][15] = -1;
             // This reads the region labels, so fillCellRegions must have run before initAI.
-            this.enemyStats[index][12] = (short)this.cellFlags[this.tileIndex(this.positions[0][this.channelMap[index]],this.positions[1][this.channelMap[index]])];
+            this.enemyStats[index][12] = (short)this.cellFlags[this.tileIndex(this.positions[0][this.enemyElements[index]],this.positions[1][this.enemyElements[index]])];
         }
 
         // These are the four sign combinations of ±90.
@@ -2603,7 +2603,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     for (int j = 0; j < 4; j++)
       sequence_a[j] = (byte)(short_wall_image + j); 
     this.cellFlags2 = null;
-    this.cellSprite = null;
+    this.cellEdges = null;
     this.exitIndex = -1;
     try {
       this.mapWidth = dos.readByte();
@@ -2614,9 +2614,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.currentTile = tileIndex(this.posX, this.posY);
       short n_items = dos.readShort();
       this.doorCount = dos.readByte();
-      this.activeCount = dos.readByte();
+      this.elementCount = dos.readByte();
       this.enemyCount = dos.readByte();
-      this.exitFlag = dos.readByte();
+      this.edgeCount = dos.readByte();
       // The level's list must be ascending for the merge below to stay sorted.
       byte n_sequence_a = dos.readByte();
       byte[] orig_sequence_a = new byte[n_sequence_a];
@@ -2676,12 +2676,12 @@ public class GameCanvas extends FullCanvas implements Runnable
           this.tileAnimFrames[b] = (byte)(animFrameCount & 0xF); 
       } 
       // Enemies share the active-object arrays, so those arrays are sized for both.
-      this.activeCount = (byte)(this.activeCount + this.enemyCount);
+      this.elementCount = (byte)(this.elementCount + this.enemyCount);
       this.cellTypes = new int[this.mapWidth * this.mapHeight];
       this.cellTileIndex = new short[this.mapWidth * this.mapHeight];
       this.cellFlags = new byte[this.mapWidth * this.mapHeight];
       this.cellFlags2 = new byte[this.mapWidth * this.mapHeight];
-      this.cellSprite = new byte[this.mapWidth * this.mapHeight];
+      this.cellEdges = new byte[this.mapWidth * this.mapHeight];
       if (this.doorCount > 0) {
         this.doorHoldTimers = new byte[this.doorCount];
         this.doorClosure = new byte[this.doorCount];
@@ -2689,33 +2689,33 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.doorFlags = new byte[this.doorCount];
         this.doorKinds = new byte[this.doorCount];
       } 
-      if (this.exitFlag > 0)
-        this.exhaustData = new byte[this.exitFlag][4]; 
-      if (this.activeCount > 0) {
-        this.activeSpriteIds = new short[this.activeCount];
-        this.elementTypes = new byte[this.activeCount];
-        this.carXs = new short[this.activeCount];
-        this.depthTable = new short[this.activeCount];
-        this.heights = new short[this.activeCount];
-        this.bounds = new short[this.activeCount][4];
-        this.positions = new short[2][this.activeCount];
+      if (this.edgeCount > 0)
+        this.edgeRecords = new byte[this.edgeCount][4]; 
+      if (this.elementCount > 0) {
+        this.visibleElements = new short[this.elementCount];
+        this.elementTypes = new byte[this.elementCount];
+        this.elementCells = new short[this.elementCount];
+        this.depthTable = new short[this.elementCount];
+        this.heights = new short[this.elementCount];
+        this.bounds = new short[this.elementCount][4];
+        this.positions = new short[2][this.elementCount];
         if (this.enemyCount > 0) {
-          this.channelMap = new short[this.enemyCount];
-          this.doorMask = new long[this.enemyCount];
-          this.doorTimer = new byte[this.enemyCount];
+          this.enemyElements = new short[this.enemyCount];
+          this.enemyActionTimes = new long[this.enemyCount];
+          this.enemyTimers = new byte[this.enemyCount];
         } 
-        for (int z = 0; z < this.activeSpriteIds.length; ) {
-          this.activeSpriteIds[z] = -1;
+        for (int z = 0; z < this.visibleElements.length; ) {
+          this.visibleElements[z] = -1;
           z++;
         } 
       } 
       for (int d = 0; d < this.enemyCount; ) {
-        this.doorTimer[d] = 4;
+        this.enemyTimers[d] = 4;
         d++;
       } 
       for (int e = 0; e < this.cellTypes.length; e++) {
         this.cellTypes[e] = -1;
-        this.cellSprite[e] = -1;
+        this.cellEdges[e] = -1;
       } 
       int channel_index = 0, act_index = 0, ei = 0, sh = 0;
       for (b = 0; b < n_items; b++) {
@@ -2777,7 +2777,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             neighbours = xy >> 6 & 0x3;
             // Neighbour byte layout: bit 0 steps in x, bit 1 sets its direction (0 right, 1 left),
             // bit 2 steps a row, and bit 3 sets its direction (0 down, 1 up). Bits 4 and 5-6 go
-            // into exhaustData. sh must stay below exitFlag.
+            // into edgeRecords. sh must stay below edgeCount.
             for (int nb = 0; nb < neighbours; nb++) {
               byte tempn = dos.readByte();
               int abs_index = xx;
@@ -2789,10 +2789,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                 abs_index += (xdir == 0) ? 1 : -1; 
               if (y == 1)
                 abs_index += (x == 0) ? this.mapWidth : -this.mapWidth; 
-              this.cellSprite[abs_index] = (byte)sh;
-              this.exhaustData[sh][0] = (byte)channel_index;
-              this.exhaustData[sh][1] = (byte)(tempn >> 4 & 0x1);
-              this.exhaustData[sh][2] = (byte)(tempn >> 5 & 0x3);
+              this.cellEdges[abs_index] = (byte)sh;
+              this.edgeRecords[sh][0] = (byte)channel_index;
+              this.edgeRecords[sh][1] = (byte)(tempn >> 4 & 0x1);
+              this.edgeRecords[sh][2] = (byte)(tempn >> 5 & 0x3);
               sh++;
             } 
           } 
@@ -2805,31 +2805,31 @@ public class GameCanvas extends FullCanvas implements Runnable
           // = 1856.
           this.positions[0][act_index] = (short)((xx % this.mapWidth - (this.mapWidth >> 1)) * 128 + XNUDGE);
           this.positions[1][act_index] = (short)(((this.mapHeight >> 1) - xx / this.mapWidth) * 128 - YNUDGE);
-          this.carXs[act_index] = (short)xx;
+          this.elementCells[act_index] = (short)xx;
           this.elementTypes[act_index] = (byte)xy;
           if (this.cellTypes[xx] == -20) {
             // ei must stay below enemyCount.
-            this.channelMap[ei] = (short)act_index;
+            this.enemyElements[ei] = (short)act_index;
             this.cellTileIndex[xx] = (short)ei;
             ei++;
           } else if (this.elementTypes[act_index] == 11 || this.elementTypes[act_index] == 12) {
             // The array grows by one with a full copy each time. The cell is retyped -30, so it no
             // longer matches -3.
             short[] temp_ei;
-            if (this.idleCounter > 0) {
-              temp_ei = new short[this.enemyTypeIndex.length + 1];
-              for (int u = 0; u < this.enemyTypeIndex.length; u++)
-                temp_ei[u] = this.enemyTypeIndex[u]; 
-              this.enemyTypeIndex = null;
-              this.enemyTypeIndex = temp_ei;
+            if (this.terminalCount > 0) {
+              temp_ei = new short[this.terminalElements.length + 1];
+              for (int u = 0; u < this.terminalElements.length; u++)
+                temp_ei[u] = this.terminalElements[u]; 
+              this.terminalElements = null;
+              this.terminalElements = temp_ei;
               temp_ei = null;
             } else {
-              this.enemyTypeIndex = new short[1];
+              this.terminalElements = new short[1];
             } 
-            this.enemyTypeIndex[this.idleCounter] = (short)act_index;
-            this.cellTileIndex[xx] = (short)this.idleCounter;
+            this.terminalElements[this.terminalCount] = (short)act_index;
+            this.cellTileIndex[xx] = (short)this.terminalCount;
             this.cellTypes[xx] = -30;
-            this.idleCounter++;
+            this.terminalCount++;
             if (this.currentLevel == 7)
               this.targetsLeft++; 
           } else {
@@ -3041,13 +3041,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.backgroundPixels[vert2 + 1] = this.palettes[0][tile[tileID][j1] & 0xFF];
         if (doRain) {
           // -1 means no overlay. Otherwise palette 1 replaces the pixel.
-          if (this.particleData[frameID][i1] != -1) {
-            this.backgroundPixels[vert1] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][i1]] & 0xFF];
-            this.backgroundPixels[vert1 + 1] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][i1]] & 0xFF];
+          if (this.overlayMasks[frameID][i1] != -1) {
+            this.backgroundPixels[vert1] = this.palettes[1][this.elementImages[overlayID][this.overlayMasks[frameID][i1]] & 0xFF];
+            this.backgroundPixels[vert1 + 1] = this.palettes[1][this.elementImages[overlayID][this.overlayMasks[frameID][i1]] & 0xFF];
           } 
-          if (this.particleData[frameID][j1] != -1) {
-            this.backgroundPixels[vert2] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][j1]] & 0xFF];
-            this.backgroundPixels[vert2 + 1] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][j1]] & 0xFF];
+          if (this.overlayMasks[frameID][j1] != -1) {
+            this.backgroundPixels[vert2] = this.palettes[1][this.elementImages[overlayID][this.overlayMasks[frameID][j1]] & 0xFF];
+            this.backgroundPixels[vert2 + 1] = this.palettes[1][this.elementImages[overlayID][this.overlayMasks[frameID][j1]] & 0xFF];
           } 
         } 
         index1 = tileOffset + (this.rowTable[rise][i + 1] << 5);
@@ -3057,13 +3057,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.backgroundPixels[vert2 - 176] = this.palettes[0][tile[tileID][index2] & 0xFF];
         this.backgroundPixels[vert2 - 175] = this.palettes[0][tile[tileID][index2] & 0xFF];
         if (doRain) {
-          if (this.particleData[frameID][index1] != -1) {
-            this.backgroundPixels[vert1 + 176] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][index1]] & 0xFF];
-            this.backgroundPixels[vert1 + 177] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][index1]] & 0xFF];
+          if (this.overlayMasks[frameID][index1] != -1) {
+            this.backgroundPixels[vert1 + 176] = this.palettes[1][this.elementImages[overlayID][this.overlayMasks[frameID][index1]] & 0xFF];
+            this.backgroundPixels[vert1 + 177] = this.palettes[1][this.elementImages[overlayID][this.overlayMasks[frameID][index1]] & 0xFF];
           } 
-          if (this.particleData[frameID][index2] != -1) {
-            this.backgroundPixels[vert2 - 176] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][index2]] & 0xFF];
-            this.backgroundPixels[vert2 - 175] = this.palettes[1][this.defaultImages[overlayID][this.particleData[frameID][index2]] & 0xFF];
+          if (this.overlayMasks[frameID][index2] != -1) {
+            this.backgroundPixels[vert2 - 176] = this.palettes[1][this.elementImages[overlayID][this.overlayMasks[frameID][index2]] & 0xFF];
+            this.backgroundPixels[vert2 - 175] = this.palettes[1][this.elementImages[overlayID][this.overlayMasks[frameID][index2]] & 0xFF];
           } 
         } 
         vert1 += 352;
@@ -3206,7 +3206,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       } else {
         initLevelState();
         collectVisible();
-        updateEnemies(this.backgroundTiles);
+        updateEnemies(this.flightParticles);
       } 
     } else {
       // A negative nextState only releases data.
@@ -3398,19 +3398,19 @@ public class GameCanvas extends FullCanvas implements Runnable
         // A unit is consumed only when it applied, is not already -1, and its cell is -3. A cell
         // with a cellUnitMap entry becomes -15 and takes the stored tile index. The entry is
         // removed, so this happens once per cell.
-        if (applied && this.elementTypes[unit] != -1 && this.cellTypes[this.carXs[unit]] == -3) {
+        if (applied && this.elementTypes[unit] != -1 && this.cellTypes[this.elementCells[unit]] == -3) {
             ++this.levelItems;
             ++this.totalItems;
             this.elementTypes[unit] = -1;
-            Short cellKey = new Short(this.carXs[unit]);
+            Short cellKey = new Short(this.elementCells[unit]);
             if (this.cellUnitMap.containsKey(cellKey)) {
-                this.cellTypes[this.carXs[unit]] = -15;
-                this.cellTileIndex[this.carXs[unit]] = (Short) this.cellUnitMap.remove(cellKey);
-                this.doorClosure[this.cellTileIndex[this.carXs[unit]]] = 1;
-                this.doorStates[this.cellTileIndex[this.carXs[unit]]] = 2;
-                this.doorHoldTimers[this.cellTileIndex[this.carXs[unit]]] = 120;
+                this.cellTypes[this.elementCells[unit]] = -15;
+                this.cellTileIndex[this.elementCells[unit]] = (Short) this.cellUnitMap.remove(cellKey);
+                this.doorClosure[this.cellTileIndex[this.elementCells[unit]]] = 1;
+                this.doorStates[this.cellTileIndex[this.elementCells[unit]]] = 2;
+                this.doorHoldTimers[this.cellTileIndex[this.elementCells[unit]]] = 120;
             } else {
-                this.cellTypes[this.carXs[unit]] = -1;
+                this.cellTypes[this.elementCells[unit]] = -1;
             }
         }
         
@@ -3419,80 +3419,80 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     private void updateUnitTimer(long now, int index) {
         boolean resetTimer = false;
-        // enemyStats[index][3] is the wait after doorMask in tenths of a second (5 → 500 ms).
-        // doorMask moves only when the cycle restarts or the type-1 tile changes, so once the wait
+        // enemyStats[index][3] is the wait after enemyActionTimes in tenths of a second (5 → 500 ms).
+        // enemyActionTimes moves only when the cycle restarts or the type-1 tile changes, so once the wait
         // has passed every call advances the counters.
-        if (this.doorMask[index] + (long) (this.enemyStats[index][3] * 100) < now) {
-            // For types 0 and 2, after more than 10 ticks doorTimer goes to 1 and an effect spawns
+        if (this.enemyActionTimes[index] + (long) (this.enemyStats[index][3] * 100) < now) {
+            // For types 0 and 2, after more than 10 ticks enemyTimers goes to 1 and an effect spawns
             // in the first free activeEffects slot (none if all 120 are taken). It then climbs by
-            // one per call to 3, and 3 restarts the cycle. A doorTimer above 3 is parked in [8]
+            // one per call to 3, and 3 restarts the cycle. A enemyTimers above 3 is parked in [8]
             // and replaced by 0.
-            if (this.elementTypes[this.channelMap[index]] == 0 || this.elementTypes[this.channelMap[index]] == 2) {
+            if (this.elementTypes[this.enemyElements[index]] == 0 || this.elementTypes[this.enemyElements[index]] == 2) {
                 enemyStats[index][9]++;
-                if (doorTimer[index] > 3) {
-                    enemyStats[index][8] = (short)doorTimer[index];
-                    doorTimer[index] = 0;
-                } else if (doorTimer[index] == 0) { 
+                if (enemyTimers[index] > 3) {
+                    enemyStats[index][8] = (short)enemyTimers[index];
+                    enemyTimers[index] = 0;
+                } else if (enemyTimers[index] == 0) { 
                     if (enemyStats[index][9] > 10) {
-                        doorTimer[index] = 1;
+                        enemyTimers[index] = 1;
                         for (byte slot = 0; slot < 120; slot++)
                             if (bullet[slot] == null) {
-                                initEntry((short)slot, positions[0][channelMap[index]], positions[1][channelMap[index]], posX, posY, index, (byte)0, 0);
+                                initEntry((short)slot, positions[0][enemyElements[index]], positions[1][enemyElements[index]], posX, posY, index, (byte)0, 0);
                                 break;
                             }
                     } 
-                } else if (doorTimer[index] < 3 && enemyStats[index][9] >= 11) {
-                    doorTimer[index] = (byte)(doorTimer[index] + 1);
-                    if (doorTimer[index] > 3)
-                        doorTimer[index] = 3; 
-                } else if (doorTimer[index] == 3) {
+                } else if (enemyTimers[index] < 3 && enemyStats[index][9] >= 11) {
+                    enemyTimers[index] = (byte)(enemyTimers[index] + 1);
+                    if (enemyTimers[index] > 3)
+                        enemyTimers[index] = 3; 
+                } else if (enemyTimers[index] == 3) {
                 		resetTimer = true; 
                 }
                 
-            } else if (this.elementTypes[this.channelMap[index]] == 1) {
+            } else if (this.elementTypes[this.enemyElements[index]] == 1) {
                 // Type 1 acts only while enemyStats[index][7] matches currentTile. Otherwise it
-                // restores the parked doorTimer from [8], sets [8] and [7] to -1 and restarts the
+                // restores the parked enemyTimers from [8], sets [8] and [7] to -1 and restarts the
                 // wait.
                 if (this.enemyStats[index][7] != this.currentTile) {
-                    doorTimer[index] = (byte)enemyStats[index][8]; enemyStats[index][8] = -1;
+                    enemyTimers[index] = (byte)enemyStats[index][8]; enemyStats[index][8] = -1;
                
                     if (this.enemyStats[index][13] == 1)
                     	enemyStats[index][13] = -1; 
            
-                    doorMask[index] = now; enemyStats[index][9] = 0; enemyStats[index][7] = -1;
+                    enemyActionTimes[index] = now; enemyStats[index][9] = 0; enemyStats[index][7] = -1;
                 } else {
                     this.enemyStats[index][9]++;
-                    // Tick sequence: count 3 sets doorTimer 1; count 4 deals damage (skipped when
+                    // Tick sequence: count 3 sets enemyTimers 1; count 4 deals damage (skipped when
                     // bonusState2 is 0 or more) and sets 2; count 5 drops back to 1; count 6
                     // restarts the cycle.
-                    if (this.doorTimer[index] == 0) {
+                    if (this.enemyTimers[index] == 0) {
                         if (this.enemyStats[index][9] == 3)
-                        	doorTimer[index] = 1; 
-                    } else if (this.doorTimer[index] == 1) {
+                        	enemyTimers[index] = 1; 
+                    } else if (this.enemyTimers[index] == 1) {
                         if (this.enemyStats[index][9] == 4) {
                             if (this.bonusState2 <= -1)
                                 causeDamage(this.enemyStats[index][1]);
-                            doorTimer[index] = (byte)(doorTimer[index] + 1);
+                            enemyTimers[index] = (byte)(enemyTimers[index] + 1);
                         } else {
                             resetTimer = true; 
                         }
-                    } else if (this.doorTimer[index] == 2) {
-                   		doorTimer[index] = 1;
+                    } else if (this.enemyTimers[index] == 2) {
+                   		enemyTimers[index] = 1;
                     }
                 }
-            } else if (this.elementTypes[this.channelMap[index]] == 3) {
-                // Type 3 parks any doorTimer above 1 and spawns after 10 ticks like types 0 and 2.
-                // It then holds doorTimer 1 until the count passes 15.
+            } else if (this.elementTypes[this.enemyElements[index]] == 3) {
+                // Type 3 parks any enemyTimers above 1 and spawns after 10 ticks like types 0 and 2.
+                // It then holds enemyTimers 1 until the count passes 15.
                 this.enemyStats[index][9]++;
-                if (doorTimer[index] > 1) {
-                    enemyStats[index][8] = (short)doorTimer[index];
-                    doorTimer[index] = 0;
-                } else if (this.doorTimer[index] == 0) {
+                if (enemyTimers[index] > 1) {
+                    enemyStats[index][8] = (short)enemyTimers[index];
+                    enemyTimers[index] = 0;
+                } else if (this.enemyTimers[index] == 0) {
                     if (this.enemyStats[index][9] > 10) {
-                        doorTimer[index] = 1;
+                        enemyTimers[index] = 1;
                         for (byte slot = 0; slot < 120; slot++)
                             if (bullet[slot] == null) {
-                            	initEntry((short)slot, positions[0][channelMap[index]], positions[1][channelMap[index]], posX, posY, index, (byte)0, 0);
+                            	initEntry((short)slot, positions[0][enemyElements[index]], positions[1][enemyElements[index]], posX, posY, index, (byte)0, 0);
                             	break;
                             } 
                     } 
@@ -3503,14 +3503,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         } 
         
         if (resetTimer) {
-        	doorMask[index] = now; enemyStats[index][9] = 0;
-            // This reduces to [13] being 1 with [11] in 64..96. In that case doorTimer restarts
+        	enemyActionTimes[index] = now; enemyStats[index][9] = 0;
+            // This reduces to [13] being 1 with [11] in 64..96. In that case enemyTimers restarts
             // from 0 and the parked [8] is kept. Otherwise the parked value is restored and a [13]
             // of 1 becomes -1.
             if (enemyStats[index][13] == 1 && (enemyStats[index][13] != 1 || enemyStats[index][11] >= 64 && enemyStats[index][11] <= 96)) {
-            	doorTimer[index] = 0;
+            	enemyTimers[index] = 0;
             } else {
-                doorTimer[index] = (byte)enemyStats[index][8]; enemyStats[index][8] = -1;
+                enemyTimers[index] = (byte)enemyStats[index][8]; enemyStats[index][8] = -1;
                 if (enemyStats[index][13] == 1)
                     enemyStats[index][13] = -1; 
             } 
@@ -3525,7 +3525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             case 5:
                 // currentLevel 5 also marks every type-13 element as hit. targetsLeft -1 satisfies
                 // the currentLevel 5 condition in the panel's default action.
-                for (int i = 0; i < activeCount; ++i) {
+                for (int i = 0; i < elementCount; ++i) {
                     if (elementTypes[i] == 13) {
                         bounds[i][2] = 1;
                     }
@@ -3547,36 +3547,36 @@ public class GameCanvas extends FullCanvas implements Runnable
         // Any exception from a lookup ends the pass; it is printed and not rethrown.
         try { 
             // The sprite list ends at its first negative entry or at the array end.
-            for (int n = 0; n < this.activeSpriteIds.length && this.activeSpriteIds[n] >= 0; n++) {
-                short tileIndex = this.cellTileIndex[this.carXs[this.activeSpriteIds[n]]];
+            for (int n = 0; n < this.visibleElements.length && this.visibleElements[n] >= 0; n++) {
+                short tileIndex = this.cellTileIndex[this.elementCells[this.visibleElements[n]]];
                 if (tileIndex > -1) {
-                    int left = this.bounds[this.activeSpriteIds[n]][0] - (this.bounds[this.activeSpriteIds[n]][1] >> 1);
+                    int left = this.bounds[this.visibleElements[n]][0] - (this.bounds[this.visibleElements[n]][1] >> 1);
                     // Depth must be at most weapon field 6 times 8, so a range of 5 allows depth
                     // 40.
-                    if (this.depthTable[this.activeSpriteIds[n]] <= this.weaponStats[this.heldWeapon][6] << 3) {
-                        // doorTimer is indexed by the enemy's tile index here, so an enemy can be
-                        // hit only while its doorTimer is below 20.
-                        if (this.cellTypes[this.carXs[this.activeSpriteIds[n]]] == -20 && this.doorTimer[this.cellTileIndex[this.carXs[this.activeSpriteIds[n]]]] < 20) {
+                    if (this.depthTable[this.visibleElements[n]] <= this.weaponStats[this.heldWeapon][6] << 3) {
+                        // enemyTimers is indexed by the enemy's tile index here, so an enemy can be
+                        // hit only while its enemyTimers is below 20.
+                        if (this.cellTypes[this.elementCells[this.visibleElements[n]]] == -20 && this.enemyTimers[this.cellTileIndex[this.elementCells[this.visibleElements[n]]]] < 20) {
                             inRange = true;
-                        } else if (this.cellTypes[this.carXs[this.activeSpriteIds[n]]] == -30) {
+                        } else if (this.cellTypes[this.elementCells[this.visibleElements[n]]] == -30) {
                             inRange = true;
-                        } else if (this.currentLevel == 5 && this.cellTypes[this.carXs[this.activeSpriteIds[n]]] == -3 && this.elementTypes[this.activeSpriteIds[n]] == 13) {
+                        } else if (this.currentLevel == 5 && this.cellTypes[this.elementCells[this.visibleElements[n]]] == -3 && this.elementTypes[this.visibleElements[n]] == 13) {
                             inRange = true;
                         } 
                     } 
                     // The sprite's span, widened by weapon field 5 on each side, must straddle the
                     // screen's horizontal centre. Example: centre 50 and width 20 give left 40, so
                     // with widening 3 a hit needs 37 < centerX < 63.
-                    if (inRange && left - this.weaponStats[this.heldWeapon][5] < centerX && left + this.bounds[this.activeSpriteIds[n]][1] + this.weaponStats[this.heldWeapon][5] > centerX) {
-                        switch(this.cellTypes[this.carXs[this.activeSpriteIds[n]]]) {
+                    if (inRange && left - this.weaponStats[this.heldWeapon][5] < centerX && left + this.bounds[this.visibleElements[n]][1] + this.weaponStats[this.heldWeapon][5] > centerX) {
+                        switch(this.cellTypes[this.elementCells[this.visibleElements[n]]]) {
                             case -30:
-                                // carPalette row: [0] hit points, [1] set on each hit, [2] set to
+                                // terminals row: [0] hit points, [1] set on each hit, [2] set to
                                 // 1 once [0] drops to 0 or below. After that, hits do nothing.
-                                if (this.carPalette[tileIndex][2] == 0) {
-                                    this.carPalette[tileIndex][0] -= this.weaponStats[this.heldWeapon][0];
-                                    this.carPalette[tileIndex][1] = 1;
-                                    if (this.carPalette[tileIndex][0] <= 0) {
-                                        this.carPalette[tileIndex][2] = 1;
+                                if (this.terminals[tileIndex][2] == 0) {
+                                    this.terminals[tileIndex][0] -= this.weaponStats[this.heldWeapon][0];
+                                    this.terminals[tileIndex][1] = 1;
+                                    if (this.terminals[tileIndex][0] <= 0) {
+                                        this.terminals[tileIndex][2] = 1;
                                         break;
                                     } 
                                 } 
@@ -3594,7 +3594,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 this.enemyStats[tileIndex][15] = 1;
                                 break;
                             case -3:
-                                bounds[activeSpriteIds[n]][2] = 1;
+                                bounds[visibleElements[n]][2] = 1;
                             break;
                         } 
                         // Only the first sprite in list order that passes both checks is hit per
@@ -3949,22 +3949,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 								this.doorKinds[cellTileIndex[507]] = 2;
 							break;
 							case 0:
-								switch(elementTypes[enemyTypeIndex[cellTileIndex[this.currentTile]]]) {
+								switch(elementTypes[terminalElements[cellTileIndex[this.currentTile]]]) {
 			        			case 12:
 			        				this.cellTypes[510] = -3;
 			                		this.doorStates[cellTileIndex[507]] = 3;
 			                    	this.doorKinds[cellTileIndex[507]] = 4; this.timeLimit = 0;
 			                    	// Advances [4] from 3 to 4 once; a repeat press finds 4 and
 			                    	// leaves it.
-			                    	if(this.carPalette[cellTileIndex[this.currentTile]][4] == 3) {
-			                    		this.carPalette[cellTileIndex[this.currentTile]][4]++;
+			                    	if(this.terminals[cellTileIndex[this.currentTile]][4] == 3) {
+			                    		this.terminals[cellTileIndex[this.currentTile]][4]++;
 			                    	}
 			        			break;
 			        			case 11:
 			        				this.doorKinds[cellTileIndex[653]] = 2;
 			        				this.difficulty2 = (byte)1; this.timeLimit = -1;
-			        				if(this.carPalette[cellTileIndex[this.currentTile]][4] == 1) {
-			                    		this.carPalette[cellTileIndex[this.currentTile]][4]++;
+			        				if(this.terminals[cellTileIndex[this.currentTile]][4] == 1) {
+			                    		this.terminals[cellTileIndex[this.currentTile]][4]++;
 			                    	}
 			        			break;
 			        			}
@@ -4172,7 +4172,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
     			// Only living units (timer under 20) are hit. Zero health sets flag [15], which
     			// updateUnits consumes; otherwise the hit flag [6] is set.
-    			if(cellTypes[currentPos] == -20 && doorTimer[cellTileIndex[currentPos]] < 20){
+    			if(cellTypes[currentPos] == -20 && enemyTimers[cellTileIndex[currentPos]] < 20){
     				enemyStats[cellTileIndex[currentPos]][0] -= weaponStats[heldWeapon][0];
 					if(enemyStats[cellTileIndex[currentPos]][0] <= 0){
 						enemyStats[cellTileIndex[currentPos]][15] = 1;
@@ -4181,11 +4181,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
     			} else if(cellTypes[currentPos] == -30){
     				// An obstacle with [2] set takes no further damage.
-    				if(carPalette[cellTileIndex[currentPos]][2] == 0){
-	    				carPalette[cellTileIndex[currentPos]][0] -= weaponStats[heldWeapon][0];
-	    				carPalette[cellTileIndex[currentPos]][1] = 1;
-	    				if(carPalette[cellTileIndex[currentPos]][0] <= 0){
-	    					carPalette[cellTileIndex[currentPos]][2] = 1;
+    				if(terminals[cellTileIndex[currentPos]][2] == 0){
+	    				terminals[cellTileIndex[currentPos]][0] -= weaponStats[heldWeapon][0];
+	    				terminals[cellTileIndex[currentPos]][1] = 1;
+	    				if(terminals[cellTileIndex[currentPos]][0] <= 0){
+	    					terminals[cellTileIndex[currentPos]][2] = 1;
 	    				}
     				}
     			} else if((currentLevel == 5) && (cellTypes[currentPos] == -3) && (elementTypes[cellTileIndex[currentPos]] == 13)){
@@ -4446,12 +4446,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 					bullet[angleIndex][15] = (short)(bullet[angleIndex][15] + 1 & 3);
 				}
 			} else {
-				switch(elementTypes[channelMap[bullet[angleIndex][16]]]){
+				switch(elementTypes[enemyElements[bullet[angleIndex][16]]]){
 					case 0:
 						if(bullet[angleIndex][15] == 3){
 							bullet[angleIndex][15] = 1;
-						} else if (doorTimer[bullet[angleIndex][16]] < 2 && bullet[angleIndex][15] == 0) {
-							bullet[angleIndex][15] = (short)(doorTimer[bullet[angleIndex][16]] - 1);
+						} else if (enemyTimers[bullet[angleIndex][16]] < 2 && bullet[angleIndex][15] == 0) {
+							bullet[angleIndex][15] = (short)(enemyTimers[bullet[angleIndex][16]] - 1);
 						} else {
 							bullet[angleIndex][15]++;
 						}
@@ -4463,8 +4463,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 							bullet[angleIndex][15]--;
 						} else if(bullet[angleIndex][15] == 2){
 							bullet[angleIndex][15]++;
-						} else if (doorTimer[bullet[angleIndex][16]] < 20) {
-							bullet[angleIndex][15] = (short)(doorTimer[bullet[angleIndex][16]] - 1);
+						} else if (enemyTimers[bullet[angleIndex][16]] < 20) {
+							bullet[angleIndex][15] = (short)(enemyTimers[bullet[angleIndex][16]] - 1);
 						} else {
 							bullet[angleIndex][15]++;
 						}
@@ -4540,7 +4540,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						shootIndex = 4;
 						extWidth >>= 1;
 					}
-					startAngle = bullet[angleIndex][10] * altFrames[shootIndex][bullet[angleIndex][15]][0] / altFrames[shootIndex][bullet[angleIndex][15]][1];
+					startAngle = bullet[angleIndex][10] * effectSizes[shootIndex][bullet[angleIndex][15]][0] / effectSizes[shootIndex][bullet[angleIndex][15]][1];
 					if((bullet[angleIndex][24] < 4) && (bullet[angleIndex][9] == -2)){
 						refAngle = bullet[angleIndex][22];
 						extWidth -= bullet[angleIndex][23];
@@ -4548,7 +4548,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						refAngle = 0;
 					}
 				} else {
-					switch(elementTypes[channelMap[bullet[angleIndex][16]]]){
+					switch(elementTypes[enemyElements[bullet[angleIndex][16]]]){
 						case 0:
 							if ((bullet[angleIndex][15] == 0) && (bullet[angleIndex][10] > 10))
 								bullet[angleIndex][10] = 10;
@@ -4556,7 +4556,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								bullet[angleIndex][10] = 14;
 							else if (bullet[angleIndex][10] > 24)
 								bullet[angleIndex][10] = 24;
-							startAngle = bullet[angleIndex][10] * altFrames[2][bullet[angleIndex][15]][0] / altFrames[2][bullet[angleIndex][15]][1];
+							startAngle = bullet[angleIndex][10] * effectSizes[2][bullet[angleIndex][15]][0] / effectSizes[2][bullet[angleIndex][15]][1];
 							break;
 						case 1:
 							break;
@@ -4572,7 +4572,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						case 3:
 							if (bullet[angleIndex][10] > 30)
 								bullet[angleIndex][10] = 30;
-							startAngle = bullet[angleIndex][10] * altFrames[1][bullet[angleIndex][15]][0] / altFrames[1][bullet[angleIndex][15]][1];
+							startAngle = bullet[angleIndex][10] * effectSizes[1][bullet[angleIndex][15]][0] / effectSizes[1][bullet[angleIndex][15]][1];
 							break;
 					}
 				}
@@ -4664,15 +4664,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// One exception ends processing for every remaining unit in this call.
 		try {
 			for(unit = 0; unit < enemyCount; unit++) {
-				x = carXs[channelMap[unit]];
+				x = elementCells[enemyElements[unit]];
 				// The death flag set by splash damage starts the death sequence at timer 20.
 				if(enemyStats[unit][15] == 1){
-					doorTimer[unit] = 20;
+					enemyTimers[unit] = 20;
 					enemyStats[unit][15] = -1;
 					enemyStats[unit][5] = -1;
 					continue;
 				}
-				if (doorTimer[unit] < 20){
+				if (enemyTimers[unit] < 20){
 
 					if(enemyStats[unit][8] != -1){
 						updateUnitTimer(tick, unit);
@@ -4684,7 +4684,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if((enemyStats[unit][12] == cellFlags[currentTile]) && (cellFlags[currentTile] != -1)){
 						int startAngle;
 						int endAngle;
-						if(elementTypes[channelMap[unit]] == 1){
+						if(elementTypes[enemyElements[unit]] == 1){
 							startAngle = 96;
 							endAngle = 64;
 						} else {
@@ -4695,38 +4695,38 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// Above startAngle (but under 280) the unit takes chooseDirection's
 						// result; below endAngle it takes the reverse of it.
 						if ((enemyStats[unit][11] < 280) && (enemyStats[unit][11] > startAngle)) {
-							direction = chooseDirection(positions[0][channelMap[unit]], positions[1][channelMap[unit]], enemyStats[unit][4], unit);
+							direction = chooseDirection(positions[0][enemyElements[unit]], positions[1][enemyElements[unit]], enemyStats[unit][4], unit);
 							enemyStats[unit][4] = (short)direction;
 						} else if (enemyStats[unit][11] < endAngle) {
-							enemyStats[unit][4] = chooseDirection(positions[0][channelMap[unit]], positions[1][channelMap[unit]], enemyStats[unit][4], unit);
+							enemyStats[unit][4] = chooseDirection(positions[0][enemyElements[unit]], positions[1][enemyElements[unit]], enemyStats[unit][4], unit);
 							enemyStats[unit][4] = (short) ((enemyStats[unit][4] + 2) & 3);
 						} else if ((enemyStats[unit][11] >= endAngle) && (enemyStats[unit][11] <= startAngle)){
 							// Between the two limits the unit stops to act. Its timer is saved in
-							// [8], which updateUnitTimer holds until the player leaves this cell, and doorMask is set [3]*100 + 1 ms
+							// [8], which updateUnitTimer holds until the player leaves this cell, and enemyActionTimes is set [3]*100 + 1 ms
 							// before this tick.
 							enemyStats[unit][13] = 1;
-							enemyStats[unit][8] = doorTimer[unit];
+							enemyStats[unit][8] = enemyTimers[unit];
 							enemyStats[unit][7] = currentTile;
-							doorTimer[unit] = 0;
-							doorMask[unit] = tick - (enemyStats[unit][3] * 100) - 1;
+							enemyTimers[unit] = 0;
+							enemyActionTimes[unit] = tick - (enemyStats[unit][3] * 100) - 1;
 							continue;
 						}
 					}
 					do {
 						flag = false;
 
-							shiftColumn(enemyStats[unit][4], channelMap[unit], enemyStats[unit][2]);
-							int worldX = positions[0][channelMap[unit]] + (mapWidth << 6) + lookOffsets[enemyStats[unit][4]][0];
+							shiftColumn(enemyStats[unit][4], enemyElements[unit], enemyStats[unit][2]);
+							int worldX = positions[0][enemyElements[unit]] + (mapWidth << 6) + lookOffsets[enemyStats[unit][4]][0];
 							// Coordinates are centred on the map, y grows upward and a cell is 128
 							// units wide. With mapWidth 16, x = 0 lands at 1024, which is column
 							// 8. The shift applies to the whole sum.
-							currentX = ((mapHeight << 6) - positions[1][channelMap[unit]] + lookOffsets[enemyStats[unit][4]][1] >> 7) * mapWidth + (worldX >> 7);
+							currentX = ((mapHeight << 6) - positions[1][enemyElements[unit]] + lookOffsets[enemyStats[unit][4]][1] >> 7) * mapWidth + (worldX >> 7);
 
 							// The unit is blocked when it enters a different cell that is neither
 							// empty (-1) nor a door, or a door whose doorStates entry is not 2.
-							if(((carXs[channelMap[unit]] != currentX) && ((cellTypes[currentX] != -1) && (cellTypes[currentX] != -15))) || ((cellTypes[currentX] == -15) && (doorStates[cellTileIndex[currentX]] != 2))){
+							if(((elementCells[enemyElements[unit]] != currentX) && ((cellTypes[currentX] != -1) && (cellTypes[currentX] != -15))) || ((cellTypes[currentX] == -15) && (doorStates[cellTileIndex[currentX]] != 2))){
 								flag = true;
-								shiftColumn((enemyStats[unit][4] + 2) % 4, channelMap[unit], enemyStats[unit][2]);
+								shiftColumn((enemyStats[unit][4] + 2) % 4, enemyElements[unit], enemyStats[unit][2]);
 								// On the first collision the parity of the current second picks
 								// the turning sense. After four turns howMove is 4, which also
 								// skips the map update below.
@@ -4746,10 +4746,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// The timer stays inside its own block of four while the low two bits step. 6
 					// becomes 7, 7 wraps to 4 and 9 becomes 10. For timers 0..3 the arithmetic
 					// shift gives -1, so they cycle 0..3.
-					tmp = (doorTimer[unit] - 4) >> 2;
+					tmp = (enemyTimers[unit] - 4) >> 2;
 					tmp <<= 2;
 					tmp += 4;
-					doorTimer[unit] = (byte)(((doorTimer[unit] + 1) & 0x3) + tmp);
+					enemyTimers[unit] = (byte)(((enemyTimers[unit] + 1) & 0x3) + tmp);
 
 					if (howMove < 4){
 						Short oldShort = new Short((short)x);
@@ -4771,23 +4771,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 						cellTypes[currentX] = -20;
 						cellTileIndex[currentX] = (short)unit;
-						carXs[channelMap[unit]] = (short)currentX;
+						elementCells[enemyElements[unit]] = (short)currentX;
 						oldShort = null;
 					}
 					if (enemyStats[unit][5] == 1){
-						if(elementTypes[channelMap[unit]] != 1)
+						if(elementTypes[enemyElements[unit]] != 1)
 							updateUnitTimer(tick, unit);
 					}
 				} else {
 					// The death sequence advances one step per call, and type 1 skips 23. At 24
 					// the unit is counted once, because the timer stops changing there.
-					if(doorTimer[unit] >= 20 && doorTimer[unit] < 24 ){
-						doorTimer[unit]++;
-						if(elementTypes[channelMap[unit]] == 1){
-							if(doorTimer[unit] == 23)
-								doorTimer[unit] = 24;
+					if(enemyTimers[unit] >= 20 && enemyTimers[unit] < 24 ){
+						enemyTimers[unit]++;
+						if(elementTypes[enemyElements[unit]] == 1){
+							if(enemyTimers[unit] == 23)
+								enemyTimers[unit] = 24;
 						}
-						if(doorTimer[unit] == 24){
+						if(enemyTimers[unit] == 24){
 							enemyStats[unit][7] = -1;
 							enemyStats[unit][12] = -1;
 							enemyStats[unit][13] = -1;
@@ -4798,7 +4798,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							levelScore += enemyStats[unit][14];
 							totalScore += enemyStats[unit][14];
 
-							if(elementTypes[channelMap[unit]] == 3){
+							if(elementTypes[enemyElements[unit]] == 3){
 								bossesLeft--;
 								// Only the type-3 death that brings bossesLeft to exactly zero
 								// resets the grid with code 13.
@@ -4813,7 +4813,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							if ((x != currentX) && (cellUnitMap.containsKey(oldShort))){
 								cellTypes[x] = -15;
 								cellTileIndex[x] = ((Short)cellUnitMap.remove(oldShort)).shortValue();
-								elementTypes[channelMap[unit]] = -1;
+								elementTypes[enemyElements[unit]] = -1;
 							}
 							oldShort = null;
 						}
@@ -5187,14 +5187,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void resetLevelData() {
 		palettes = null;
 		bonusGrid = null;
- 		animFrames2 = null;
- 		altFrames = null;
-		colorPalette = null;
+ 		effectImages = null;
+ 		effectSizes = null;
+		particlePalettes = null;
 		weaponStep = 0;
 		dyingFlag = 0;
 		animProgress = 0;
 		
-		backgroundTiles = null;
+		flightParticles = null;
 		
 		clearHudArrays();
 		releaseTables();
@@ -5226,17 +5226,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		// Four palettes of four RGB colours. A particle's field 2 (0..3) picks the palette and
 		// field 4 the colour.
-		colorPalette = new int[4][];
-		colorPalette[0] = new int[]{6024, 7702764, 11256319, 14280703};
-		colorPalette[1] = new int[]{6553702, 12529100, 15886079, 16366591};
-		colorPalette[2] = new int[]{10065408, 16513681, 16776900, 16316639};
-		colorPalette[3] = new int[]{6052956, 9211020, 12895428, 15724527};
+		particlePalettes = new int[4][];
+		particlePalettes[0] = new int[]{6024, 7702764, 11256319, 14280703};
+		particlePalettes[1] = new int[]{6553702, 12529100, 15886079, 16366591};
+		particlePalettes[2] = new int[]{10065408, 16513681, 16776900, 16316639};
+		particlePalettes[3] = new int[]{6052956, 9211020, 12895428, 15724527};
 		
 		// 100 particles with 12 fields each. Field 5 = 1 marks every one as moving.
-		backgroundTiles = new short[100][12];
+		flightParticles = new short[100][12];
 		
-		for(int index = 0; index < backgroundTiles.length; index++) {
-			backgroundTiles[index][5] = (short) 1;
+		for(int index = 0; index < flightParticles.length; index++) {
+			flightParticles[index][5] = (short) 1;
 		}
 		
 		loadProgress[1] = 100;
@@ -5249,18 +5249,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int midWidth = screenWidth>>1;
 		int midHeight =  screenHeight>>1;
 		
-		for(int p = 0; p < (backgroundTiles.length); p++) {
+		for(int p = 0; p < (flightParticles.length); p++) {
 			// Each particle is pushed away from the center of the screen
-			if(backgroundTiles[p][0] > midWidth) {
-				backgroundTiles[p][6] = (short) Math.abs(backgroundTiles[p][6]);
+			if(flightParticles[p][0] > midWidth) {
+				flightParticles[p][6] = (short) Math.abs(flightParticles[p][6]);
 			} else {
-				backgroundTiles[p][6] = (short) -Math.abs(backgroundTiles[p][6]);
+				flightParticles[p][6] = (short) -Math.abs(flightParticles[p][6]);
 			}
 			
-			if(backgroundTiles[p][1] > midHeight) {
-				backgroundTiles[p][7] = (short) Math.abs(backgroundTiles[p][7]);
+			if(flightParticles[p][1] > midHeight) {
+				flightParticles[p][7] = (short) Math.abs(flightParticles[p][7]);
 			} else {
-				backgroundTiles[p][7] = (short) -Math.abs(backgroundTiles[p][7]);
+				flightParticles[p][7] = (short) -Math.abs(flightParticles[p][7]);
 			}
 		}
 		
@@ -5312,7 +5312,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					if(particles[p][3] == 0) {
 						// Spawn new particles
 						 particles[p][3] = (short) (((random.nextInt()&1) == 1)? 1: -1);
-						 particles[p][4] = (short)(Math.abs(random.nextInt()) % colorPalette[particles[p][2]].length);
+						 particles[p][4] = (short)(Math.abs(random.nextInt()) % particlePalettes[particles[p][2]].length);
 					} else {
 						// Respawn particles
 						 particles[p][3] = 1;
@@ -5355,11 +5355,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 					
 				case 1:
 					// Step forward through the colours, then fade back
-					if(particles[p][4] < colorPalette[particles[p][2]].length) {
+					if(particles[p][4] < particlePalettes[particles[p][2]].length) {
 						particles[p][4]+= 1;
 						
-						if(particles[p][4] == colorPalette[particles[p][2]].length) {
-							particles[p][4] = (short)(colorPalette[particles[p][2]].length - 1);
+						if(particles[p][4] == particlePalettes[particles[p][2]].length) {
+							particles[p][4] = (short)(particlePalettes[particles[p][2]].length - 1);
 							particles[p][3] = -1;
 						}
 						
@@ -5737,10 +5737,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     break;
                             }
                         }
-                        // Effect types are offset by 5 into altFrames.
+                        // Effect types are offset by 5 into effectSizes.
                         int frameType = bullet[slot][17] + 5;
-                        int width = altFrames[frameType][bullet[slot][15]][0] * bullet[slot][10]
-                                / altFrames[frameType][bullet[slot][15]][1];
+                        int width = effectSizes[frameType][bullet[slot][15]][0] * bullet[slot][10]
+                                / effectSizes[frameType][bullet[slot][15]][1];
                         // Vertical position: smaller (farther) effects sit lower, the height in
                         // [21] adds 1 per 32 units, and the player's Y is subtracted.
                         bullet[slot][13] = (short) ((100 - bullet[slot][10] >> 1)
@@ -6021,7 +6021,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Any exception ends the whole pass, including the sort, and leaves the lists as far as they
     // got.
     try {
-      for (int index = 0; index < this.activeCount; index++) {
+      for (int index = 0; index < this.elementCount; index++) {
 
         if (this.elementTypes[index] != 18 && this.elementTypes[index] != -1) {
 
@@ -6090,7 +6090,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.heights[index] = (short)(focalLength / (depth + 50) >> 1 << 1);
             int width;
 
-            if (this.cellTypes[this.carXs[index]] == -3) {
+            if (this.cellTypes[this.elementCells[index]] == -3) {
 
               // Top y centres a sprite of this height in a 100-pixel band, offset by 4. Whenever
               // the height shrinks from h to s below, top grows by h - s so the bottom edge stays
@@ -6128,13 +6128,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 this.bounds[index][3] += 4;
                 s = (short)(this.heights[index] * 2 / 3);
-                // bgLayers[t] holds {width, height}. Beyond 2/3 of the bitmap height, only a
+                // elementSizes[t] holds {width, height}. Beyond 2/3 of the bitmap height, only a
                 // quarter of the excess is kept, and the result never exceeds the bitmap height.
-                int limit = this.bgLayers[this.elementTypes[index]][1] * 2 / 3;
+                int limit = this.elementSizes[this.elementTypes[index]][1] * 2 / 3;
                 if (s > limit) {
                   int reduced = limit + (s - limit >> 2);
-                  if (reduced > this.bgLayers[this.elementTypes[index]][1]) {
-                    reduced = this.bgLayers[this.elementTypes[index]][1];
+                  if (reduced > this.elementSizes[this.elementTypes[index]][1]) {
+                    reduced = this.elementSizes[this.elementTypes[index]][1];
                   }
                   this.bounds[index][3] += s - reduced >> 2;
                   s = (short)reduced;
@@ -6152,22 +6152,22 @@ public class GameCanvas extends FullCanvas implements Runnable
               } else {
                 // Width keeps the bitmap's aspect ratio. Example: a 20x40 bitmap drawn 30 high is
                 // 15 wide.
-                width = this.bgLayers[this.elementTypes[index]][0] * this.heights[index] / this.bgLayers[this.elementTypes[index]][1];
+                width = this.elementSizes[this.elementTypes[index]][0] * this.heights[index] / this.elementSizes[this.elementTypes[index]][1];
               }
 
-            } else if (this.cellTypes[this.carXs[index]] == -30) {
+            } else if (this.cellTypes[this.elementCells[index]] == -30) {
 
               this.bounds[index][3] = (short)((100 - this.heights[index] >> 1) + 4);
 
               elementType = this.elementTypes[index];
 
-              if (this.carPalette[this.cellTileIndex[this.carXs[index]]][2] > 0) {
+              if (this.terminals[this.cellTileIndex[this.elementCells[index]]][2] > 0) {
 
                 // This variant offset must match the one drawElement computes for b3, or the size
                 // and the bitmap will come from different entries.
-                elementType += this.carPalette[this.cellTileIndex[this.carXs[index]]][2] + ((this.elementTypes[index] == 11) ? 6 : 5);
+                elementType += this.terminals[this.cellTileIndex[this.elementCells[index]]][2] + ((this.elementTypes[index] == 11) ? 6 : 5);
 
-                switch (this.carPalette[this.cellTileIndex[this.carXs[index]]][2]) {
+                switch (this.terminals[this.cellTileIndex[this.elementCells[index]]][2]) {
                   case 1:
                     s = (short)(this.heights[index] * 9 / 10);
                     break;
@@ -6189,24 +6189,24 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.bounds[index][3] += this.heights[index] - 100 >> 1;
                 this.heights[index] = 100;
               }
-              width = this.bgLayers[elementType][0] * this.heights[index] / this.bgLayers[elementType][1];
+              width = this.elementSizes[elementType][0] * this.heights[index] / this.elementSizes[elementType][1];
 
             } else {
 
-              byte frameSet = this.elementTypes[this.channelMap[this.cellTileIndex[this.carXs[index]]]];
+              byte frameSet = this.elementTypes[this.enemyElements[this.cellTileIndex[this.elementCells[index]]]];
               if (frameSet == 1) {
 
                 int level = 0;
-                if (this.doorTimer[this.cellTileIndex[this.carXs[index]]] >= 20) {
-                  level = this.doorTimer[this.cellTileIndex[this.carXs[index]]] - 20;
+                if (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] >= 20) {
+                  level = this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] - 20;
                   if (level > 2) {
                     level = 2;
                   }
                   elementType = level + 11;
-                } else if (this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 4) {
-                  elementType = (this.doorTimer[this.cellTileIndex[this.carXs[index]]] & 0x1) == 1 ? 1 : (int)this.doorTimer[this.cellTileIndex[this.carXs[index]]];
+                } else if (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 4) {
+                  elementType = (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] & 0x1) == 1 ? 1 : (int)this.enemyTimers[this.cellTileIndex[this.elementCells[index]]];
                 } else {
-                  elementType = ((this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 12) ? 0 : 4) + (this.doorTimer[this.cellTileIndex[this.carXs[index]]] & 0x3) + 3;
+                  elementType = ((this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 12) ? 0 : 4) + (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] & 0x3) + 3;
                 }
 
                 // (100-h)/2 + h/2 is the full-height bottom minus half the height. After the
@@ -6233,13 +6233,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 this.bounds[index][3] += this.heights[index] - s;
                 this.heights[index] = s;
-                width = this.crowdFrames[frameSet][elementType][0] * this.heights[index] / this.crowdFrames[frameSet][elementType][1];
+                width = this.enemySizes[frameSet][elementType][0] * this.heights[index] / this.enemySizes[frameSet][elementType][1];
 
               } else {
 
-                if (this.doorTimer[this.cellTileIndex[this.carXs[index]]] >= 20) {
+                if (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] >= 20) {
 
-                  int level = this.doorTimer[this.cellTileIndex[this.carXs[index]]] - 20;
+                  int level = this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] - 20;
                   short overflow = 0;
 
                   if (level > 3) {
@@ -6277,10 +6277,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                   this.heights[index] = s;
                 } else {
 
-                  if (this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 4) {
-                    elementType = 6 + this.doorTimer[this.cellTileIndex[this.carXs[index]]];
+                  if (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 4) {
+                    elementType = 6 + this.enemyTimers[this.cellTileIndex[this.elementCells[index]]];
                   } else {
-                    elementType = (this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 12) ? 0 : 1;
+                    elementType = (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 12) ? 0 : 1;
                   }
 
                   if (this.heights[index] > 100) {
@@ -6290,7 +6290,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                   }
                   this.bounds[index][3] = (short)((100 - this.heights[index] >> 1) + 4);
                 }
-                width = this.crowdFrames[frameSet][elementType][0] * this.heights[index] / this.crowdFrames[frameSet][elementType][1];
+                width = this.enemySizes[frameSet][elementType][0] * this.heights[index] / this.enemySizes[frameSet][elementType][1];
               }
             }
 
@@ -6304,13 +6304,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // This marks the enemy as seen. The turning code below only acts on enemies marked
                 // this way.
-                if (this.cellTypes[this.carXs[index]] == -20) {
-                  this.enemyStats[this.cellTileIndex[this.carXs[index]]][5] = 1;
+                if (this.cellTypes[this.elementCells[index]] == -20) {
+                  this.enemyStats[this.cellTileIndex[this.elementCells[index]]][5] = 1;
                 }
 
                 // The visible ids are packed from slot 0. Readers stop at the first -1, and slots
                 // past visibleCount are not cleared here.
-                this.activeSpriteIds[visibleCount] = (short)index;
+                this.visibleElements[visibleCount] = (short)index;
                 this.bounds[index][0] = (short)screenX;
                 this.bounds[index][1] = (short)width;
                 visibleCount++;
@@ -6318,27 +6318,27 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             // turn visible enemies according to how their angle and distance changed
-            if (this.cellTypes[this.carXs[index]] == -20 && this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 20 && this.enemyStats[this.cellTileIndex[this.carXs[index]]][5] == 1 && this.doorTimer[this.cellTileIndex[this.carXs[index]]] > 3) {
+            if (this.cellTypes[this.elementCells[index]] == -20 && this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 20 && this.enemyStats[this.cellTileIndex[this.elementCells[index]]][5] == 1 && this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] > 3) {
 
-              if (this.enemyStats[this.cellTileIndex[this.carXs[index]]][10] > angle) {
+              if (this.enemyStats[this.cellTileIndex[this.elementCells[index]]][10] > angle) {
 
-                if (this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 8 || (this.doorTimer[this.cellTileIndex[this.carXs[index]]] > 11 && this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 16)) {
-                  this.doorTimer[this.cellTileIndex[this.carXs[index]]] = (byte)((this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 8) ? 8 : 16);
+                if (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 8 || (this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] > 11 && this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 16)) {
+                  this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] = (byte)((this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 8) ? 8 : 16);
                 }
 
-              } else if (this.enemyStats[this.cellTileIndex[this.carXs[index]]][10] < angle && (
-                this.doorTimer[this.cellTileIndex[this.carXs[index]]] > 7 && this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 12 ||
-                this.doorTimer[this.cellTileIndex[this.carXs[index]]] > 15)) {
-                this.doorTimer[this.cellTileIndex[this.carXs[index]]] = (byte)((this.doorTimer[this.cellTileIndex[this.carXs[index]]] > 15) ? 12 : 4);
+              } else if (this.enemyStats[this.cellTileIndex[this.elementCells[index]]][10] < angle && (
+                this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] > 7 && this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 12 ||
+                this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] > 15)) {
+                this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] = (byte)((this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] > 15) ? 12 : 4);
               }
 
-              if (this.enemyStats[this.cellTileIndex[this.carXs[index]]][11] < depth && this.doorTimer[this.cellTileIndex[this.carXs[index]]] < 12) {
+              if (this.enemyStats[this.cellTileIndex[this.elementCells[index]]][11] < depth && this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] < 12) {
                 // A larger distance than last pass moves 4..11 to 12..19 at the same offset, and a
                 // smaller one moves it back. Example: 9 becomes ((9-4)&7)+12 = 17, and 17 becomes
                 // 9.
-                this.doorTimer[this.cellTileIndex[this.carXs[index]]] = (byte)((this.doorTimer[this.cellTileIndex[this.carXs[index]]] - 4 & 0x7) + 12);
-              } else if (this.enemyStats[this.cellTileIndex[this.carXs[index]]][11] > depth && this.doorTimer[this.cellTileIndex[this.carXs[index]]] > 11) {
-                this.doorTimer[this.cellTileIndex[this.carXs[index]]] = (byte)((this.doorTimer[this.cellTileIndex[this.carXs[index]]] - 4 & 0x7) + 4);
+                this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] = (byte)((this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] - 4 & 0x7) + 12);
+              } else if (this.enemyStats[this.cellTileIndex[this.elementCells[index]]][11] > depth && this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] > 11) {
+                this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] = (byte)((this.enemyTimers[this.cellTileIndex[this.elementCells[index]]] - 4 & 0x7) + 4);
               }
             }
           }
@@ -6346,22 +6346,22 @@ public class GameCanvas extends FullCanvas implements Runnable
           // Angle and distance are stored for every enemy, even ones out of view, so the next pass
           // compares against this one. Slot 11 stores the absolute depth but is compared with the
           // signed depth.
-          if (this.cellTypes[this.carXs[index]] == -20) {
-            this.enemyStats[this.cellTileIndex[this.carXs[index]]][11] = (short)Math.abs(depth);
-            this.enemyStats[this.cellTileIndex[this.carXs[index]]][10] = (short)angle;
+          if (this.cellTypes[this.elementCells[index]] == -20) {
+            this.enemyStats[this.cellTileIndex[this.elementCells[index]]][11] = (short)Math.abs(depth);
+            this.enemyStats[this.cellTileIndex[this.elementCells[index]]][10] = (short)angle;
           }
         }
       }
 
       // sort the visible elements from far to near
-      for (int k = 0; k < this.activeCount - 1; k++) {
-        for (int next = k + 1; next < this.activeCount; next++) {
-          if (this.activeSpriteIds[next] == -1)
+      for (int k = 0; k < this.elementCount - 1; k++) {
+        for (int next = k + 1; next < this.elementCount; next++) {
+          if (this.visibleElements[next] == -1)
             break;
-          if (this.depthTable[this.activeSpriteIds[next]] > this.depthTable[this.activeSpriteIds[k]]) {
-            short s1 = this.activeSpriteIds[next];
-            this.activeSpriteIds[next] = this.activeSpriteIds[k];
-            this.activeSpriteIds[k] = s1;
+          if (this.depthTable[this.visibleElements[next]] > this.depthTable[this.visibleElements[k]]) {
+            short s1 = this.visibleElements[next];
+            this.visibleElements[next] = this.visibleElements[k];
+            this.visibleElements[k] = s1;
           }
         }
       }
@@ -6387,17 +6387,17 @@ public class GameCanvas extends FullCanvas implements Runnable
   }
 
   public void drawElements(Graphics graphics, DirectGraphics directGraphics) {
-    for (int i = 0; i < this.activeCount; i++) {
-      if (this.activeSpriteIds[i] == -1) {
+    for (int i = 0; i < this.elementCount; i++) {
+      if (this.visibleElements[i] == -1) {
         break;
       }
-      short id = this.activeSpriteIds[i];
+      short id = this.visibleElements[i];
       // Only -3 and -30 cells are drawn as plain sprites. Enemies are passed to drawEntry by cell
       // tile index, not by element index.
-      if (this.cellTypes[this.carXs[id]] == -3 || this.cellTypes[this.carXs[id]] == -30) {
+      if (this.cellTypes[this.elementCells[id]] == -3 || this.cellTypes[this.elementCells[id]] == -30) {
         drawElement(graphics, directGraphics, id);
-      } else if (this.cellTypes[this.carXs[id]] == -20) {
-        drawEntry(graphics, directGraphics, this.cellTileIndex[this.carXs[id]]);
+      } else if (this.cellTypes[this.elementCells[id]] == -20) {
+        drawEntry(graphics, directGraphics, this.cellTileIndex[this.elementCells[id]]);
       }
     }
   }
@@ -6419,7 +6419,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       } else if (this.bullet[index][16] == -1) {
         frameSet = 5 + this.bullet[index][17];
       } else {
-        switch (this.elementTypes[this.channelMap[this.bullet[index][16]]]) {
+        switch (this.elementTypes[this.enemyElements[this.bullet[index][16]]]) {
           case 0:
             frameSet = 0;
             break;
@@ -6434,8 +6434,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
       }
 
-      byte frameWidth = this.altFrames[frameSet][this.bullet[index][15]][0];
-      byte frameHeight = this.altFrames[frameSet][this.bullet[index][15]][1];
+      byte frameWidth = this.effectSizes[frameSet][this.bullet[index][15]][0];
+      byte frameHeight = this.effectSizes[frameSet][this.bullet[index][15]][1];
 
       // The buffer starts as zeros, so columns that are skipped stay fully transparent in the 4444
       // ARGB format passed to drawPixels.
@@ -6452,7 +6452,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (x < 0 || x > 175 || (this.bullet[index][16] != -1 && this.bullet[index][12] >= this.columnDepths[x >> 1] && this.bullet[index][9] != -2)) {
           continue;
         }
-        drawTileColumn(column, 0, source >> 8, this.bullet[index][10], this.bullet[index][15], this.animFrames2[frameSet], frameWidth, frameHeight, pixels, 61440, this.bullet[index][11], 2);
+        drawTileColumn(column, 0, source >> 8, this.bullet[index][10], this.bullet[index][15], this.effectImages[frameSet], frameWidth, frameHeight, pixels, 61440, this.bullet[index][11], 2);
       }
       // 43 is the view's top offset on screen. drawElement uses the same offset.
       directGraphics.drawPixels(pixels, true, 0, this.bullet[index][11], this.bullet[index][14] - halfWidth, this.bullet[index][13] + 43, this.bullet[index][11], this.bullet[index][10], 0, 4444);
@@ -6470,21 +6470,21 @@ public class GameCanvas extends FullCanvas implements Runnable
     int tint = -4096;
     byte[][] images = new byte[1][];
 
-    if (this.cellTypes[this.carXs[index]] == -30) {
+    if (this.cellTypes[this.elementCells[index]] == -30) {
       // The -3277 tint is one-shot, because the flag is cleared as soon as it is read.
-      if (this.carPalette[this.cellTileIndex[this.carXs[index]]][1] == 1) {
+      if (this.terminals[this.cellTileIndex[this.elementCells[index]]][1] == 1) {
         tint = -3277;
-        this.carPalette[this.cellTileIndex[this.carXs[index]]][1] = 0;
+        this.terminals[this.cellTileIndex[this.elementCells[index]]][1] = 0;
       }
 
-      if (this.carPalette[this.cellTileIndex[this.carXs[index]]][2] > 0) {
+      if (this.terminals[this.cellTileIndex[this.elementCells[index]]][2] > 0) {
         byte b = (byte)(this.elementTypes[index] - 11);
-        images[0] = this.altImages[b][this.carPalette[this.cellTileIndex[this.carXs[index]]][2] - 1];
+        images[0] = this.altImages[b][this.terminals[this.cellTileIndex[this.elementCells[index]]][2] - 1];
 
-        byte b3 = (byte)(this.elementTypes[index] + this.carPalette[this.cellTileIndex[this.carXs[index]]][2] + ((b == 0) ? 6 : 5));
+        byte b3 = (byte)(this.elementTypes[index] + this.terminals[this.cellTileIndex[this.elementCells[index]]][2] + ((b == 0) ? 6 : 5));
 
-        frameWidth = this.bgLayers[b3][0];
-        frameHeight = this.bgLayers[b3][1];
+        frameWidth = this.elementSizes[b3][0];
+        frameHeight = this.elementSizes[b3][1];
         customImage = true;
       }
     } else if (this.bounds[index][2] == 1) {
@@ -6499,10 +6499,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     if (!customImage) {
-      images[0] = this.defaultImages[this.elementTypes[index]];
+      images[0] = this.elementImages[this.elementTypes[index]];
       byte b = this.elementTypes[index];
-      frameWidth = this.bgLayers[b][0];
-      frameHeight = this.bgLayers[b][1];
+      frameWidth = this.elementSizes[b][0];
+      frameHeight = this.elementSizes[b][1];
     }
 
     int halfWidth = this.bounds[index][1] >> 1;
@@ -6538,8 +6538,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         int tint = 61440;
         int frameOffset = 0;
         // Screen row of the sprite's top edge. The health bar is placed above it.
-        int pivotOrigin = this.bounds[this.channelMap[index]][3] + 43 + this.baseline;
-        byte elementType = this.elementTypes[this.channelMap[index]];
+        int pivotOrigin = this.bounds[this.enemyElements[index]][3] + 43 + this.baseline;
+        byte elementType = this.elementTypes[this.enemyElements[index]];
 
         try
         {
@@ -6573,42 +6573,42 @@ public class GameCanvas extends FullCanvas implements Runnable
                 if (elementType == 1)
                 {
                     int frameIndex;
-                    if (this.doorTimer[index] >= 20)
+                    if (this.enemyTimers[index] >= 20)
                     {
                         // For example, timer 21 gives frame 12. Frames 11 to 13 cover timers 20
                         // and above.
-                        frameIndex = this.doorTimer[index] - 20 + 11;
+                        frameIndex = this.enemyTimers[index] - 20 + 11;
                         if (frameIndex > 13)
                         {
                             frameIndex = 13;
                         }
                     }
-                    else if (this.doorTimer[index] < 4)
+                    else if (this.enemyTimers[index] < 4)
                     {
                         // Timers 0 to 3 map to frames 0, 1, 2, 1.
-                        frameIndex = (this.doorTimer[index] & 1) == 1 ? 1 : (int)this.doorTimer[index];
+                        frameIndex = (this.enemyTimers[index] & 1) == 1 ? 1 : (int)this.enemyTimers[index];
                     }
                     else
                     {
                         // Timers 4 to 11 map to frames 3 to 6 and timers 12 to 19 to frames 7 to
                         // 10. For example, timer 9 gives 0 + 1 + 3 = 4.
-                        frameIndex = (this.doorTimer[index] < 12 ? 0 : 4) + (this.doorTimer[index] & 3) + 3;
+                        frameIndex = (this.enemyTimers[index] < 12 ? 0 : 4) + (this.enemyTimers[index] & 3) + 3;
                     }
 
                     points = new byte[1][];
-                    points[0] = this.dataTable[elementType][frameIndex];
-                    frameWidth = this.crowdFrames[elementType][frameIndex][0];
-                    frameHeight = this.crowdFrames[elementType][frameIndex][1];
+                    points[0] = this.enemyImages[elementType][frameIndex];
+                    frameWidth = this.enemySizes[elementType][frameIndex][0];
+                    frameHeight = this.enemySizes[elementType][frameIndex][1];
                 }
                 else if (elementType == 3)
                 {
-                    // Types 3 and 1 share slot 1 of offsets and bgFrames. This does not clash
+                    // Types 3 and 1 share slot 1 of offsets and enemyOverlaySizes. This does not clash
                     // because type 1 never builds a composite frame. Types 0 and 2 index those
                     // tables by elementType directly.
                     int typeIndex = elementType - 2;
-                    if (this.doorTimer[index] >= 20)
+                    if (this.enemyTimers[index] >= 20)
                     {
-                        int step = this.doorTimer[index] - 20;
+                        int step = this.enemyTimers[index] - 20;
                         if (step > 3)
                         {
                             step = 3;
@@ -6619,9 +6619,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // frameOffset 0.
                         int frameIndex = 2 + step;
                         frameOffset = frameIndex + 11;
-                        frameWidth = this.crowdFrames[elementType][frameIndex][0];
-                        frameHeight = this.crowdFrames[elementType][frameIndex][1];
-                        points = this.dataTable[elementType];
+                        frameWidth = this.enemySizes[elementType][frameIndex][0];
+                        frameHeight = this.enemySizes[elementType][frameIndex][1];
+                        points = this.enemyImages[elementType];
                     }
                     else
                     {
@@ -6635,18 +6635,18 @@ public class GameCanvas extends FullCanvas implements Runnable
                         int splitRow;
                         int padX;
                         int padRows;
-                        if (this.doorTimer[index] < 4)
+                        if (this.enemyTimers[index] < 4)
                         {
-                            bodyFrame = this.doorTimer[index];
+                            bodyFrame = this.enemyTimers[index];
                             baseFrame = 6 + bodyFrame;
                             overlayFrame = 2;
                             offsetRow = 2;
-                            offsetCol = this.doorTimer[index];
+                            offsetCol = this.enemyTimers[index];
                             overlaySize = 8;
                             bodyWidth = 31;
-                            splitRow = this.doorTimer[index] == 0 ? 14 : 13;
+                            splitRow = this.enemyTimers[index] == 0 ? 14 : 13;
                             padX = 1;
-                            if (this.doorTimer[index] == 1)
+                            if (this.enemyTimers[index] == 1)
                             {
                                 padRows = 2;
                             }
@@ -6657,12 +6657,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
                         else
                         {
-                            bodyFrame = this.doorTimer[index] < 12 ? (byte)3 : (byte)4;
-                            offsetCol = this.doorTimer[index] - 4 & 3;
+                            bodyFrame = this.enemyTimers[index] < 12 ? (byte)3 : (byte)4;
+                            offsetCol = this.enemyTimers[index] - 4 & 3;
                             padRows = 0;
                             splitRow = 13;
                             padX = 0;
-                            if (this.doorTimer[index] < 12)
+                            if (this.enemyTimers[index] < 12)
                             {
                                 baseFrame = 0;
                                 overlayFrame = offsetCol + 5;
@@ -6680,8 +6680,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                             }
                         }
 
-                        frameWidth = this.crowdFrames[elementType][baseFrame][0];
-                        frameHeight = this.crowdFrames[elementType][baseFrame][1];
+                        frameWidth = this.enemySizes[elementType][baseFrame][0];
+                        frameHeight = this.enemySizes[elementType][baseFrame][1];
                         // Rows are laid out frameWidth apart in the destination, so a narrower
                         // body is placed with padX columns and padRows rows of zero padding. For
                         // example, padRows 2 and padX 1 start the copy at 1 + 2 * frameWidth.
@@ -6691,15 +6691,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                         int dest = padX + topOffset;
                         int dest2 = dest + splitRow * frameWidth;
                         points = new byte[1][frameWidth * frameHeight];
-                        int length = this.dataTable[elementType][bodyFrame].length;
+                        int length = this.enemyImages[elementType][bodyFrame].length;
                         int start = splitRow * bodyWidth;
                         int src = 0;
 
                         // copy the body in two halves, split at splitRow
                         for (int src2 = start; src2 < length; src2++)
                         {
-                            points[0][col + dest] = this.dataTable[elementType][bodyFrame][src];
-                            points[0][col2 + dest2] = this.dataTable[elementType][bodyFrame][src2];
+                            points[0][col + dest] = this.enemyImages[elementType][bodyFrame][src];
+                            points[0][col2 + dest2] = this.enemyImages[elementType][bodyFrame][src2];
                             if (++col == bodyWidth)
                             {
                                 col = 0;
@@ -6716,14 +6716,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
 
                         frameOffset = 0;
-                        byte overlayX = this.respawnTicker[typeIndex][offsetRow][offsetCol];
-                        int overlayTop = this.respawnTicker[typeIndex][3][offsetRow] * frameWidth;
-                        byte overlayWidth = this.bgFrames[typeIndex][overlaySize][0];
+                        byte overlayX = this.overlayOffsets[typeIndex][offsetRow][offsetCol];
+                        int overlayTop = this.overlayOffsets[typeIndex][3][offsetRow] * frameWidth;
+                        byte overlayWidth = this.enemyOverlaySizes[typeIndex][overlaySize][0];
                         int overlayDest = overlayTop + overlayX;
-                        int overlayHalf = this.bgFrames[typeIndex][overlaySize][1] >> 1;
+                        int overlayHalf = this.enemyOverlaySizes[typeIndex][overlaySize][1] >> 1;
                         int overlayDest2 = overlayDest + overlayHalf * frameWidth;
-                        int overlayStart = overlayHalf * this.bgFrames[typeIndex][overlaySize][0];
-                        int overlayEnd = this.bgFrames[typeIndex][overlaySize][1] * this.bgFrames[typeIndex][overlaySize][0];
+                        int overlayStart = overlayHalf * this.enemyOverlaySizes[typeIndex][overlaySize][0];
+                        int overlayEnd = this.enemyOverlaySizes[typeIndex][overlaySize][1] * this.enemyOverlaySizes[typeIndex][overlaySize][0];
                         int overlayCol = 0;
                         int overlayCol2 = 0;
                         int overlaySrc = 0;
@@ -6733,12 +6733,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // Top-half overlay pixels are written only where the palettes[1] entry
                             // for that byte has its top four bits all set. Otherwise the body
                             // pixel underneath is kept. Bottom-half pixels always overwrite.
-                            if ((this.palettes[1][this.dataTable[elementType][overlayFrame][overlaySrc] & 0xff] & 0xf000) == 61440)
+                            if ((this.palettes[1][this.enemyImages[elementType][overlayFrame][overlaySrc] & 0xff] & 0xf000) == 61440)
                             {
-                                points[0][overlayCol + overlayDest] = this.dataTable[elementType][overlayFrame][overlaySrc];
+                                points[0][overlayCol + overlayDest] = this.enemyImages[elementType][overlayFrame][overlaySrc];
                             }
 
-                            points[0][overlayCol2 + overlayDest2] = this.dataTable[elementType][overlayFrame][overlaySrc2];
+                            points[0][overlayCol2 + overlayDest2] = this.enemyImages[elementType][overlayFrame][overlaySrc2];
                             if (++overlayCol == overlayWidth)
                             {
                                 overlayCol = 0;
@@ -6755,13 +6755,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                         }
 
                         // health bar above the sprite
-                        int barWidth = (this.bounds[this.channelMap[index]][1] << 12) / frameWidth * 28 >> 12;
+                        int barWidth = (this.bounds[this.enemyElements[index]][1] << 12) / frameWidth * 28 >> 12;
                         if (barWidth < 4)
                         {
                             barWidth = 4;
                         }
 
-                        int barHeight = this.heights[this.channelMap[index]] >> 4;
+                        int barHeight = this.heights[this.enemyElements[index]] >> 4;
                         if (barHeight < 2)
                         {
                             barHeight = 2;
@@ -6774,7 +6774,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // The bar ends just above pivotOrigin. For example, barHeight 4 places its
                         // top 4 + 2 + 2 = 8 pixels up.
                         int barY = pivotOrigin - (barHeight + (barHeight >> 1) + 2);
-                        int barX = this.bounds[this.channelMap[index]][0] - (barWidth >> 1) + this.offsetX;
+                        int barX = this.bounds[this.enemyElements[index]][0] - (barWidth >> 1) + this.offsetX;
                         graphics.setColor(0);
                         graphics.drawRect(barX, barY, barWidth, barHeight);
                         // drawRect covers width + 1 pixels. Stepping in by one and shrinking by
@@ -6801,9 +6801,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
             }
-            else if (this.doorTimer[index] >= 20)
+            else if (this.enemyTimers[index] >= 20)
             {
-                int step = this.doorTimer[index] - 20;
+                int step = this.enemyTimers[index] - 20;
                 if (step > 3)
                 {
                     step = 3;
@@ -6812,9 +6812,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int frameIndex = 2 + step;
                 // frameOffset runs from 15 to 18 here, for timers 20 and above.
                 frameOffset = frameIndex + 13;
-                frameWidth = this.crowdFrames[elementType][frameIndex][0];
-                frameHeight = this.crowdFrames[elementType][frameIndex][1];
-                points = this.dataTable[elementType];
+                frameWidth = this.enemySizes[elementType][frameIndex][0];
+                frameHeight = this.enemySizes[elementType][frameIndex][1];
+                points = this.enemyImages[elementType];
             }
             else
             {
@@ -6826,22 +6826,22 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int overlaySize;
                 byte bodyWidth;
                 int padRows;
-                if (this.doorTimer[index] < 4)
+                if (this.enemyTimers[index] < 4)
                 {
-                    bodyFrame = this.doorTimer[index];
+                    bodyFrame = this.enemyTimers[index];
                     baseFrame = 6 + bodyFrame;
                     overlayFrame = 4;
                     offsetRow = 2;
-                    offsetCol = this.doorTimer[index];
+                    offsetCol = this.enemyTimers[index];
                     overlaySize = 8;
-                    bodyWidth = this.crowdFrames[elementType][baseFrame][0];
+                    bodyWidth = this.enemySizes[elementType][baseFrame][0];
                     if (elementType == 0)
                     {
-                        if (this.doorTimer[index] == 1)
+                        if (this.enemyTimers[index] == 1)
                         {
                             padRows = 2;
                         }
-                        else if (this.doorTimer[index] > 1)
+                        else if (this.enemyTimers[index] > 1)
                         {
                             padRows = 3;
                         }
@@ -6850,11 +6850,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                             padRows = 0;
                         }
                     }
-                    else if (this.doorTimer[index] == 2)
+                    else if (this.enemyTimers[index] == 2)
                     {
                         padRows = 8;
                     }
-                    else if (this.doorTimer[index] == 3)
+                    else if (this.enemyTimers[index] == 3)
                     {
                         padRows = 2;
                     }
@@ -6865,16 +6865,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    bodyFrame = this.doorTimer[index] < 12 ? (byte)5 : (byte)6;
-                    offsetCol = this.doorTimer[index] - 4 & 3;
+                    bodyFrame = this.enemyTimers[index] < 12 ? (byte)5 : (byte)6;
+                    offsetCol = this.enemyTimers[index] - 4 & 3;
                     padRows = 0;
-                    if (this.doorTimer[index] < 12)
+                    if (this.enemyTimers[index] < 12)
                     {
                         baseFrame = 0;
                         overlayFrame = offsetCol + 7;
                         offsetRow = 0;
                         overlaySize = offsetCol;
-                        bodyWidth = this.crowdFrames[elementType][baseFrame][0];
+                        bodyWidth = this.enemySizes[elementType][baseFrame][0];
                     }
                     else
                     {
@@ -6884,16 +6884,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                         overlaySize = offsetCol + 4;
                         // Type 0 uses a fixed body width of 41 for these poses instead of the
                         // frame width.
-                        bodyWidth = elementType == 0 ? (byte)41 : this.crowdFrames[elementType][baseFrame][0];
+                        bodyWidth = elementType == 0 ? (byte)41 : this.enemySizes[elementType][baseFrame][0];
                     }
                 }
 
-                frameWidth = this.crowdFrames[elementType][baseFrame][0];
-                frameHeight = this.crowdFrames[elementType][baseFrame][1];
+                frameWidth = this.enemySizes[elementType][baseFrame][0];
+                frameHeight = this.enemySizes[elementType][baseFrame][1];
                 int topOffset = padRows * frameWidth;
                 points = new byte[1][frameWidth * frameHeight];
-                int length = this.dataTable[elementType][bodyFrame].length;
-                int halfRows = this.crowdFrames[elementType][baseFrame][2] >> 1;
+                int length = this.enemyImages[elementType][bodyFrame].length;
+                int halfRows = this.enemySizes[elementType][baseFrame][2] >> 1;
                 int dest = topOffset;
                 int dest2 = dest + halfRows * frameWidth;
                 int start = halfRows * bodyWidth;
@@ -6904,8 +6904,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // copy the body in two halves, split at halfRows
                 for (int src2 = start; src2 < length; src2++)
                 {
-                    points[0][col + dest] = this.dataTable[elementType][bodyFrame][src];
-                    points[0][col2 + dest2] = this.dataTable[elementType][bodyFrame][src2];
+                    points[0][col + dest] = this.enemyImages[elementType][bodyFrame][src];
+                    points[0][col2 + dest2] = this.enemyImages[elementType][bodyFrame][src2];
                     if (++col == bodyWidth)
                     {
                         col = 0;
@@ -6922,26 +6922,26 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
 
                 frameOffset = 0;
-                byte overlayX = this.respawnTicker[elementType][offsetRow][offsetCol];
-                int overlayTop = this.respawnTicker[elementType][3][offsetRow] * frameWidth;
-                byte overlayWidth = this.bgFrames[elementType][overlaySize][0];
+                byte overlayX = this.overlayOffsets[elementType][offsetRow][offsetCol];
+                int overlayTop = this.overlayOffsets[elementType][3][offsetRow] * frameWidth;
+                byte overlayWidth = this.enemyOverlaySizes[elementType][overlaySize][0];
                 int overlayDest = overlayTop + overlayX;
-                int overlayHalf = this.bgFrames[elementType][overlaySize][1] >> 1;
+                int overlayHalf = this.enemyOverlaySizes[elementType][overlaySize][1] >> 1;
                 int overlayDest2 = overlayDest + overlayHalf * frameWidth;
-                int overlayStart = overlayHalf * this.bgFrames[elementType][overlaySize][0];
-                int overlayEnd = this.bgFrames[elementType][overlaySize][1] * this.bgFrames[elementType][overlaySize][0];
+                int overlayStart = overlayHalf * this.enemyOverlaySizes[elementType][overlaySize][0];
+                int overlayEnd = this.enemyOverlaySizes[elementType][overlaySize][1] * this.enemyOverlaySizes[elementType][overlaySize][0];
                 int overlayCol = 0;
                 int overlayCol2 = 0;
                 int overlaySrc = 0;
 
                 for (int overlaySrc2 = overlayStart; overlaySrc2 < overlayEnd; overlaySrc2++)
                 {
-                    if ((this.palettes[1][this.dataTable[elementType][overlayFrame][overlaySrc] & 0xff] & 0xf000) == 61440)
+                    if ((this.palettes[1][this.enemyImages[elementType][overlayFrame][overlaySrc] & 0xff] & 0xf000) == 61440)
                     {
-                        points[0][overlayCol + overlayDest] = this.dataTable[elementType][overlayFrame][overlaySrc];
+                        points[0][overlayCol + overlayDest] = this.enemyImages[elementType][overlayFrame][overlaySrc];
                     }
 
-                    points[0][overlayCol2 + overlayDest2] = this.dataTable[elementType][overlayFrame][overlaySrc2];
+                    points[0][overlayCol2 + overlayDest2] = this.enemyImages[elementType][overlayFrame][overlaySrc2];
                     if (++overlayCol == overlayWidth)
                     {
                         overlayCol = 0;
@@ -6958,37 +6958,37 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            int halfWidth = this.bounds[this.channelMap[index]][1] >> 1;
+            int halfWidth = this.bounds[this.enemyElements[index]][1] >> 1;
             // A new array is all zero, so with format 4444 every pixel that drawSpriteColumn does
             // not write has alpha 0 and stays transparent. Occluded columns therefore leave gaps
             // in the sprite.
-            short[] result = new short[this.bounds[this.channelMap[index]][1] * this.heights[this.channelMap[index]]];
+            short[] result = new short[this.bounds[this.enemyElements[index]][1] * this.heights[this.enemyElements[index]]];
             // 8.8 fixed-point step through the source frame
-            int step = (frameWidth << 8) / this.bounds[this.channelMap[index]][1];
+            int step = (frameWidth << 8) / this.bounds[this.enemyElements[index]][1];
             int srcX = 0;
             // these poses are sampled right to left
-            if (this.doorTimer[index] > 7 && this.doorTimer[index] < 12 || this.doorTimer[index] > 15 && this.doorTimer[index] < 20)
+            if (this.enemyTimers[index] > 7 && this.enemyTimers[index] < 12 || this.enemyTimers[index] > 15 && this.enemyTimers[index] < 20)
             {
                 // Starting at step * (width - 1) and walking back makes the first screen column
                 // sample the last source column.
-                srcX = step * this.bounds[this.channelMap[index]][1] - step;
+                srcX = step * this.bounds[this.enemyElements[index]][1] - step;
                 step = -step;
             }
 
             int x = -halfWidth;
             int column = 0;
             int destColumn = 0;
-            while (column < this.bounds[this.channelMap[index]][1])
+            while (column < this.bounds[this.enemyElements[index]][1])
             {
-                int screenX = this.bounds[this.channelMap[index]][0] + x;
+                int screenX = this.bounds[this.enemyElements[index]][0] + x;
                 // The upper limit matches columnDepths indexed by screenX >> 1, so columnDepths needs at
                 // least 88 entries. The entity column is drawn only when its depth is less than
                 // that arc value plus 30.
                 if (screenX >= 0 && screenX <= 174)
                 {
-                    if (this.depthTable[this.channelMap[index]] < this.columnDepths[screenX >> 1] + 30)
+                    if (this.depthTable[this.enemyElements[index]] < this.columnDepths[screenX >> 1] + 30)
                     {
-                        drawTileColumn(destColumn, 0, srcX >> 8, this.heights[this.channelMap[index]], frameOffset, points, frameWidth, frameHeight, result, tint, this.bounds[this.channelMap[index]][1], elementType + 3);
+                        drawTileColumn(destColumn, 0, srcX >> 8, this.heights[this.enemyElements[index]], frameOffset, points, frameWidth, frameHeight, result, tint, this.bounds[this.enemyElements[index]][1], elementType + 3);
                     }
                 }
                 else
@@ -7006,8 +7006,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
             // The buffer starts at the first column on screen, so a sprite cut by the left edge is
             // drawn from x 0.
-            directGraphics.drawPixels(result, true, 0, this.bounds[this.channelMap[index]][1], Math.max(0, this.bounds[this.channelMap[index]][0] - halfWidth) + this.offsetX, pivotOrigin, this.bounds[this.channelMap[index]][1],
-                    this.heights[this.channelMap[index]], 0, 4444);
+            directGraphics.drawPixels(result, true, 0, this.bounds[this.enemyElements[index]][1], Math.max(0, this.bounds[this.enemyElements[index]][0] - halfWidth) + this.offsetX, pivotOrigin, this.bounds[this.enemyElements[index]][1],
+                    this.heights[this.enemyElements[index]], 0, 4444);
         }
         catch (Exception e)
         {
@@ -7047,14 +7047,14 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            // -1 in cellSprite means the cell has no edge sprite.
-            if (this.cellSprite[this.columnCells[column]] != -1 && this.columnFaces[column] == this.exhaustData[this.cellSprite[this.columnCells[column]]][2])
+            // -1 in cellEdges means the cell has no edge sprite.
+            if (this.cellEdges[this.columnCells[column]] != -1 && this.columnFaces[column] == this.edgeRecords[this.cellEdges[this.columnCells[column]]][2])
             {
                 hasEdge = true;
-                edgeSprite = this.exhaustData[this.cellSprite[this.columnCells[column]]][1];
+                edgeSprite = this.edgeRecords[this.cellEdges[this.columnCells[column]]][1];
                 // For states outside 1 to 4, edgeType keeps the value from the last column that
                 // had an edge.
-                switch (this.doorStates[this.exhaustData[this.cellSprite[this.columnCells[column]]][0]])
+                switch (this.doorStates[this.edgeRecords[this.cellEdges[this.columnCells[column]]][0]])
                 {
                     case 1:
                     case 2:
@@ -7063,7 +7063,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         break;
                     case 4:
                         // Bit 0 of the entity flags chooses between the two state-4 edges.
-                        edgeType = (byte)((this.doorKinds[this.exhaustData[this.cellSprite[this.columnCells[column]]][0]] & 1) == 1 ? 19 : 18);
+                        edgeType = (byte)((this.doorKinds[this.edgeRecords[this.cellEdges[this.columnCells[column]]][0]] & 1) == 1 ? 19 : 18);
                         break;
                     default:
                         break;
@@ -7717,8 +7717,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 }
                 this.directGraphics.drawPixels(this.labelSprites[labelIndex],
                         true, 0,
-                        this.bgLayers[layerIndex][0], 3, labelY,
-                        this.bgLayers[layerIndex][0], this.bgLayers[layerIndex][1],
+                        this.elementSizes[layerIndex][0], 3, labelY,
+                        this.elementSizes[layerIndex][0], this.elementSizes[layerIndex][1],
                         0, 4444);
                 int numberY;
                 if (this.currentLevel == 5) {
@@ -7906,9 +7906,9 @@ public class GameCanvas extends FullCanvas implements Runnable
             directGraphics.drawPixels(weaponSprites[heldWeapon][turnDir], true, 0, weaponSizes[heldWeapon][turnDir][0], posX, posY, weaponSizes[heldWeapon][turnDir][0], weaponSizes[heldWeapon][turnDir][1],
                     0, 4444);
         }
-        // Only states 1 and 2 draw the 12x12 bonusData[0] marker at (buttonState, hintY).
+        // Only states 1 and 2 draw the 12x12 crosshair[0] marker at (buttonState, hintY).
         if (turnround != 0) {
-            directGraphics.drawPixels(bonusData[0], true, 0, 12, cursorX, cursorY, 12, 12, 0, 4444);
+            directGraphics.drawPixels(crosshair[0], true, 0, 12, crosshairX, crosshairY, 12, 12, 0, 4444);
         }
     }
 
@@ -7947,12 +7947,12 @@ public class GameCanvas extends FullCanvas implements Runnable
         int color2 = graphics.getColor();
         int y2 = 102;
         int x2 = 0;
-        for (int i = 0; i < backgroundTiles.length; ++i) {
-            // Fields 0 and 1 of a backgroundTiles entry hold x and y below row 43, field 2 the
+        for (int i = 0; i < flightParticles.length; ++i) {
+            // Fields 0 and 1 of a flightParticles entry hold x and y below row 43, field 2 the
             // palette and field 4 the colour in it. A zero-length line plots one pixel.
-            graphics.setColor(colorPalette[backgroundTiles[i][2]][backgroundTiles[i][4]]);
-            int calcy = 43 + backgroundTiles[i][1];
-            graphics.drawLine(backgroundTiles[i][0], calcy, backgroundTiles[i][0], calcy);
+            graphics.setColor(particlePalettes[flightParticles[i][2]][flightParticles[i][4]]);
+            int calcy = 43 + flightParticles[i][1];
+            graphics.drawLine(flightParticles[i][0], calcy, flightParticles[i][0], calcy);
         }
         graphics.setColor(color2);
     }
@@ -8090,7 +8090,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (b == currentTile) {
                 cellColor = 16711680;
             } else if (cellTypes[b] == -20) {
-                if (doorTimer[cellTileIndex[b]] == 24) {
+                if (enemyTimers[cellTileIndex[b]] == 24) {
                     cellColor = 7209388;
                 } else {
                     cellColor = 255;
@@ -8711,8 +8711,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					this.tileDirty = 1;
 					if (this.cellTypes[this.currentTile] == -30) {
 						int t = this.cellTileIndex[this.currentTile];
-						if (this.carPalette[t][2] == 0) {
-							this.animRow = this.carPalette[t][4];
+						if (this.terminals[t][2] == 0) {
+							this.animRow = this.terminals[t][4];
 							resetGrid();
 						}
 					}
@@ -8724,8 +8724,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					drawAll();
 				}
 				this.hasTarget = false;
-				for (int i = 0; i < this.activeSpriteIds.length; i++)
-					this.activeSpriteIds[i] = -1;
+				for (int i = 0; i < this.visibleElements.length; i++)
+					this.visibleElements[i] = -1;
 				updateObjects();
 				for (int i = 0; i < this.drawList.length; i++)
 					this.drawList[i] = -1;
@@ -8743,7 +8743,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			collectVisible();
 			if (this.animFrame != 1)
 				return;
-			updateEnemies(this.backgroundTiles);
+			updateEnemies(this.flightParticles);
 		}
 		if (this.damageFlash > 0)
 			this.damageFlash -= 20;
@@ -8801,21 +8801,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void upkeep() {
 		if (this.exitIndex >= 0)
 			this.exitIndex = (byte)((this.exitIndex + 1) % 8);
-		for (int t = 0; t < this.idleCounter; t++) {
-			if (this.carPalette[t][2] == 1 || this.carPalette[t][2] == 2)
-				this.carPalette[t][2]++;
+		for (int t = 0; t < this.terminalCount; t++) {
+			if (this.terminals[t][2] == 1 || this.terminals[t][2] == 2)
+				this.terminals[t][2]++;
 		}
 		if (this.targetsLeft > 0) {
 			int left = 0;
 			if (this.currentLevel == 5) {
-				for (int i = 0; i < this.activeCount; i++) {
+				for (int i = 0; i < this.elementCount; i++) {
 					if (this.elementTypes[i] == 13 && this.bounds[i][2] != 1)
 						left++;
 				}
 				this.targetsLeft = (byte)left;
 			} else if (this.currentLevel == 7) {
-				for (int t = 0; t < this.idleCounter; t++) {
-					if (this.carPalette[t][2] == 0)
+				for (int t = 0; t < this.terminalCount; t++) {
+					if (this.terminals[t][2] == 0)
 						left++;
 				}
 				this.targetsLeft = (byte)left;

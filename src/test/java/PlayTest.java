@@ -224,8 +224,8 @@ public class PlayTest {
 
     static int nearestEnemy() throws Exception {
         short[][] pos = (short[][]) f("positions");
-        short[] map = (short[]) f("channelMap");
-        byte[] life = (byte[]) f("doorTimer");
+        short[] map = (short[]) f("enemyElements");
+        byte[] life = (byte[]) f("enemyTimers");
         int best = -1;
         double bd = 1e9;
         for (int u = 0; u < map.length; u++) {
@@ -237,7 +237,7 @@ public class PlayTest {
 
     /** Faces the nearest living enemy (to the 15-degree step), walks up to it, then fires or waits. */
     static void engage(int reach, boolean shoot) throws Exception {
-        int e = ((short[]) f("channelMap"))[nearestEnemy()];
+        int e = ((short[]) f("enemyElements"))[nearestEnemy()];
         short[][] pos = (short[][]) f("positions");
         int dx = pos[0][e] - n("posX"), dy = pos[1][e] - n("posY");
         turnTo((int) (Math.round(Math.toDegrees(Math.atan2(dy, dx)) / 15) * 15 + 360) % 360);
@@ -248,7 +248,7 @@ public class PlayTest {
 
     /** Enemy u drawn by the game's own enemy drawing, centred at screen x, into a blank 176x100 image. */
     static int[] drawnAt(int u, int x) throws Exception {
-        ((short[][]) f("bounds"))[((short[]) f("channelMap"))[u]][0] = (short) x;
+        ((short[][]) f("bounds"))[((short[]) f("enemyElements"))[u]][0] = (short) x;
         Image img = Image.createImage(176, 100);
         Graphics gr = img.getGraphics();
         Method m = GameCanvas.class.getDeclaredMethod("drawEntry", Graphics.class, DirectGraphics.class, int.class);
@@ -265,7 +265,7 @@ public class PlayTest {
         BufferedImage full = g.screen();
         g.press(RSOFT);                                      // paused: the world holds still
         until(2000, () -> n("gameOver") == 2);
-        int near = nearestEnemy(), e = ((short[]) f("channelMap"))[near];
+        int near = nearestEnemy(), e = ((short[]) f("enemyElements"))[near];
         ((short[][]) f("bounds"))[e][1] = 40;                // arranged: 40 wide, 50 high, before every wall
         ((short[][]) f("bounds"))[e][3] = 0;
         ((short[]) f("heights"))[e] = 50;
@@ -328,7 +328,7 @@ public class PlayTest {
         play(0);                                             // terminal (type-11 obstacle) at cell 425 (row 13, col 9)
         int t = cell("cellTileIndex", 425);
         assertEquals(-30, cell("cellTypes", 425));
-        byte[][] palette = (byte[][]) f("carPalette");
+        byte[][] palette = (byte[][]) f("terminals");
         int page = palette[t][4];
         BufferedImage before = g.screen();
         turnTo(30);

@@ -71,7 +71,7 @@ public class ResourceTest {
             assertEquals(at + "currentLevel", level, g.num("currentLevel"));
             if (level == 1 || level == 10) {
                 assertEquals(at + "flight", 0, g.num("controlMode"));
-                short[][] tiles = (short[][]) g.get("backgroundTiles");
+                short[][] tiles = (short[][]) g.get("flightParticles");
                 assertNotNull(at + "particles", tiles);
                 boolean any = false;
                 for (short[] t : tiles) for (short v : t) any |= v != 0;
