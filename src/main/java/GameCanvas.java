@@ -113,15 +113,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private byte textPage;
 	private byte textLine;
 	private byte[][] menuItems;
-	private int[][] cellStates;
+	private int[][] tintPolygon;
 	private byte[][] menuLabels;
-	private int animFrame;
-	private int selectedIndex = -1;
+	private int currentScreen;
+	private int paintMode = -1;
 	private byte bossesLeft;
 	private long countdownStart;
 	private int raceTime;
 	private byte nextState;
-	private byte fadeState;
+	private byte screenState;
 	private byte previousState = -1;
 	private byte stateStep;
 	private boolean isGameOver;
@@ -142,8 +142,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private boolean isRacing;
 	private Image[] uiImages;
 	private short[][] hudFrames;
-	private byte[][] markerPositions;
-	private short[][] gearTable;
+	private byte[][] hudFrameSizes;
+	private short[][] hudPositions;
 	private byte[] cheatBuffer;
 	private byte cheatIndex;
 	private boolean cheatEnabled = false;
@@ -169,9 +169,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private byte[][][] overlayOffsets;
 	private short[][] hudSprites;
 	private byte[][] hudSizes;
-	private byte[][] gearRanges;
-	private short[][] sidebarRects;
-	private byte cameraMode;
+	private byte[][] weaponIconSizes;
+	private short[][] cockpitRects;
+	private byte softKeyLabel;
 	private byte shakeTimer;
 	private byte shakeForce;
 	private boolean isShaking;
@@ -217,11 +217,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private byte crosshairY;
 	private short[] loadProgress;
 	private boolean gamePaused;
-	private byte gameOver;
+	private byte panelState;
 	private byte labelOffset;
 	private byte dotSize;
 	private byte[][] colorTable;
-	private byte[][] progCheck;
+	private byte[][] smallFontMetrics;
 	public int[] tanTable;
 	public short[] sinTable;
 	public int[] stepTable;
@@ -231,19 +231,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public short[] nearScaleTable;
 	public short[] cotangentTable;
     public int mapWidth;
-    private byte[][] colorMap;
+    private byte[][] hintGlyphs;
     private byte currentLevel = 0;
     private int elapsedMillis;
     private byte pendingLevel = 11;
     public short[][][] weaponSprites;
-    private byte[][] frameDelays;
-    private byte[][] bonusGrid;
-    private byte[][][] animTable;
+    private byte[][] bigFontMetrics;
+    private byte[][] dialogGlyphs;
+    private byte[][][] pages;
     private short weaponX;
-    private short bestTime2;
+    private short slotCount;
     private short bobIndex;
     public short[] columnHeights;
-    private byte[] fontData;
+    private byte[] menuOffsets;
     private byte[] wallImageIds;
     private byte[][][] fontGlyphs;
     private byte[] tileAnimFrames;
@@ -312,13 +312,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     private int totalScore;
     private int totalItems;
     private int totalKills;
-    private byte[][] enemyRoutes;
+    private byte[][] endGlyphs;
     private byte warningState;
     private byte hintState;
-    private byte[] cellFlags;
+    private byte[] cellRegions;
     private RecordStore recordStore = null;
-    private byte[] cellFlags2;
-    private byte difficulty2;
+    private byte[] revealMarks;
+    private byte mapState;
     private byte fireState;
     private byte[][] terminals;
     private short[] terminalElements;
@@ -331,40 +331,40 @@ public class GameCanvas extends FullCanvas implements Runnable
   private int weaponTargetY;
   public byte doorCount;
   public byte exitIndex;
-  private byte currentState = -1;
+  private byte pendingState = -1;
   private byte brakeLevel;
   private int overlayColor;
   private int levelScore;
   private int levelItems;
   private int levelKills;
   private Hashtable cellUnitMap;
-  private byte musicState;
+  private byte cacheState;
   private byte weaponStep;
   private byte edgeCount;
   private byte[][] edgeRecords;
   private byte[] cellEdges;
   private short[][] flightParticles;
-    private byte clearedRows;
-    private short animPhase;
+    private byte firstLine;
+    private short spawnPhase;
     private byte highlightIndex;
     private long lastShotTime;
     private int fadeDirection;
     private byte fadeLevel;
     private byte cooldown;
-    private byte endingStage;
-    private boolean gameOver2;
-    private short cursorIndex;
-    private byte animStage;
-    private byte dyingFlag;
-    private byte effectValue;
-    private byte animRow;
-    private byte cellColumn;
-    private byte cellRow;
+    private byte shakeKind;
+    private boolean shakePending;
+    private short mapWindowCell;
+    private byte bannerStage;
+    private byte panelSize;
+    private byte panelTargetSize;
+    private byte bannerPage;
+    private byte typeColumn;
+    private byte typeRow;
 	private static int focalLength = 13000;
 	private boolean hasTarget;
 	private boolean fastMode = false;
 	private byte tileDirty;
-	private byte animProgress;
+	private byte bannerRise;
 	private int[][] particlePalettes;
   private byte offsetX;
   private byte baseline;
@@ -382,7 +382,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		offsetY = 0;
 		controlMode = 1;
 		gamePaused = false;
-		gameOver = 0;
+		panelState = 0;
 
 		try {
 			random = new Random();
@@ -410,36 +410,36 @@ public class GameCanvas extends FullCanvas implements Runnable
 			loadProgress = new short[] { 103, 0 };
 			hudSprites = new short[8][];
 			hudSizes = new byte[4][2];
-			gearRanges = new byte[4][2];
-			sidebarRects = new short[3][4];
-			gearTable = new short[][] { { 102, 101, 95, 108 },
+			weaponIconSizes = new byte[4][2];
+			cockpitRects = new short[3][4];
+			hudPositions = new short[][] { { 102, 101, 95, 108 },
 				{ 164, 162, 162, 162 },
 				{ 102, 100, 92, 98 },
 				{ 196, 193, 196, 196 } };
 			spriteFrames = new short[18][];
 			carImages = new Image[3][];
 
-			sidebarRects[0][0] = 142; sidebarRects[0][1] = 59; sidebarRects[0][3] = 148;
-			sidebarRects[1][0] = 119; sidebarRects[1][1] = 55; sidebarRects[1][3] = 152;
-			sidebarRects[2][0] = 98; sidebarRects[2][1] = 59; sidebarRects[2][3] = 148;
+			cockpitRects[0][0] = 142; cockpitRects[0][1] = 59; cockpitRects[0][3] = 148;
+			cockpitRects[1][0] = 119; cockpitRects[1][1] = 55; cockpitRects[1][3] = 152;
+			cockpitRects[2][0] = 98; cockpitRects[2][1] = 59; cockpitRects[2][3] = 148;
 
 			hudSizes[0][0] = 33; hudSizes[0][1] = 7;
 			hudSizes[1][0] = 37; hudSizes[1][1] = 9;
 			hudSizes[2][0] = 44; hudSizes[2][1] = 7;
 			hudSizes[3][0] = 9; hudSizes[3][1] = 7;
 
-			gearRanges[0][0] = 33; gearRanges[0][1] = 9;
-			gearRanges[1][0] = 38; gearRanges[1][1] = 12;
-			gearRanges[2][0] = 55; gearRanges[2][1] = 7;
-			gearRanges[3][0] = 42; gearRanges[3][1] = 9;
+			weaponIconSizes[0][0] = 33; weaponIconSizes[0][1] = 9;
+			weaponIconSizes[1][0] = 38; weaponIconSizes[1][1] = 12;
+			weaponIconSizes[2][0] = 55; weaponIconSizes[2][1] = 7;
+			weaponIconSizes[3][0] = 42; weaponIconSizes[3][1] = 9;
 
-			markerPositions = new byte[4][2];
-			markerPositions[0][0] = 33; markerPositions[0][1] = 12;
-			markerPositions[1][0] = 35; markerPositions[1][1] = 17;
-			markerPositions[2][0] = 45; markerPositions[2][1] = 17;
-			markerPositions[3][0] = 18; markerPositions[3][1] = 17;
+			hudFrameSizes = new byte[4][2];
+			hudFrameSizes[0][0] = 33; hudFrameSizes[0][1] = 12;
+			hudFrameSizes[1][0] = 35; hudFrameSizes[1][1] = 17;
+			hudFrameSizes[2][0] = 45; hudFrameSizes[2][1] = 17;
+			hudFrameSizes[3][0] = 18; hudFrameSizes[3][1] = 17;
 
-			cameraMode = 0;
+			softKeyLabel = 0;
 			// 47 is both the height of uiImages[3] and the row count of spriteFrames[3] (176 * 47
 			// = 8272).
 			bottomBarHeight = 48 - 1;
@@ -471,11 +471,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			cheatBuffer[0] = 42; cheatBuffer[1] = 35; cheatBuffer[2] = 0; cheatBuffer[3] = 0;
 			cheatBuffer[4] = 42;
 			cheatIndex = 0;
-			cellStates = new int[2][4];
-			cellStates[0][1] = screenWidth;
-			cellStates[0][2] = screenWidth;
-			cellStates[1][2] = screenHeight;
-			cellStates[1][3] = screenHeight;
+			tintPolygon = new int[2][4];
+			tintPolygon[0][1] = screenWidth;
+			tintPolygon[0][2] = screenWidth;
+			tintPolygon[1][2] = screenHeight;
+			tintPolygon[1][3] = screenHeight;
 
 			spriteFrames[7] = new short[2560];
 			spriteFrames[11] = new short[2560];
@@ -488,15 +488,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			progCheck = new byte[2][];
+			smallFontMetrics = new byte[2][];
 
-			progCheck[0] = new byte[]{6, 6, 5, 5, 7, 6, 8, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 6, 5, 8, 6, 6, 8, 9, 6, 7, 5, 5, 7, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 2, 3};
+			smallFontMetrics[0] = new byte[]{6, 6, 5, 5, 7, 6, 8, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 6, 5, 8, 6, 6, 8, 9, 6, 7, 5, 5, 7, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 2, 3};
 
-			progCheck[1] = new byte[progCheck[0].length];
+			smallFontMetrics[1] = new byte[smallFontMetrics[0].length];
 
 			// second row holds the running offsets of the widths in the first row
-			for (int repPos2 = 1, repPos1 = 0; repPos2 < progCheck[1].length; repPos2++, repPos1++) {
-				progCheck[1][repPos2] = (byte) (progCheck[1][repPos1] + progCheck[0][repPos1]);
+			for (int repPos2 = 1, repPos1 = 0; repPos2 < smallFontMetrics[1].length; repPos2++, repPos1++) {
+				smallFontMetrics[1][repPos2] = (byte) (smallFontMetrics[1][repPos1] + smallFontMetrics[0][repPos1]);
 			}
 
 			fontSprites = new short[1][2043];
@@ -513,10 +513,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			imagesFileData = (short[][]) null;
 
-			animFrame = 0;
-			selectedIndex = 0;
+			currentScreen = 0;
+			paintMode = 0;
 
-			fadeState = 8;
+			screenState = 8;
 			// compareTo gives 0 only for the exact string MIDP-1.0; every other profile gets 4.
 			if (System.getProperty("microedition.profiles").compareTo("MIDP-1.0") == 0) {
 				dotSize = 5;
@@ -544,7 +544,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		// Each size is width * height of the image or strip built from it. For example, 5984 = 176
 		// * 34, 11176 = 88 * 127, 8272 = 176 * 47, and 8378, 6545 and 5782 are the three
-		// sidebarRects width * height products.
+		// cockpitRects width * height products.
 		spriteFrames[0] = new short[5984];
 		spriteFrames[1] = new short[11176];
 		spriteFrames[2] = new short[11176];
@@ -589,17 +589,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 		imagesFileData[0] = null;
 
 		readShortFrames(input, 0, imagesFileData, imagesFileData[1], 0, true, false);
-		copyShortsStrided(imagesFileData[0], spriteFrames[13], 0, sidebarRects[0][0], -1, sidebarRects[0][0], sidebarRects[0][0]);
+		copyShortsStrided(imagesFileData[0], spriteFrames[13], 0, cockpitRects[0][0], -1, cockpitRects[0][0], cockpitRects[0][0]);
 		imagesFileData[0] = null;
 
 		loadProgress[1] = 40;
 
 		readShortFrames(input, 0, imagesFileData, imagesFileData[1], 0, true, false);
-		copyShortsStrided(imagesFileData[0], spriteFrames[14], 0, sidebarRects[1][0], -1, sidebarRects[1][0], sidebarRects[1][0]);
+		copyShortsStrided(imagesFileData[0], spriteFrames[14], 0, cockpitRects[1][0], -1, cockpitRects[1][0], cockpitRects[1][0]);
 		imagesFileData[0] = null;
 
 		readShortFrames(input, 0, imagesFileData, imagesFileData[1], 0, true, false);
-		copyShortsStrided(imagesFileData[0], spriteFrames[15], 0, sidebarRects[2][0], -1, sidebarRects[2][0], sidebarRects[2][0]);
+		copyShortsStrided(imagesFileData[0], spriteFrames[15], 0, cockpitRects[2][0], -1, cockpitRects[2][0], cockpitRects[2][0]);
 		imagesFileData[0] = null;
 		// Released only after the final /zg.s frame; /p.s reads its own row next.
 		imagesFileData[1] = null;
@@ -671,7 +671,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			spriteFrames[12] = null;
 			loadProgress[1] = 90;
 
-			// Sizes are markerPositions width * height: 396 = 33 * 12, 595 = 35 * 17, 765 = 45 *
+			// Sizes are hudFrameSizes width * height: 396 = 33 * 12, 595 = 35 * 17, 765 = 45 *
 			// 17, 306 = 18 * 17. The source stride is 78, so offset 33 follows the 33-wide strip,
 			// and 1326 = 78 * 17 begins the second band.
 			hudFrames[0] = new short[396];
@@ -704,7 +704,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			loadTextTable();
 			// Reached only when every step above succeeds; after an exception, motionState keeps
 			// its earlier value.
-			fadeState = -2;
+			screenState = -2;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1084,7 +1084,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         buffer = (short[][]) null;
         loadProgress[1] = (short) (loadProgress[1] + 4);
-        fontData = new byte[]{25, 17, 37, 57, 77, 97};
+        menuOffsets = new byte[]{25, 17, 37, 57, 77, 97};
         offsetY = 0;
         try {
             stream.close();
@@ -1099,16 +1099,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void initDialogText() {
-        bonusGrid = new byte[8][];
-        bonusGrid = new byte[8][];
-        bonusGrid[0] = new byte[]{8, 3, 16, 0, 43, 14, 10, 14, 13, 25, 5, 13, 0};
-        bonusGrid[1] = new byte[]{15, 5, 16, 5, 8, 3, 16, 0, 18, 27};
-        bonusGrid[2] = new byte[]{2, 5, 16, 13, 19, 18, 27, 17, 30, 43, 2, 43, 12, 5, 13, 29};
-        bonusGrid[3] = new byte[]{42, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 38, 8, 7};
-        bonusGrid[4] = new byte[]{44, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 12, 5, 2, 14};
-        bonusGrid[5] = new byte[]{45, 39, 36, 39, 38, 0, 7, 0, 27, 39, 2, 39, 8, 3, 16, 19};
-        bonusGrid[6] = new byte[]{46, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 15, 16, 0, 2, 14};
-        bonusGrid[7] = new byte[]{48, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 2, 5, 16, 21};
+        dialogGlyphs = new byte[8][];
+        dialogGlyphs = new byte[8][];
+        dialogGlyphs[0] = new byte[]{8, 3, 16, 0, 43, 14, 10, 14, 13, 25, 5, 13, 0};
+        dialogGlyphs[1] = new byte[]{15, 5, 16, 5, 8, 3, 16, 0, 18, 27};
+        dialogGlyphs[2] = new byte[]{2, 5, 16, 13, 19, 18, 27, 17, 30, 43, 2, 43, 12, 5, 13, 29};
+        dialogGlyphs[3] = new byte[]{42, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 38, 8, 7};
+        dialogGlyphs[4] = new byte[]{44, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 12, 5, 2, 14};
+        dialogGlyphs[5] = new byte[]{45, 39, 36, 39, 38, 0, 7, 0, 27, 39, 2, 39, 8, 3, 16, 19};
+        dialogGlyphs[6] = new byte[]{46, 39, 36, 39, 15, 14, 2, 14, 16, 14, 18, 39, 38, 0, 15, 16, 0, 2, 14};
+        dialogGlyphs[7] = new byte[]{48, 39, 36, 39, 17, 13, 5, 26, 5, 38, 8, 5, 39, 2, 2, 5, 16, 21};
     }
 
     /**
@@ -1127,27 +1127,27 @@ public class GameCanvas extends FullCanvas implements Runnable
         uiImages[6] = null;
         spriteFrames[16] = null;
         spriteFrames[17] = null;
-        fontData = null;
+        menuOffsets = null;
         fontGlyphs = (byte[][][]) null;
         System.gc();
     }
 
     public void initHud() {
-        colorMap = new byte[2][];
-        colorMap[0] = new byte[]{-1, -1, -1};
+        hintGlyphs = new byte[2][];
+        hintGlyphs[0] = new byte[]{-1, -1, -1};
         // Only the call that finds hintDeadline at 0 builds the hint and gives it 5 seconds. Any
         // other call sets -1, which is not 0, so later calls also skip the hint.
         if (hintDeadline == 0L) {
-            colorMap[1] = new byte[]{19, 16, 14, 2, 5, 13, 27, 43, 43, 43};
+            hintGlyphs[1] = new byte[]{19, 16, 14, 2, 5, 13, 27, 43, 43, 43};
             // Digits are stored as 31 plus the digit. Example: currentLevel 11 gives 12, which
             // writes 32 and 33 into slots 8 and 9. Below 10 only slot 8 is written, and slot 9
             // keeps 43. The two-digit branch covers up to 99.
             byte nextCombo = (byte) (currentLevel + 1);
             if (nextCombo < 10) {
-                colorMap[1][8] = (byte) (31 + nextCombo % 10);
+                hintGlyphs[1][8] = (byte) (31 + nextCombo % 10);
             } else {
-                colorMap[1][8] = (byte) (31 + nextCombo / 10);
-                colorMap[1][9] = (byte) (31 + nextCombo % 10);
+                hintGlyphs[1][8] = (byte) (31 + nextCombo / 10);
+                hintGlyphs[1][9] = (byte) (31 + nextCombo % 10);
             }
 
             hintDeadline = System.currentTimeMillis() + 5000L;
@@ -1157,11 +1157,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         bobX = new short[]{1, 1, 2, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 2, 1};
         bobY = new short[]{7, 7, 8, 9, 10, 10, 11, 11, 12, 11, 11, 10, 10, 9, 8, 7};
-        bestTime2 = 4;
+        slotCount = 4;
     }
 
     public void clearHudArrays() {
-        colorMap = (byte[][]) null;
+        hintGlyphs = (byte[][]) null;
         bobX = null;
         bobY = null;
     }
@@ -1270,10 +1270,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             columnCells = new short[88];
             initHud();
             initTrigTables();
-            cellStates[1][0] = 45;
-            cellStates[1][1] = 45;
-            cellStates[1][2] = screenHeight - 65;
-            cellStates[1][3] = screenHeight - 65;
+            tintPolygon[1][0] = 45;
+            tintPolygon[1][1] = 45;
+            tintPolygon[1][2] = screenHeight - 65;
+            tintPolygon[1][3] = screenHeight - 65;
             // A scratch pixel area 98 rows high across the full screen width.
             backgroundPixels = new short[screenWidth * 98];
             weaponX = 15;
@@ -1560,35 +1560,35 @@ public class GameCanvas extends FullCanvas implements Runnable
             // 读取大行数
             int tGSize = stream.readShort();
             // 创建大行表（下标 1 开始）
-            this.animTable = new byte[tGSize + 1][][];
+            this.pages = new byte[tGSize + 1][][];
             // 遍历大行
-            for (int r = 1; r < this.animTable.length; r++) {
+            for (int r = 1; r < this.pages.length; r++) {
                 // 读取中行数
                 int numMRows = stream.readShort();
                 // 创建中行表
-                this.animTable[r] = new byte[numMRows][];
+                this.pages[r] = new byte[numMRows][];
                 // 遍历中行
-                for (int s = 0; s < this.animTable[r].length; s++) {
+                for (int s = 0; s < this.pages[r].length; s++) {
                     // 读取小行长度
                     short smallRowLength = stream.readShort();
                     // 创建小行数据
-                    this.animTable[r][s] = new byte[smallRowLength];
+                    this.pages[r][s] = new byte[smallRowLength];
                     // 读取字符
-                    for (int c = 0; c < this.animTable[r][s].length; c++) {
-                        this.animTable[r][s][c] = stream.readByte();
+                    for (int c = 0; c < this.pages[r][s].length; c++) {
+                        this.pages[r][s][c] = stream.readByte();
                     }
                 }
             }
             stream.close();
             stream = null;
             // 每项的宽度，以及由宽度累加得到的起始偏移
-            this.frameDelays = new byte[2][];
-            this.frameDelays[0] = new byte[]{5, 5, 4, 4, 5, 5, 7, 4, 5, 5, 5, 4, 5, 5, 5, 5, 5, 4, 5, 4, 7, 5, 5, 2, 1, 5, 6, 6, 6, 4, 4, 6, 4, 1, 2, 1, 3, 5, 5, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-            this.frameDelays[1] = new byte[this.frameDelays[0].length];
+            this.bigFontMetrics = new byte[2][];
+            this.bigFontMetrics[0] = new byte[]{5, 5, 4, 4, 5, 5, 7, 4, 5, 5, 5, 4, 5, 5, 5, 5, 5, 4, 5, 4, 7, 5, 5, 2, 1, 5, 6, 6, 6, 4, 4, 6, 4, 1, 2, 1, 3, 5, 5, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+            this.bigFontMetrics[1] = new byte[this.bigFontMetrics[0].length];
             int i = 1;
             int j = 0;
-            while (i < this.frameDelays[1].length) {
-                this.frameDelays[1][i] = (byte) (this.frameDelays[1][j] + this.frameDelays[0][j]);
+            while (i < this.bigFontMetrics[1].length) {
+                this.bigFontMetrics[1][i] = (byte) (this.bigFontMetrics[1][j] + this.bigFontMetrics[0][j]);
                 i++;
                 j++;
             }
@@ -2084,7 +2084,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.targetsLeft = 0;
         this.cellTileIndex = null;
         this.cellTypes = null;
-        this.cellFlags = null;
+        this.cellRegions = null;
         this.comparisonBuffer2 = null;
         this.comparisonBuffer1 = null;
         this.doorHoldTimers = null;
@@ -2210,7 +2210,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.resultTexts = (byte[][])null;
         // extraTexts is released only in mode 11. In other modes it is kept.
         if(this.currentLevel == 11) {
-            this.enemyRoutes = (byte[][])null;
+            this.endGlyphs = (byte[][])null;
         }
 
     }
@@ -2354,7 +2354,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.enemyStats[index][8] = -1;
             this.enemyStats[index][15] = -1;
             // This reads the region labels, so fillCellRegions must have run before initAI.
-            this.enemyStats[index][12] = (short)this.cellFlags[this.tileIndex(this.positions[0][this.enemyElements[index]],this.positions[1][this.enemyElements[index]])];
+            this.enemyStats[index][12] = (short)this.cellRegions[this.tileIndex(this.positions[0][this.enemyElements[index]],this.positions[1][this.enemyElements[index]])];
         }
 
         // These are the four sign combinations of ±90.
@@ -2399,9 +2399,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         int firstRow = index / this.mapWidth - 1;
         int lastRow = firstRow + 3;
         if(this.cellTypes[index] == -15) {
-            this.cellFlags2[index] = -15;
+            this.revealMarks[index] = -15;
         } else {
-            this.cellFlags2[index] = -1;
+            this.revealMarks[index] = -1;
         }
 
         for(int row = firstRow; row < lastRow; ++row) {
@@ -2410,11 +2410,11 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // A value of 0 means not yet visited. Cells with a negative type keep spreading
                 // the reveal, type -15 included. Cells with a non-negative type are marked -2 and
                 // stop the spread there.
-                if(row >= 0 && column >= 0 && column < this.mapWidth && row < this.mapHeight && neighbour != index && this.cellFlags2[neighbour] == 0) {
+                if(row >= 0 && column >= 0 && column < this.mapWidth && row < this.mapHeight && neighbour != index && this.revealMarks[neighbour] == 0) {
                     if(this.cellTypes[neighbour] < 0) {
                         this.revealCells(neighbour);
                     } else {
-                        this.cellFlags2[neighbour] = -2;
+                        this.revealMarks[neighbour] = -2;
                     }
                 }
             }
@@ -2426,20 +2426,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void labelRegions() {
         byte region = 0;
 
-        for(int index = 0; index < this.cellFlags.length; ++index) {
+        for(int index = 0; index < this.cellRegions.length; ++index) {
             if(this.cellTypes[index] >= 0 || this.cellTypes[index] == -15) {
-                this.cellFlags[index] = -1;
+                this.cellRegions[index] = -1;
                 continue;
             }
 
-            this.cellFlags[index] = -2;
+            this.cellRegions[index] = -2;
         }
 
         // This pass may only start after every cell has been marked above, because the flood fill
         // follows -2 cells only. Labels count up from 0 in scan order.
-        for(int index = 0; index < this.cellFlags.length; ++index) {
-            if(this.cellFlags[index] == -2) {
-                this.floodFillCells(this.cellFlags,index,region);
+        for(int index = 0; index < this.cellRegions.length; ++index) {
+            if(this.cellRegions[index] == -2) {
+                this.floodFillCells(this.cellRegions,index,region);
                 ++region;
             }
         }
@@ -2512,7 +2512,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.totalItems = dataStream.readShort();
                 this.heldWeapon = dataStream.readByte();
                 this.playerHealth = dataStream.readShort();
-                this.difficulty2 = dataStream.readByte();
+                this.mapState = dataStream.readByte();
 
                 for(int level = 0; level < 4; ++level) {
                     // weaponUnlocked needs at least 4 entries and each weaponStats row needs at least
@@ -2548,7 +2548,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             dataStream.writeShort(this.totalItems);
             dataStream.writeByte(this.heldWeapon);
             dataStream.writeShort(this.playerHealth);
-            dataStream.writeByte(this.difficulty2);
+            dataStream.writeByte(this.mapState);
 
             for(int level = 0; level < 4; ++level) {
                 dataStream.writeByte(this.weaponUnlocked[level]);
@@ -2602,7 +2602,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // default wall images, merged below with the level's own sorted list
     for (int j = 0; j < 4; j++)
       sequence_a[j] = (byte)(short_wall_image + j); 
-    this.cellFlags2 = null;
+    this.revealMarks = null;
     this.cellEdges = null;
     this.exitIndex = -1;
     try {
@@ -2679,8 +2679,8 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.elementCount = (byte)(this.elementCount + this.enemyCount);
       this.cellTypes = new int[this.mapWidth * this.mapHeight];
       this.cellTileIndex = new short[this.mapWidth * this.mapHeight];
-      this.cellFlags = new byte[this.mapWidth * this.mapHeight];
-      this.cellFlags2 = new byte[this.mapWidth * this.mapHeight];
+      this.cellRegions = new byte[this.mapWidth * this.mapHeight];
+      this.revealMarks = new byte[this.mapWidth * this.mapHeight];
       this.cellEdges = new byte[this.mapWidth * this.mapHeight];
       if (this.doorCount > 0) {
         this.doorHoldTimers = new byte[this.doorCount];
@@ -3082,8 +3082,8 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.strafeKey = 0;
     this.moveKey = 0;
     this.turnKey = 0;
-    this.currentState = -6;
-    this.musicState = 1;
+    this.pendingState = -6;
+    this.cacheState = 1;
     this.brakeLevel = 7;
     this.offsetY = 88;
   }
@@ -3093,36 +3093,36 @@ public class GameCanvas extends FullCanvas implements Runnable
     // moves to 11 and loads both route tables.
     if (state >= 2) {
       clearTimers();
-      this.animFrame = 2;
+      this.currentScreen = 2;
       this.damageFlash = -1;
       this.overlayColor = 0;
-      this.musicState = 1;
+      this.cacheState = 1;
       this.levelResult = (byte)((state == 2) ? 1 : -1);
-      this.cellStates[1][0] = 0;
-      this.cellStates[1][1] = 0;
-      this.cellStates[1][2] = this.screenHeight;
-      this.cellStates[1][3] = this.screenHeight;
+      this.tintPolygon[1][0] = 0;
+      this.tintPolygon[1][1] = 0;
+      this.tintPolygon[1][2] = this.screenHeight;
+      this.tintPolygon[1][3] = this.screenHeight;
       this.brakeLevel = 7;
-      this.currentState = -5;
+      this.pendingState = -5;
       if (this.currentLevel == 10 && this.levelResult == 1) {
         this.currentLevel = 11;
-        this.enemyRoutes = new byte[2][];
-        this.enemyRoutes[0] = new byte[] { 15, 14, 7, 4, 16, 0, 2, 11, 5, 13, 8, 30 };
-        this.enemyRoutes[1] = new byte[] { 16, 5, 7, 19, 11, 27, 18, 0, 18, 26, 42 };
+        this.endGlyphs = new byte[2][];
+        this.endGlyphs[0] = new byte[] { 15, 14, 7, 4, 16, 0, 2, 11, 5, 13, 8, 30 };
+        this.endGlyphs[1] = new byte[] { 16, 5, 7, 19, 11, 27, 18, 0, 18, 26, 42 };
       } 
       updateTimeLabel();
     } else if (state == 1) {
-      this.animFrame = 0;
-      this.selectedIndex = 0;
-      this.fadeState = -3;
-      this.cameraMode = 2;
-      this.musicState = 0;
+      this.currentScreen = 0;
+      this.paintMode = 0;
+      this.screenState = -3;
+      this.softKeyLabel = 2;
+      this.cacheState = 0;
       this.brakeLevel = 0;
       this.offsetY = 88;
-      this.currentState = -1;
+      this.pendingState = -1;
     } else if (state == 0) {
       // Advances to the next level. Reaching 11 wraps to 0 and releases instead of loading.
-      // fadeState is -5 while the work runs and -1 after.
+      // screenState is -5 while the work runs and -1 after.
       clearTimeLabels();
       this.currentLevel = (byte)(this.currentLevel + 1);
       this.levelKills = 0;
@@ -3130,18 +3130,18 @@ public class GameCanvas extends FullCanvas implements Runnable
       this.levelScore = 0;
       if (this.currentLevel < 11) {
         saveLevel();
-        this.fadeState = -5;
+        this.screenState = -5;
         updateGameState(0);
-        this.animFrame = 1;
-        this.selectedIndex = 1;
-        this.fadeState = -1;
+        this.currentScreen = 1;
+        this.paintMode = 1;
+        this.screenState = -1;
       } else {
         this.currentLevel = 0;
-        this.fadeState = -5;
+        this.screenState = -5;
         clearEnemyData();
         reset();
         updateGameState(-1);
-        this.fadeState = -1;
+        this.screenState = -1;
       } 
     } 
   }
@@ -3530,7 +3530,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         bounds[i][2] = 1;
                     }
                 }
-                animRow = 8;
+                bannerPage = 8;
                 resetGrid();
                 targetsLeft = -1;
                 break;
@@ -3614,7 +3614,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void startGameOver() {
         if(cooldown <= 0) {
     		// cooldown 14 makes repeat calls do nothing until it is back to 0 or below.
-    		this.endingStage = 3; gameOver2 = true; this.difficulty2 = (byte)-1;
+    		this.shakeKind = 3; shakePending = true; this.mapState = (byte)-1;
     		this.overlayColor = 0; cooldown = 14;
     	}
     }
@@ -3656,8 +3656,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                         int code = (this.cheatBuffer[2] - 48) * 10 + (this.cheatBuffer[3] - 48);
                         if (code < 11) {
                                 this.pendingLevel = (byte)(code - 1); updateTime();
-                                this.currentState = -9;
-                                this.musicState = 1; this.brakeLevel = 7;
+                                this.pendingState = -9;
+                                this.cacheState = 1; this.brakeLevel = 7;
                                 clearTimers();
                         } else {
                                 switch(code) {
@@ -3718,9 +3718,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         		switch(key) {
         			case -7:
         				this.gamePaused = true;
-        		    	this.gameOver = 1; this.musicState = 1;
+        		    	this.panelState = 1; this.cacheState = 1;
         		    	this.timeLimit = -this.timeLimit; 
-        		    	this.dyingFlag = 2; this.effectValue = 64;
+        		    	this.panelSize = 2; this.panelTargetSize = 64;
         			break;
                 case 54:
                 case -4:
@@ -3743,17 +3743,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                 break;
                 
                 case -6:
-                	this.currentState = -6; this.musicState = 1; this.brakeLevel = 7;
+                	this.pendingState = -6; this.cacheState = 1; this.brakeLevel = 7;
                     this.offsetY = 88;
                 break;
         		}
         	} else {
         		switch(key) {
         		case -7:
-        			if(this.animStage <= 0 && this.weaponAction == 0 && this.cooldown == 0) {
-                    this.gamePaused = true; this.gameOver = 1;
-                    this.musicState = 1; this.dyingFlag = 2;
-                    this.effectValue = 36;
+        			if(this.bannerStage <= 0 && this.weaponAction == 0 && this.cooldown == 0) {
+                    this.gamePaused = true; this.panelState = 1;
+                    this.cacheState = 1; this.panelSize = 2;
+                    this.panelTargetSize = 36;
 	        			if(clockMode == 1) {
 		                    this.timeLimit = -this.timeLimit;
 	        			} else {
@@ -3809,8 +3809,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                 case -6:
                 	clearTimers();
                 	this.strafeKey = 0; this.moveKey = 0;
-                    this.turnKey = 0; currentState = -6;
-                    musicState = 1; brakeLevel = 7; this.offsetY = 88;
+                    this.turnKey = 0; pendingState = -6;
+                    cacheState = 1; brakeLevel = 7; this.offsetY = 88;
                 break;
                 }
         		// In mode 1 the pairing is reversed: up/down and keys 1–3 arm moveStep,
@@ -3828,23 +3828,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void handleMenuKey(int key) {
 		boolean startFade = false;
     	boolean disableAnim = false;
-    	if(this.fadeState == -3) {
+    	if(this.screenState == -3) {
     		if(key == -6 || key == -5 || key == 53) {
 	        	if(this.currentLevel == 11) {
 	        		this.deleteSavedLevel();
 	                this.highlightIndex = 1;
-	                this.currentState = -14;
+	                this.pendingState = -14;
 	                this.brakeLevel = 7; this.offsetY = 88;
-	                musicState = 1;
+	                cacheState = 1;
 	        	} else if(this.levelResult == 1) {
-		            this.currentState = -9; 
+		            this.pendingState = -9; 
 		            this.brakeLevel = 7;
-		            this.musicState = 1;
+		            this.cacheState = 1;
 	        	} else {
-	                this.currentState = -10; startFade = true;
+	                this.pendingState = -10; startFade = true;
 	        	}
     		}
-    	} else if(this.fadeState == -4) {
+    	} else if(this.screenState == -4) {
     		
     		switch(key) {
     		case -2:
@@ -3857,9 +3857,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     		case -6:
     		case -5:
     		case 53:
-        		this.currentState = -11;
+        		this.pendingState = -11;
                 this.brakeLevel = 7; 
-                this.musicState = 1;
+                this.cacheState = 1;
         	break;
     		}
     	} else {
@@ -3867,38 +3867,38 @@ public class GameCanvas extends FullCanvas implements Runnable
 		    case -6:
 		    case -5:
 		    case 53:
-		    	// fadeState 2 or 3 overrides the highlighted entry.
-		    	if(this.fadeState == 3 || this.fadeState == 2) {
-	                this.currentState = -8;
+		    	// screenState 2 or 3 overrides the highlighted entry.
+		    	if(this.screenState == 3 || this.screenState == 2) {
+	                this.pendingState = -8;
 	                this.brakeLevel = 7; 
-	                this.musicState = 1;
+	                this.cacheState = 1;
 	                break;
 	            } 
                 switch(this.highlightIndex) {
                 case 0:
                 case 1:
-                	this.currentState = -7;
+                	this.pendingState = -7;
                 	break;
                 case 2:
                 case 3:
-	                this.currentState = -16;
+	                this.pendingState = -16;
 	                break;
                 case 4:
-	                this.currentState = -13;
+	                this.pendingState = -13;
 	                break;
                 }
 	            this.brakeLevel = 7; 
 	        break;
             case -2:
             case 56:
-                if(this.fadeState == -1) {
+                if(this.screenState == -1) {
                 	// Down wraps 4 → 0. Up adds 4 modulo 5, so 0 → 4 without going negative.
                 	this.highlightIndex = (byte)((this.highlightIndex + 1) % 5);
                 } else disableAnim = true;
             break;
             case -1:
             case 50:
-            	if(this.fadeState == -1) {
+            	if(this.screenState == -1) {
 	            	this.highlightIndex = (byte)((this.highlightIndex + 4) % 5);
             	} else disableAnim = true;
             break;
@@ -3920,18 +3920,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
     private void handlePanelKey(int key) {
-    	if(animStage == 1) {
+    	if(bannerStage == 1) {
     		switch(key) {
 	    	case -1:
 	    	case 50:
-	    		if(this.clearedRows > 0)
-	    			this.clearedRows--;
+	    		if(this.firstLine > 0)
+	    			this.firstLine--;
 	    	break;
 	    	case -2:
 	    	case 56:
-	    		// Scrolling stops at the row count minus dyingFlag.
-	    		if(clearedRows < animTable[animRow].length - dyingFlag)
-	    			this.clearedRows++;
+	    		// Scrolling stops at the row count minus panelSize.
+	    		if(firstLine < pages[bannerPage].length - panelSize)
+	    			this.firstLine++;
 	    	break;
 	    	case -6:
 	    	case -5:
@@ -3962,7 +3962,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			        			break;
 			        			case 11:
 			        				this.doorKinds[cellTileIndex[653]] = 2;
-			        				this.difficulty2 = (byte)1; this.timeLimit = -1;
+			        				this.mapState = (byte)1; this.timeLimit = -1;
 			        				if(this.terminals[cellTileIndex[this.currentTile]][4] == 1) {
 			                    		this.terminals[cellTileIndex[this.currentTile]][4]++;
 			                    	}
@@ -3986,29 +3986,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				}
-				// Closing the panel drops animTable[0]. Stage 4 writes into it, so it must be
+				// Closing the panel drops pages[0]. Stage 4 writes into it, so it must be
 				// rebuilt before that stage runs again.
-				this.animStage = 3; this.animTable[0] = null;
+				this.bannerStage = 3; this.pages[0] = null;
 	    	break;
     		}
-    	} else if(this.animStage == 4) {
+    	} else if(this.bannerStage == 4) {
 	    	synchronized(this) {
 	            switch(key) {
 	            case -6:
 	            case -5:
 	            case 53: {
 	            	// show the rest of the text at once
-	            	for(int row = this.cellRow; row < this.animTable[this.animRow].length; row++) {
-	            		for(int col = this.cellColumn; col < this.animTable[this.animRow][row].length; col++) {
-	            			this.animTable[0][row][col] = this.animTable[this.animRow][row][col];
+	            	for(int row = this.typeRow; row < this.pages[this.bannerPage].length; row++) {
+	            		for(int col = this.typeColumn; col < this.pages[this.bannerPage][row].length; col++) {
+	            			this.pages[0][row][col] = this.pages[this.bannerPage][row][col];
 	            		}
-	            		this.cellColumn = 0;
+	            		this.typeColumn = 0;
 	            	}
-	            	this.cellColumn = 0; this.cellRow = 0;
-	            	// With dyingFlag 4 or more this scrolls to the last four rows: 10 rows gives
+	            	this.typeColumn = 0; this.typeRow = 0;
+	            	// With panelSize 4 or more this scrolls to the last four rows: 10 rows gives
 	            	// 6.
-	            	this.clearedRows = (byte)(this.dyingFlag < 4 ? 0 : this.animTable[this.animRow].length - 4);
-	                this.animStage = 1;
+	            	this.firstLine = (byte)(this.panelSize < 4 ? 0 : this.pages[this.bannerPage].length - 4);
+	                this.bannerStage = 1;
 		        }
 		    	break;
 	            }
@@ -4019,28 +4019,28 @@ public class GameCanvas extends FullCanvas implements Runnable
     
 	public void keyPressed(int key) {
 		// Keys are ignored while frameDelay is nonzero, while a state change is pending, and in
-		// fadeState -2.
-		if(this.frameDelay != 0 || this.currentState != -1) return;
-		if (fadeState == -2) return;
-		if(this.animFrame == 1) {
-			if(this.animStage > 0) {
+		// screenState -2.
+		if(this.frameDelay != 0 || this.pendingState != -1) return;
+		if (screenState == -2) return;
+		if(this.currentScreen == 1) {
+			if(this.bannerStage > 0) {
 				handlePanelKey(key);
 			} else if(this.gamePaused) {
-			  if(this.gameOver == 2)
-	                this.gameOver = -1;
+			  if(this.panelState == 2)
+	                this.panelState = -1;
 			} else {
 				// Cheat and movement keys apply only while bonusState2 is -1 or lower.
 				if(this.bonusState2 <= -1)
 					handleCheatCode(key);
 			}
-		} else if(this.animFrame == 0) {
+		} else if(this.currentScreen == 0) {
 	        handleMenuKey(key);
 		}
 	}
 
     
     public void keyRepeated(int key) {
-    	if(this.animFrame == 1) {
+    	if(this.currentScreen == 1) {
             // Only the fire key repeats, and only when not busy; keyPressed still enforces the 800
             // ms gap.
             if(this.weaponAction == 0 && (key == 53 || key == -5))
@@ -4051,7 +4051,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     
     public void keyReleased(int key) {
-        if(this.animFrame == 1) {
+        if(this.currentScreen == 1) {
 	        if(this.controlMode == 1) {
 	            switch(key) {
 	            case 52:
@@ -4106,7 +4106,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     private void setCursorIndex(int cell) {
     	// Top-left of a 9×9 window centred on the cell, clamped inside the map. Example: width 20,
-    	// cell 58 (column 18, row 2) gives column 11, row 0, cursorIndex 11. Maps under 9 in
+    	// cell 58 (column 18, row 2) gives column 11, row 0, mapWindowCell 11. Maps under 9 in
     	// either direction give a negative start.
     	int column = cell % this.mapWidth - 4;
     	int row = cell / this.mapWidth - 4;
@@ -4123,7 +4123,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     		row = this.mapHeight - 9;
     	}
     	
-    	this.cursorIndex = (short)(row * this.mapWidth + column);
+    	this.mapWindowCell = (short)(row * this.mapWidth + column);
     }
     
     
@@ -4317,7 +4317,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if(result){
 			// keepScreenOn goes from 0 to -1, so this reset fires only once.
 			if((bullet[index][20] == 1) && (bullet[index][24] == 0) && (currentLevel == 5) && (targetsLeft == 0)){
-				animRow = 8;
+				bannerPage = 8;
 				resetGrid();
 				targetsLeft--;
 			}
@@ -4360,7 +4360,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			zeroAngle = (byte)(angle2 - 360);
 		}
 		int angleIndex = 0;
-		for(index = 0; index < bestTime2; index++, angleIndex = index){
+		for(index = 0; index < slotCount; index++, angleIndex = index){
 			if(bullet[angleIndex] == null)
 				continue;
 			degree2Ex = 360 - bullet[angleIndex][17];
@@ -4431,13 +4431,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				} else {
 
 					if((bullet[angleIndex][24] == 4) && (bullet[angleIndex][15] == -1) && (cooldown <= 0)){
-						// nextInt() may be negative, but both outcomes still occur. gameOver2 is
+						// nextInt() may be negative, but both outcomes still occur. shakePending is
 						// forced true afterwards.
-						gameOver2 = (random.nextInt() % 2 != 0);
-						endingStage = (byte)(gameOver2 ? 4 : 0);
-						gameOver2 = true;
-						if(difficulty2 == -1){
-							difficulty2 = 0;
+						shakePending = (random.nextInt() % 2 != 0);
+						shakeKind = (byte)(shakePending ? 4 : 0);
+						shakePending = true;
+						if(mapState == -1){
+							mapState = 0;
 						}
 
 						overlayColor = 0xffffff;
@@ -4681,7 +4681,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 					tmp = 0;
 					byte howMove = 0;
-					if((enemyStats[unit][12] == cellFlags[currentTile]) && (cellFlags[currentTile] != -1)){
+					if((enemyStats[unit][12] == cellRegions[currentTile]) && (cellRegions[currentTile] != -1)){
 						int startAngle;
 						int endAngle;
 						if(elementTypes[enemyElements[unit]] == 1){
@@ -4741,7 +4741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							}
 					}while(flag);
 
-					enemyStats[unit][12] = (short)cellFlags[currentX];
+					enemyStats[unit][12] = (short)cellRegions[currentX];
 
 					// The timer stays inside its own block of four while the low two bits step. 6
 					// becomes 7, 7 wraps to 4 and 9 becomes 10. For timers 0..3 the arithmetic
@@ -4803,7 +4803,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								// Only the type-3 death that brings bossesLeft to exactly zero
 								// resets the grid with code 13.
 								if(bossesLeft == 0){
-									animRow = 13;
+									bannerPage = 13;
 									resetGrid();
 								}
 							}
@@ -5186,13 +5186,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	private void resetLevelData() {
 		palettes = null;
-		bonusGrid = null;
+		dialogGlyphs = null;
  		effectImages = null;
  		effectSizes = null;
 		particlePalettes = null;
 		weaponStep = 0;
-		dyingFlag = 0;
-		animProgress = 0;
+		panelSize = 0;
+		bannerRise = 0;
 		
 		flightParticles = null;
 		
@@ -5206,7 +5206,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		palettes = new short[7][];
 		
 		startTime = System.currentTimeMillis();
-		bestTime2 = 60;
+		slotCount = 60;
 		weaponY = 510;
 		weaponX = (short) (screenWidth*5);
 		
@@ -5219,10 +5219,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		loadProgress[1] = 80;
 		
-		cellStates[1][0] = 43;
-		cellStates[1][1] = 43;
-		cellStates[1][2] = screenHeight - 63;
-		cellStates[1][3] = screenHeight - 63;
+		tintPolygon[1][0] = 43;
+		tintPolygon[1][1] = 43;
+		tintPolygon[1][2] = screenHeight - 63;
+		tintPolygon[1][3] = screenHeight - 63;
 		
 		// Four palettes of four RGB colours. A particle's field 2 (0..3) picks the palette and
 		// field 4 the colour.
@@ -5523,7 +5523,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		// Phase 0 spawns exactly at posX and posY (every % 1 is 0), phase 1 within a band around
 		// the player, and other phases across a fixed wide range.
-		switch(animPhase) {
+		switch(spawnPhase) {
 			case 0: 
 				spanX = 1;
 				baseX = posX;
@@ -5549,10 +5549,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 		}
 		
-		animPhase++;
+		spawnPhase++;
 		
-		if(animPhase > 150) {
-			animPhase = 0;
+		if(spawnPhase > 150) {
+			spawnPhase = 0;
 		}
 		
 		int valX = Math.abs(random.nextInt()%spanX)+baseX;
@@ -5625,7 +5625,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (bottom > worldHeight) {
             bottom = -bottom;
         }
-        for (int slot = 0; slot < bestTime2; slot++) {
+        for (int slot = 0; slot < slotCount; slot++) {
             try {
                 if (bullet[slot] == null) {
                     spawnProjectile(slot);
@@ -5774,8 +5774,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
         // Sorts the list by descending depth so far effects are drawn first. The inner scan stops
         // at the first -1 entry.
-        for (int i = 0; i < bestTime2 - 1; i++) {
-            for (int j = i + 1; j < bestTime2 && drawList[j] != -1; j++) {
+        for (int i = 0; i < slotCount - 1; i++) {
+            for (int j = i + 1; j < slotCount && drawList[j] != -1; j++) {
                 if (bullet[drawList[j]][12] > bullet[drawList[i]][12]) {
                     short swap = drawList[j];
                     drawList[j] = drawList[i];
@@ -5949,7 +5949,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // This runs only while targetsLeft is 0. The decrement stops it from
                             // repeating on later frames.
                             if (currentLevel == 5 && targetsLeft == 0) {
-                                animRow = (byte) 8;
+                                bannerPage = (byte) 8;
                                 resetGrid();
                                 --targetsLeft;
                             }
@@ -7543,13 +7543,13 @@ public class GameCanvas extends FullCanvas implements Runnable
             if (glyphs[start] >= 0) {
                 if (glyphs[start] != 43) {
                     dg.drawPixels(this.spriteFrames[sprite], true,
-                            this.progCheck[1][glyphs[start]] & 255,
+                            this.smallFontMetrics[1][glyphs[start]] & 255,
                             256, x, y,
-                            this.progCheck[0][glyphs[start]], 9, 0,
+                            this.smallFontMetrics[0][glyphs[start]], 9, 0,
                             4444);
                 }
 
-                x += this.progCheck[0][glyphs[start]] + 1;
+                x += this.smallFontMetrics[0][glyphs[start]] + 1;
             }
 
             ++start;
@@ -7672,23 +7672,23 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             this.drawNumber(graphics, this.directGraphics, this.ammoCount, coinX, 183, 0, 7);
-            // heldWeapon picks the frame, its size from markerPositions and its position from
-            // gearTable rows 0-1. The second sprite uses hudSprites[heldWeapon + 3] with gearRanges
+            // heldWeapon picks the frame, its size from hudFrameSizes and its position from
+            // hudPositions rows 0-1. The second sprite uses hudSprites[heldWeapon + 3] with weaponIconSizes
             // and rows 2-3. Width doubles as scan length, so frames are stored unpadded.
             this.directGraphics.drawPixels(this.hudFrames[this.heldWeapon],
                     true, 0,
-                    this.markerPositions[this.heldWeapon][0],
-                    this.gearTable[0][this.heldWeapon],
-                    this.gearTable[1][this.heldWeapon],
-                    this.markerPositions[this.heldWeapon][0], this.markerPositions[this.heldWeapon][1],
+                    this.hudFrameSizes[this.heldWeapon][0],
+                    this.hudPositions[0][this.heldWeapon],
+                    this.hudPositions[1][this.heldWeapon],
+                    this.hudFrameSizes[this.heldWeapon][0], this.hudFrameSizes[this.heldWeapon][1],
                     0, 4444);
             this.directGraphics.drawPixels(this.hudSprites[this.heldWeapon + 3],
                     true, 0,
-                    this.gearRanges[this.heldWeapon][0],
-                    this.gearTable[2][this.heldWeapon],
-                    this.gearTable[3][this.heldWeapon],
-                    this.gearRanges[this.heldWeapon][0],
-                    this.gearRanges[this.heldWeapon][1],
+                    this.weaponIconSizes[this.heldWeapon][0],
+                    this.hudPositions[2][this.heldWeapon],
+                    this.hudPositions[3][this.heldWeapon],
+                    this.weaponIconSizes[this.heldWeapon][0],
+                    this.weaponIconSizes[this.heldWeapon][1],
                     0, 4444);
             if ((this.currentLevel == 5 || this.currentLevel == 7) && this.labelSprites != null) {
                 int labelX;
@@ -7757,13 +7757,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Anchor 20 is TOP | LEFT. Item i uses uiImages[9 + i], or uiImages[14 + i] when it equals
-     * highlightIndex. fontData[0] is the shared x and fontData[1..5] the y offsets below 34.
+     * highlightIndex. menuOffsets[0] is the shared x and menuOffsets[1..5] the y offsets below 34.
      */
     private void drawMenuItems(Graphics graphics) {
         graphics.drawImage(this.uiImages[4], 0, 34, 20);
 
         for(int item = 0; item < 5; ++item) {
-            graphics.drawImage(this.uiImages[item + 9 + (item == this.highlightIndex ? 5 : 0)], this.fontData[0], this.fontData[item + 1] + 34, 20);
+            graphics.drawImage(this.uiImages[item + 9 + (item == this.highlightIndex ? 5 : 0)], this.menuOffsets[0], this.menuOffsets[item + 1] + 34, 20);
         }
 
     }
@@ -7779,7 +7779,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void drawOverlay(Graphics graphics) {
         // fade level goes into the high nibble of the alpha byte
         int tint = (fadeLevel << 4 | 0xf) << 24;
-        directGraphics.fillPolygon(cellStates[0], 0, cellStates[1], 0, 4, tint);
+        directGraphics.fillPolygon(tintPolygon[0], 0, tintPolygon[1], 0, 4, tint);
     }
 
     private void drawMainMenu(Graphics graphics, DirectGraphics DirectGraphics) {
@@ -7791,18 +7791,18 @@ public class GameCanvas extends FullCanvas implements Runnable
         for (int i = 0, j = 0; i < 3; i++, j++) {
             // Shift binds looser than minus, so this centres the row: (screenWidth - glyphs*6) >>
             // 1. A width of 176 with 10 glyphs gives 58, then 2 or 3 is added.
-            int posX = (screenWidth - bonusGrid[j % 3].length * 6 >> 1) + (i == 1 ? 2 : 3);
+            int posX = (screenWidth - dialogGlyphs[j % 3].length * 6 >> 1) + (i == 1 ? 2 : 3);
             // Row 0 sits at y 74, and rows 1 and 2 sit at 96 and 111.
             int posY = i == 0 ? 40 + offsety : i * 15 + 40 + offsety + 7;
             int rgb = i == 0 ? 17 << 24 : 170 << 24;
-            drawGlyphRun(graphics, DirectGraphics, bonusGrid[j % 3], posX, posY, 0, 0, 11);
+            drawGlyphRun(graphics, DirectGraphics, dialogGlyphs[j % 3], posX, posY, 0, 0, 11);
             // Menu rows other than the highlighted one get a black box with alpha 170, (length+2)
             // glyphs wide and 9 pixels tall. A highlightIndex of 0 means row 1.
             if (i > 0 && i - 1 != highlightIndex) {
 
                 quads[0][0] = posX;
-                quads[0][1] = posX + (bonusGrid[j % 3].length + 2) * 6;
-                quads[0][2] = posX + (bonusGrid[j % 3].length + 2) * 6;
+                quads[0][1] = posX + (dialogGlyphs[j % 3].length + 2) * 6;
+                quads[0][2] = posX + (dialogGlyphs[j % 3].length + 2) * 6;
                 quads[0][3] = posX;
 
                 quads[1][0] = posY;
@@ -7828,10 +7828,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             // The number moves one glyph further right once currentLevel + 1 reaches 10.
             drawNumber(graphics, DirectGraphics, currentLevel + 1, posX + (resultTexts[5].length + (currentLevel < 9 ? 3 : 4)) * 6, offsety + 20, 0, 11);
         } else {
-            posX = (screenWidth - enemyRoutes[0].length * 6 >> 1) + 2;
-            drawGlyphRun(graphics, DirectGraphics, enemyRoutes[0], posX, offsety + 10, 0, 0, 11);
-            posX = (screenWidth - enemyRoutes[1].length * 6 >> 1) + 2;
-            drawGlyphRun(graphics, DirectGraphics, enemyRoutes[1], posX, offsety + 32, 0, 0, 11);
+            posX = (screenWidth - endGlyphs[0].length * 6 >> 1) + 2;
+            drawGlyphRun(graphics, DirectGraphics, endGlyphs[0], posX, offsety + 10, 0, 0, 11);
+            posX = (screenWidth - endGlyphs[1].length * 6 >> 1) + 2;
+            drawGlyphRun(graphics, DirectGraphics, endGlyphs[1], posX, offsety + 32, 0, 0, 11);
         }
 
         // Labels are itemTypes[2] up to length-3, placed 12 pixels apart.
@@ -7915,23 +7915,23 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void drawPanel(Graphics graphics) {
         int color = graphics.getColor();
         int lastNum = 102;
-        // The panel width is 7/4 of its height: a dyingFlag of 40 gives 70 x 40. It is centred
+        // The panel width is 7/4 of its height: a panelSize of 40 gives 70 x 40. It is centred
         // horizontally and around row 94 (43 + 102/2).
-        int inRange = dyingFlag * 7 >> 2;
+        int inRange = panelSize * 7 >> 2;
         int lastNumLast = 0;
         int posX = (screenWidth >> 1) - (inRange >> 1);
-        int posY = 43 + (lastNum >> 1) - (dyingFlag >> 1);
+        int posY = 43 + (lastNum >> 1) - (panelSize >> 1);
         graphics.setColor(0);
-        graphics.fillRect(posX, posY, inRange, dyingFlag);
+        graphics.fillRect(posX, posY, inRange, panelSize);
         graphics.setColor(16777215);
-        graphics.drawRect(posX, posY, inRange, dyingFlag);
-        if (gameOver == 2) {
+        graphics.drawRect(posX, posY, inRange, panelSize);
+        if (panelState == 2) {
             posY += 9;
             if (controlMode == 0) {
                 int a = 0;
-                // A controlMode of 0 lists bonusGrid rows from index 3 on, 10 pixels apart.
-                for (int i = 3; i < bonusGrid.length; i++, a++) {
-                    drawText(graphics, bonusGrid[i], posX + 6, posY + a * 10);
+                // A controlMode of 0 lists dialogGlyphs rows from index 3 on, 10 pixels apart.
+                for (int i = 3; i < dialogGlyphs.length; i++, a++) {
+                    drawText(graphics, dialogGlyphs[i], posX + 6, posY + a * 10);
                 }
             } else {
                 byte[][] glyphRows = new byte[][]{{(byte) 15, (byte) 0, (byte) 19, (byte) 7, (byte) 0}};
@@ -7961,36 +7961,36 @@ public class GameCanvas extends FullCanvas implements Runnable
         int x2 = x;
         // -1 ends the glyph list
         for (int i = 0; i < chars.length && chars[i] != -1; i++) {
-            // Glyph c is frameDelays[0][c] wide and starts frameDelays[1][c] pixels into a
+            // Glyph c is bigFontMetrics[0][c] wide and starts bigFontMetrics[1][c] pixels into a
             // 227-wide, 9-tall font strip. The mask reads that start as 0..255. Glyphs are spaced
             // 1 pixel apart.
-            directGraphics.drawPixels(fontSprites[0], true, frameDelays[1][chars[i]] & 0xFF, 227, x2, y, frameDelays[0][chars[i]], 9, 0, 4444);
-            x2 += frameDelays[0][chars[i]] + 1;
+            directGraphics.drawPixels(fontSprites[0], true, bigFontMetrics[1][chars[i]] & 0xFF, 227, x2, y, bigFontMetrics[0][chars[i]], 9, 0, 4444);
+            x2 += bigFontMetrics[0][chars[i]] + 1;
         }
     }
 
     private void drawBanner(Graphics graphics) {
         int x2 = 0;
-        int y2 = screenHeight - animProgress;
+        int y2 = screenHeight - bannerRise;
         int x3 = 163;
         int y3 = y2 + 6;
         int y4 = 43;
         int x4 = 0;
         int y5 = 0;
-        // The banner rises from the bottom by animProgress rows.
+        // The banner rises from the bottom by bannerRise rows.
         graphics.drawImage(bannerImages[0], x2, y2, 20);
-        if (animStage == 1 || animStage == 4) {
-            // This shows dyingFlag lines of animTable[0], starting at line clearedRows, 12 pixels
+        if (bannerStage == 1 || bannerStage == 4) {
+            // This shows panelSize lines of pages[0], starting at line firstLine, 12 pixels
             // apart.
-            int b = clearedRows;
-            for (int i = 0; i < dyingFlag; i++) {
-                drawText(graphics, animTable[0][b], 15, y2 + i * 12 + 11);
+            int b = firstLine;
+            for (int i = 0; i < panelSize; i++) {
+                drawText(graphics, pages[0][b], 15, y2 + i * 12 + 11);
                 b++;
             }
 
-            // Scroll arrows and the bar appear only when effectValue exceeds the number of visible
+            // Scroll arrows and the bar appear only when panelTargetSize exceeds the number of visible
             // lines.
-            if (dyingFlag < effectValue) {
+            if (panelSize < panelTargetSize) {
                 int color = graphics.getColor();
                 // Each arrow shows a 5x4 window of bannerImages[1]. The upper one shows rows 0..3;
                 // the lower one, 49 rows down, is drawn 4 rows higher so that rows 4..7 show.
@@ -8008,15 +8008,15 @@ public class GameCanvas extends FullCanvas implements Runnable
                 graphics.fillRect(x3, y2, 3, y4);
                 graphics.setColor(14020848);
                 // Thumb size and position use 1/32 fixed point. With 4 visible lines of 10,
-                // thumbHeight = (128/10)*43>>5 = 16, and with clearedRows 6, thumbOffset =
+                // thumbHeight = (128/10)*43>>5 = 16, and with firstLine 6, thumbOffset =
                 // (1376/10)*6>>5 = 25.
-                int thumbRatio = (dyingFlag << 5) / effectValue;
-                int trackRatio = (y4 << 5) / effectValue;
+                int thumbRatio = (panelSize << 5) / panelTargetSize;
+                int trackRatio = (y4 << 5) / panelTargetSize;
                 int thumbHeight = thumbRatio * y4 >> 5;
-                int thumbOffset = trackRatio * clearedRows >> 5;
+                int thumbOffset = trackRatio * firstLine >> 5;
                 // On the last page, truncation can leave the thumb short of the track end, so it
                 // is snapped to the bottom: 25 becomes 27 in the example above.
-                if (clearedRows == animTable[animRow].length - dyingFlag && thumbHeight + thumbOffset < y4) {
+                if (firstLine == pages[bannerPage].length - panelSize && thumbHeight + thumbOffset < y4) {
                     thumbOffset = y4 - thumbHeight;
                 }
 
@@ -8079,14 +8079,14 @@ public class GameCanvas extends FullCanvas implements Runnable
         int y2 = 0;
         int x3 = 44;
         int y3 = 162;
-        int index = cursorIndex;
-        // This is a 9x9 minimap. Cell (x2, y2) reads map index cursorIndex + x2 + y2*mapWidth, so
-        // cursorIndex + 8 + 8*mapWidth must be a valid index. Each cell is a 3x3 block starting at
+        int index = mapWindowCell;
+        // This is a 9x9 minimap. Cell (x2, y2) reads map index mapWindowCell + x2 + y2*mapWidth, so
+        // mapWindowCell + 8 + 8*mapWidth must be a valid index. Each cell is a 3x3 block starting at
         // (44, 162).
         for (int i = 0; i < cellCount; ++i) {
             int b = index + x2 + y2 * mapWidth;
             // Checks run in priority order: the current tile wins, then cellTypes -20, then
-            // cellFlags2 -2 and -15, then cellTypes -3 and -30.
+            // revealMarks -2 and -15, then cellTypes -3 and -30.
             if (b == currentTile) {
                 cellColor = 16711680;
             } else if (cellTypes[b] == -20) {
@@ -8095,9 +8095,9 @@ public class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     cellColor = 255;
                 }
-            } else if (cellFlags2[b] == -2) {
+            } else if (revealMarks[b] == -2) {
                 cellColor = 3355443;
-            } else if (cellFlags2[b] == -15) {
+            } else if (revealMarks[b] == -15) {
                 if (doorKinds[cellTileIndex[b]] <= 2 || doorKinds[cellTileIndex[b]] > 4) {
                     cellColor = 16777215;
                 } else {
@@ -8144,7 +8144,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // A frameDelay of 1 draws only the loading bar. loadProgress[0] is the outline width
             // and loadProgress[1] the fill width; the second style halves the fill.
             if (frameDelay == 1) {
-                if (fadeState != 8 && fadeState != -2) {
+                if (screenState != 8 && screenState != -2) {
                     graphics.setColor(16777215);
                     graphics.drawRect(37, 164, loadProgress[0], 6);
                     graphics.setColor(16711680);
@@ -8156,17 +8156,17 @@ public class GameCanvas extends FullCanvas implements Runnable
                     graphics.fillRect(39, 187, loadProgress[1] >> 1, 6);
                 }
             } else {
-                if (selectedIndex == 0) {
+                if (paintMode == 0) {
                     if (backgroundImage != null) {
                         directGraphics.drawImage(backgroundImage, 0, 0, 20, 0);
                     } else {
 
-                        switch (fadeState) {
+                        switch (screenState) {
                             case -4:
                             case -3:
                             case 3:
-                                if (musicState == 0) {
-                                    switch (fadeState) {
+                                if (cacheState == 0) {
+                                    switch (screenState) {
                                         case -4:
                                             drawMainMenu(graphics, directGraphics);
                                             break;
@@ -8179,8 +8179,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                                         default:
                                             break;
                                     }
-                                } else if (musicState > 0) {
-                                    // musicState works as a cache flag: 0 draws straight to the
+                                } else if (cacheState > 0) {
+                                    // cacheState works as a cache flag: 0 draws straight to the
                                     // screen every frame, above 0 renders once into backBuffer and
                                     // drops to -1, and -1 only blits that buffer. Anything that
                                     // changes this screen must set it above 0 again, or the old
@@ -8188,7 +8188,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     backGraphics.translate(0, -34);
                                     // Translating by -34 puts screen row 34 at buffer row 0,
                                     // matching the blit at y 34.
-                                    switch (fadeState) {
+                                    switch (screenState) {
                                         case -4:
                                             drawMainMenu(backGraphics, backDirect);
                                             break;
@@ -8202,7 +8202,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                             break;
                                     }
                                     backGraphics.translate(0, 34);
-                                    musicState = -1;
+                                    cacheState = -1;
                                 } else {
                                     graphics.drawImage(backBuffer, 0, 34, 20);
                                 }
@@ -8218,7 +8218,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                                 break;
                         }
 
-                        if (fadeState != -2) {
+                        if (screenState != -2) {
                             if (uiImages[0] != null) {
 
                                 graphics.drawImage(uiImages[0], 0, 0, 20);
@@ -8235,16 +8235,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // The HUD sprite rises one pixel per unit of offsetY. At 0 it sits at
                             // screenHeight - 1, and it is fully shown once offsetY equals its
                             // height.
-                            posY = screenHeight - (hudSizes[cameraMode][1] + 1);
-                            if (offsetY <= hudSizes[cameraMode][1]) {
-                                posY += hudSizes[cameraMode][1] - offsetY;
+                            posY = screenHeight - (hudSizes[softKeyLabel][1] + 1);
+                            if (offsetY <= hudSizes[softKeyLabel][1]) {
+                                posY += hudSizes[softKeyLabel][1] - offsetY;
                             }
-                            directGraphics.drawPixels(hudSprites[cameraMode], true, 0, hudSizes[cameraMode][0], 1, posY, hudSizes[cameraMode][0], hudSizes[cameraMode][1], 0, 4444);
+                            directGraphics.drawPixels(hudSprites[softKeyLabel], true, 0, hudSizes[softKeyLabel][0], 1, posY, hudSizes[softKeyLabel][0], hudSizes[softKeyLabel][1], 0, 4444);
                         }
                     }
-                } else if (selectedIndex >= 1) {
+                } else if (paintMode >= 1) {
 
-                    if (musicState == 0) {
+                    if (cacheState == 0) {
                         if (controlMode == 1) {
                             drawBackground(graphics);
 
@@ -8278,7 +8278,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                             drawStoneList(graphics, directGraphics);
                         }
 
-                    } else if (musicState > 0) {
+                    } else if (cacheState > 0) {
                         // Same caching as the menus, but this buffer starts at screen row 43, and
                         // the cached copy is drawn without the offsetX and baseline shift.
                         backGraphics.translate(0, -43);
@@ -8301,7 +8301,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // Buffer rows 100 and 101 land on screen rows 143 and 144, just below the
                         // play band.
                         backGraphics.fillRect(0, 100, screenWidth, 2);
-                        musicState = -1;
+                        cacheState = -1;
                     } else {
                         graphics.drawImage(backBuffer, 0, 43, 20);
                     }
@@ -8309,16 +8309,16 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // The play area is tinted with overlayColor while damageFlash or cooldown is
                     // positive.
                     if (damageFlash > 0 || cooldown > 0) {
-                        directGraphics.fillPolygon(cellStates[0], 0, cellStates[1], 0, 4, overlayColor);
+                        directGraphics.fillPolygon(tintPolygon[0], 0, tintPolygon[1], 0, 4, overlayColor);
                     }
                     graphics.drawImage(uiImages[7], 0, 0, 20);
 
                     if (controlMode == 1) {
-                        // The bottom panel and the minimap or noise are skipped once animProgress
+                        // The bottom panel and the minimap or noise are skipped once bannerRise
                         // reaches 63, the panel's height.
-                        if (animProgress < 63) {
+                        if (bannerRise < 63) {
                             graphics.drawImage(uiImages[8], 0, screenHeight - 63, 20);
-                            if (difficulty2 == 1) {
+                            if (mapState == 1) {
                                 drawCellGrid(graphics);
                             } else {
                                 drawNoise(graphics);
@@ -8328,8 +8328,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                     } else {
                         graphics.drawImage(uiImages[19], 0, screenHeight - 63, 20);
                         drawHud(graphics);
-                        directGraphics.drawPixels(spriteFrames[13 + turnDir], true, 0, sidebarRects[turnDir][0], sidebarRects[turnDir][2], sidebarRects[turnDir][3], sidebarRects[turnDir][0],
-                                sidebarRects[turnDir][1], 0, 4444);
+                        directGraphics.drawPixels(spriteFrames[13 + turnDir], true, 0, cockpitRects[turnDir][0], cockpitRects[turnDir][2], cockpitRects[turnDir][3], cockpitRects[turnDir][0],
+                                cockpitRects[turnDir][1], 0, 4444);
                     }
 
                     posY = screenHeight - hudSizes[3][1];
@@ -8337,7 +8337,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     directGraphics.drawPixels(hudSprites[7], true, 0, hudSizes[3][0], screenWidth - hudSizes[3][0], posY, hudSizes[3][0], hudSizes[3][1], 0, 4444);
 
                     // These are drawn after the HUD so the banner, panel and messages stay on top.
-                    if (animStage > 0) {
+                    if (bannerStage > 0) {
                         drawBanner(graphics);
                     }
 
@@ -8347,11 +8347,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     // A value of -1 means no hint is shown.
                     if (hintDeadline != -1L) {
-                        drawGlyphRun(graphics, directGraphics, colorMap[1], 60, 73, 0, 0, 11);
+                        drawGlyphRun(graphics, directGraphics, hintGlyphs[1], 60, 73, 0, 0, 11);
                     }
 
-                    if (animFrame == 2) {
-                        directGraphics.fillPolygon(cellStates[0], 0, cellStates[1], 0, 4, overlayColor);
+                    if (currentScreen == 2) {
+                        directGraphics.fillPolygon(tintPolygon[0], 0, tintPolygon[1], 0, 4, overlayColor);
                         // Both messages are centred using the length of itemTypes[1].
                         drawGlyphRun(graphics, directGraphics, levelResult == 1 ? resultTexts[1] : resultTexts[6], (screenWidth - resultTexts[1].length * 6 >> 1) - 4, 73, 0, 0, 11);
                     }
@@ -8360,7 +8360,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // The top bar moves up once offsetY passes 54 (60 puts it at y -6). The bottom bar
                 // stays at 161 until offsetY passes 41, then sits at screenHeight - (88 -
                 // offsetY).
-                if (selectedIndex != 0 && currentState != -1 && currentState != -11 && currentState != -10) {
+                if (paintMode != 0 && pendingState != -1 && pendingState != -11 && pendingState != -10) {
                     if (levelResult == 0) {
                         graphics.drawImage(uiImages[1], -offsetY, 34, 20);
                         graphics.drawImage(uiImages[2], 88 + offsetY, 34, 20);
@@ -8377,23 +8377,23 @@ public class GameCanvas extends FullCanvas implements Runnable
         graphics.setColor(savedColor);
     }
 
-	// Opens the text banner on page animRow: an empty page of the same shape is typed into animTable[0].
+	// Opens the text banner on page bannerPage: an empty page of the same shape is typed into pages[0].
 	private void resetGrid() {
 		synchronized (this) {
-			byte[][] src = animTable[animRow];
+			byte[][] src = pages[bannerPage];
 			byte[][] typed = new byte[src.length][];
 			for (int r = 0; r < src.length; r++) {
 				typed[r] = new byte[src[r].length];
 				for (int c = 0; c < typed[r].length; c++)
 					typed[r][c] = -1;
 			}
-			animTable[0] = typed;
-			cellRow = 0;
-			cellColumn = 0;
-			clearedRows = 0;
-			effectValue = (byte)src.length;
-			dyingFlag = (byte)Math.min(4, src.length);
-			animStage = 2;
+			pages[0] = typed;
+			typeRow = 0;
+			typeColumn = 0;
+			firstLine = 0;
+			panelTargetSize = (byte)src.length;
+			panelSize = (byte)Math.min(4, src.length);
+			bannerStage = 2;
 		}
 	}
 
@@ -8421,10 +8421,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		while (true) {
 			long t0 = System.currentTimeMillis();
 			try {
-				if (this.currentState != -1) {
+				if (this.pendingState != -1) {
 					if (!transition())
 						break;
-				} else if (this.animFrame == 1) {
+				} else if (this.currentScreen == 1) {
 					playFrame(t0);
 				}
 				frame(t0);
@@ -8457,20 +8457,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 		loadAssets();
 		repaint();
 		serviceRepaints();
-		if (this.fadeState != -2)
+		if (this.screenState != -2)
 			return false;
 		this.backgroundImage = null;
 		this.frameDelay = 1000;
 		repaint();
 		serviceRepaints();
 		Thread.sleep(1000);
-		this.fadeState = -1;
-		this.cameraMode = 0;
-		this.musicState = 0;
+		this.screenState = -1;
+		this.softKeyLabel = 0;
+		this.cacheState = 0;
 		releaseTrackData();
 		openDoors();
 		this.frameDelay = 0;
-		this.currentState = -1;
+		this.pendingState = -1;
 		return true;
 	}
 
@@ -8492,8 +8492,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private void finish(int state) {
 		this.brakeLevel = 0;
-		if (this.currentState == state)
-			this.currentState = -1;
+		if (this.pendingState == state)
+			this.pendingState = -1;
 	}
 
 	// Only the loading bar is drawn while frameDelay is 1, so released data is never painted.
@@ -8518,7 +8518,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		repaint();
 		serviceRepaints();
 		this.frameDelay = 0;
-		this.musicState = 0;
+		this.cacheState = 0;
 	}
 
 	private void backToMenu() {
@@ -8528,11 +8528,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		repaint();
 		serviceRepaints();
 		this.frameDelay = 0;
-		this.selectedIndex = 0;
-		this.animFrame = 0;
-		this.fadeState = -1;
-		this.cameraMode = 0;
-		this.musicState = 0;
+		this.paintMode = 0;
+		this.currentScreen = 0;
+		this.screenState = -1;
+		this.softKeyLabel = 0;
+		this.cacheState = 0;
 	}
 
 	private void levelEnded() {
@@ -8540,28 +8540,28 @@ public class GameCanvas extends FullCanvas implements Runnable
 		handleState(1);
 	}
 
-	// Carries out currentState; false only when the game exits.
+	// Carries out pendingState; false only when the game exits.
 	private boolean transition() {
-		int state = this.currentState;
+		int state = this.pendingState;
 		switch (state) {
 		case -5:
 			levelEnded();
 			break;
 		case -6:
-			if (this.animFrame == 2) {
+			if (this.currentScreen == 2) {
 				levelEnded();
-			} else if (this.animFrame == 0) {
-				this.musicState = 0;
+			} else if (this.currentScreen == 0) {
+				this.cacheState = 0;
 				finish(-6);
 			} else {
 				closeDoors();
-				if (this.bonusGrid == null)
+				if (this.dialogGlyphs == null)
 					initDialogText();
-				this.selectedIndex = 0;
-				this.animFrame = 0;
-				this.fadeState = -4;
-				this.cameraMode = 0;
-				this.musicState = 0;
+				this.paintMode = 0;
+				this.currentScreen = 0;
+				this.screenState = -4;
+				this.softKeyLabel = 0;
+				this.cacheState = 0;
 				this.highlightIndex = 0;
 				openDoors();
 				finish(-6);
@@ -8588,9 +8588,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case -8:
 			closeDoors();
-			this.fadeState = -1;
-			this.cameraMode = 0;
-			this.musicState = 0;
+			this.screenState = -1;
+			this.softKeyLabel = 0;
+			this.cacheState = 0;
 			openDoors();
 			finish(-8);
 			break;
@@ -8630,9 +8630,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case -11:
 			closeDoors();
 			if (this.highlightIndex == 0) {
-				this.selectedIndex = 1;
-				this.animFrame = 1;
-				this.musicState = 0;
+				this.paintMode = 1;
+				this.currentScreen = 1;
+				this.cacheState = 0;
 				this.offsetY = 88;
 				this.strafeKey = 0;
 				this.moveKey = 0;
@@ -8646,7 +8646,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				updateGameState(-1);
 				disposeTileLists();
 				this.gamePaused = false;
-				this.gameOver = 0;
+				this.panelState = 0;
 				backToMenu();
 				openDoors();
 			}
@@ -8666,9 +8666,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 		case -16:
 			closeDoors();
-			this.fadeState = this.highlightIndex;
-			this.cameraMode = 1;
-			this.musicState = 0;
+			this.screenState = this.highlightIndex;
+			this.softKeyLabel = 1;
+			this.cacheState = 0;
 			openDoors();
 			finish(-16);
 			break;
@@ -8682,37 +8682,37 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void playFrame(long now) {
 		if (this.gamePaused) {
 			// The pause panel opens and closes 8 rows a frame; the world stays frozen.
-			if (this.gameOver == 1) {
-				this.dyingFlag = (byte)Math.min(this.dyingFlag + 8, this.effectValue);
-				if (this.dyingFlag >= this.effectValue)
-					this.gameOver = 2;
-			} else if (this.gameOver == -1) {
-				this.dyingFlag -= 8;
-				if (this.dyingFlag <= 2) {
+			if (this.panelState == 1) {
+				this.panelSize = (byte)Math.min(this.panelSize + 8, this.panelTargetSize);
+				if (this.panelSize >= this.panelTargetSize)
+					this.panelState = 2;
+			} else if (this.panelState == -1) {
+				this.panelSize -= 8;
+				if (this.panelSize <= 2) {
 					this.gamePaused = false;
-					this.gameOver = 0;
-					this.musicState = 0;
+					this.panelState = 0;
+					this.cacheState = 0;
 					restoreClock(now);
 				}
 			}
 			return;
 		}
 		clockStep(now);
-		if (this.animFrame != 1)
+		if (this.currentScreen != 1)
 			return;
 		if (this.controlMode == 1) {
-			if (this.animStage > 0) {
+			if (this.bannerStage > 0) {
 				bannerStep();
 			} else {
 				boolean walls = updateState2();
-				if (this.animFrame != 1)
+				if (this.currentScreen != 1)
 					return;
 				if (this.tileDirty == 0) {
 					this.tileDirty = 1;
 					if (this.cellTypes[this.currentTile] == -30) {
 						int t = this.cellTileIndex[this.currentTile];
 						if (this.terminals[t][2] == 0) {
-							this.animRow = this.terminals[t][4];
+							this.bannerPage = this.terminals[t][4];
 							resetGrid();
 						}
 					}
@@ -8730,7 +8730,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				for (int i = 0; i < this.drawList.length; i++)
 					this.drawList[i] = -1;
 				updateTurrets();
-				if (this.animFrame != 1)
+				if (this.currentScreen != 1)
 					return;
 				upkeep();
 			}
@@ -8741,7 +8741,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			this.posX = (this.posX % 880 + 880) % 880;
 			this.posY = (this.posY % 510 + 510) % 510;
 			collectVisible();
-			if (this.animFrame != 1)
+			if (this.currentScreen != 1)
 				return;
 			updateEnemies(this.flightParticles);
 		}
@@ -8755,45 +8755,45 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	// The text banner rises, types its page, waits for the keys, then sinks.
 	private void bannerStep() {
-		switch (this.animStage) {
+		switch (this.bannerStage) {
 		case 2:
-			this.animProgress = (byte)Math.min(63, this.animProgress + 9);
-			if (this.animProgress == 63)
-				this.animStage = 4;
+			this.bannerRise = (byte)Math.min(63, this.bannerRise + 9);
+			if (this.bannerRise == 63)
+				this.bannerStage = 4;
 			break;
 		case 4:
 			synchronized (this) {
-				if (this.animStage == 4)
+				if (this.bannerStage == 4)
 					typeGlyphs(4);
 			}
 			break;
 		case 3:
-			this.animProgress = (byte)Math.max(0, this.animProgress - 9);
-			if (this.animProgress == 0)
-				this.animStage = 0;
+			this.bannerRise = (byte)Math.max(0, this.bannerRise - 9);
+			if (this.bannerRise == 0)
+				this.bannerStage = 0;
 			break;
 		}
 	}
 
 	private void typeGlyphs(int count) {
-		byte[][] src = this.animTable[this.animRow];
-		for (int n = 0; n < count && this.cellRow < src.length; ) {
-			if (this.cellColumn < src[this.cellRow].length) {
-				this.animTable[0][this.cellRow][this.cellColumn] = src[this.cellRow][this.cellColumn];
-				this.cellColumn++;
+		byte[][] src = this.pages[this.bannerPage];
+		for (int n = 0; n < count && this.typeRow < src.length; ) {
+			if (this.typeColumn < src[this.typeRow].length) {
+				this.pages[0][this.typeRow][this.typeColumn] = src[this.typeRow][this.typeColumn];
+				this.typeColumn++;
 				n++;
 			} else {
-				this.cellRow++;
-				this.cellColumn = 0;
+				this.typeRow++;
+				this.typeColumn = 0;
 			}
 		}
-		if (this.cellRow < src.length) {
-			this.clearedRows = (byte)Math.max(0, this.cellRow - this.dyingFlag + 1);
+		if (this.typeRow < src.length) {
+			this.firstLine = (byte)Math.max(0, this.typeRow - this.panelSize + 1);
 		} else {
-			this.cellRow = 0;
-			this.cellColumn = 0;
-			this.clearedRows = (byte)(this.dyingFlag < 4 ? 0 : src.length - 4);
-			this.animStage = 1;
+			this.typeRow = 0;
+			this.typeColumn = 0;
+			this.firstLine = (byte)(this.panelSize < 4 ? 0 : src.length - 4);
+			this.bannerStage = 1;
 		}
 	}
 

@@ -28,8 +28,8 @@ public class FlowTest {
     @Test
     public void startUpReachesTheMainMenuAndTheHighlightWraps() throws Exception {
         GameHarness g = GameHarness.start();
-        assertEquals(-1, g.num("fadeState"));
-        assertEquals(0, g.num("animFrame"));
+        assertEquals(-1, g.num("screenState"));
+        assertEquals(0, g.num("currentScreen"));
         assertEquals(88, g.num("offsetY"));            // doors open
         assertNull(g.get("backgroundImage"));          // splash gone
         assertTrue(colours(g.screen(), 0, 34, 176, 160) > 1);
@@ -46,7 +46,7 @@ public class FlowTest {
         GameHarness g = GameHarness.start();
         select(g, 0);
         assertEquals(0, g.num("currentLevel"));
-        assertEquals(1, g.num("animFrame"));
+        assertEquals(1, g.num("currentScreen"));
         assertEquals(1, g.num("controlMode"));
         BufferedImage play = g.screen();
         assertTrue(colours(play, 0, 44, 176, 142) > 2);   // the 3-D view is drawn
@@ -56,19 +56,19 @@ public class FlowTest {
         g.press(55);
         cheat(g, 0, 5);                                  // * # 0 5 *: jump to level 5
         assertEquals(5, g.num("currentLevel"));
-        assertEquals(1, g.num("animFrame"));
+        assertEquals(1, g.num("currentScreen"));
 
         g.press(LEFT_SOFT);                              // the two-choice screen over the level
-        assertEquals(-4, g.num("fadeState"));
-        assertEquals(0, g.num("animFrame"));
+        assertEquals(-4, g.num("screenState"));
+        assertEquals(0, g.num("currentScreen"));
         g.press(DOWN);
         g.press(SELECT);                                 // quit to the main menu
-        assertEquals(-1, g.num("fadeState"));
-        assertEquals(0, g.num("animFrame"));
+        assertEquals(-1, g.num("screenState"));
+        assertEquals(0, g.num("currentScreen"));
 
         select(g, 0);                                    // continue
         assertEquals(5, g.num("currentLevel"));
-        assertEquals(1, g.num("animFrame"));
+        assertEquals(1, g.num("currentScreen"));
         assertEquals("the saved weapon in hand", 1, g.num("heldWeapon"));
         assertEquals(64, g.num("ammoCount"));
     }
@@ -79,10 +79,10 @@ public class FlowTest {
         select(g, 1);
         assertEquals(0, g.num("currentLevel"));
         g.press(LEFT_SOFT);
-        assertEquals(-4, g.num("fadeState"));
+        assertEquals(-4, g.num("screenState"));
         g.press(SELECT);
-        assertEquals(1, g.num("animFrame"));
-        assertEquals(1, g.num("selectedIndex"));
+        assertEquals(1, g.num("currentScreen"));
+        assertEquals(1, g.num("paintMode"));
         assertEquals(0, g.num("currentLevel"));
     }
 
@@ -94,11 +94,11 @@ public class FlowTest {
         BufferedImage menu = g.screen();
         int before = menu.getRGB(88, 100);
         g.press(SELECT);
-        assertEquals(2, g.num("fadeState"));
-        assertEquals(1, g.num("cameraMode"));
+        assertEquals(2, g.num("screenState"));
+        assertEquals(1, g.num("softKeyLabel"));
         assertNotEquals(before, g.screen().getRGB(88, 100));
         g.press(SELECT);
-        assertEquals(-1, g.num("fadeState"));
+        assertEquals(-1, g.num("screenState"));
         assertEquals(2, g.num("highlightIndex"));
         assertEquals(before, g.screen().getRGB(88, 100));
     }
@@ -108,12 +108,12 @@ public class FlowTest {
         GameHarness g = GameHarness.start();
         select(g, 1);
         cheat(g, 9, 1);                                  // ends the level won
-        assertEquals(-3, g.num("fadeState"));
+        assertEquals(-3, g.num("screenState"));
         assertEquals(1, g.num("levelResult"));
-        assertEquals(0, g.num("animFrame"));
+        assertEquals(0, g.num("currentScreen"));
         g.press(SELECT);
         assertEquals(1, g.num("currentLevel"));
-        assertEquals(1, g.num("animFrame"));
+        assertEquals(1, g.num("currentScreen"));
         assertEquals(0, g.num("controlMode"));           // level 1 flies
         g.set("currentLevel", (byte) 7);
         assertTrue((Boolean) g.call("loadRms"));
@@ -126,11 +126,11 @@ public class FlowTest {
         select(g, 1);
         g.set("playerHealth", (short) 40);
         cheat(g, 9, 2);                                  // ends the level lost
-        assertEquals(-3, g.num("fadeState"));
+        assertEquals(-3, g.num("screenState"));
         assertEquals(-1, g.num("levelResult"));
         g.press(SELECT);
         assertEquals(0, g.num("currentLevel"));
-        assertEquals(1, g.num("animFrame"));
+        assertEquals(1, g.num("currentScreen"));
         assertEquals(100, g.num("playerHealth"));         // the level-start save
         assertEquals(0, g.num("fadeLevel"));
         assertFalse((Boolean) g.get("hintVisible"));
@@ -147,10 +147,10 @@ public class FlowTest {
         assertEquals(10, g.num("currentLevel"));
         cheat(g, 9, 1);
         assertEquals(11, g.num("currentLevel"));
-        assertEquals(-3, g.num("fadeState"));
+        assertEquals(-3, g.num("screenState"));
         g.press(SELECT);
-        assertEquals(-1, g.num("fadeState"));
-        assertEquals(0, g.num("animFrame"));
+        assertEquals(-1, g.num("screenState"));
+        assertEquals(0, g.num("currentScreen"));
         assertEquals(0, g.num("currentLevel"));
         assertFalse((Boolean) g.call("loadRms"));
     }

@@ -58,7 +58,7 @@ public final class GameHarness {
     /** Until keys are taken again: no state pending and no loading. */
     public void waitIdle(long millis) throws Exception {
         waitFor(millis, new Callable<Boolean>() {
-            public Boolean call() throws Exception { return num("currentState") == -1 && num("frameDelay") == 0; }
+            public Boolean call() throws Exception { return num("pendingState") == -1 && num("frameDelay") == 0; }
         });
     }
 

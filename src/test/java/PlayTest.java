@@ -34,7 +34,7 @@ public class PlayTest {
         g.press(DOWN);
         g.press(FIRE);                                   // main menu item 1: new game, level 0
         assertEquals(0, n("currentLevel"));
-        assertEquals(1, n("animFrame"));
+        assertEquals(1, n("currentScreen"));
     }
 
     // ---------------------------------------------------------------- play helpers
@@ -48,7 +48,7 @@ public class PlayTest {
             until(ms, c);
         } catch (AssertionError e) {
             throw new AssertionError("key " + key + " held " + ms + " ms: at " + n("posX") + "," + n("posY") + " heading "
-                    + n("heading") + ", animFrame " + n("animFrame") + ", animStage " + n("animStage"));
+                    + n("heading") + ", animFrame " + n("currentScreen") + ", animStage " + n("bannerStage"));
         } finally {
             g.canvas.keyReleased(key);
         }
@@ -62,12 +62,12 @@ public class PlayTest {
 
     /** Level n freshly loaded and playing, health full, its weapon up; a stats screen, banner or panel is left first. */
     static void play(int level) throws Exception {
-        if (n("animFrame") == 0 && n("fadeState") == -3) g.press(FIRE);
+        if (n("currentScreen") == 0 && n("screenState") == -3) g.press(FIRE);
         if ((Boolean) f("gamePaused")) { g.press(FIRE); until(3000, () -> !(Boolean) f("gamePaused")); }
-        for (int i = 0; i < 3 && n("animStage") > 0; i++) { g.press(FIRE); Thread.sleep(800); }
+        for (int i = 0; i < 3 && n("bannerStage") > 0; i++) { g.press(FIRE); Thread.sleep(800); }
         cheat(level);
         assertEquals(level, n("currentLevel"));
-        assertEquals(1, n("animFrame"));
+        assertEquals(1, n("currentScreen"));
         if (n("playerHealth") < 100) cheat(99);
         until(2000, () -> n("weaponAction") == 0);
     }
@@ -75,10 +75,10 @@ public class PlayTest {
     static void turnTo(int h) throws Exception {
         for (int i = 0; i < 3 && n("heading") != h; i++) {
             int d = ((h - n("heading")) % 360 + 360) % 360;      // left turns add 15 a frame, right turns subtract
-            holdUntil(d <= 180 ? LEFT : RIGHT, 5000, () -> n("heading") == h || n("animFrame") != 1);
+            holdUntil(d <= 180 ? LEFT : RIGHT, 5000, () -> n("heading") == h || n("currentScreen") != 1);
             Thread.sleep(150);
         }
-        if (n("animFrame") == 1) assertEquals(h, n("heading"));
+        if (n("currentScreen") == 1) assertEquals(h, n("heading"));
     }
 
     static void walkUntil(long ms, Callable<Boolean> c) throws Exception { holdUntil(UP, ms, c); }
@@ -264,7 +264,7 @@ public class PlayTest {
         play(2);                                             // 1.m: two enemies walk the middle room, open to ours at (16,13)
         BufferedImage full = g.screen();
         g.press(RSOFT);                                      // paused: the world holds still
-        until(2000, () -> n("gameOver") == 2);
+        until(2000, () -> n("panelState") == 2);
         int near = nearestEnemy(), e = ((short[]) f("enemyElements"))[near];
         ((short[][]) f("bounds"))[e][1] = 40;                // arranged: 40 wide, 50 high, before every wall
         ((short[][]) f("bounds"))[e][3] = 0;
@@ -311,14 +311,14 @@ public class PlayTest {
         assertEquals("a death ends the level lost", -1, n("levelResult"));
         assertEquals(0, n("playerHealth"));
 
-        until(5000, () -> n("fadeState") == -3 && n("currentState") == -1);   // the stats screen
+        until(5000, () -> n("screenState") == -3 && n("pendingState") == -1);   // the stats screen
         assertEquals(1, n("levelKills"));
         BufferedImage s = g.screen();                            // counters right-aligned at x 155: kills row 84, score row 106
         assertTrue("the kill counter drawn", count(s, 0xFFFFFF, 149, 84, 155, 93) > 0);
         assertTrue("the kill's score drawn (two digits)", count(s, 0xFFFFFF, 143, 106, 149, 115) > 0);
         g.press(FIRE);                                       // retry the level
         assertEquals(2, n("currentLevel"));
-        assertEquals(1, n("animFrame"));
+        assertEquals(1, n("currentScreen"));
         assertEquals(0, n("levelResult"));
         assertTrue(n("playerHealth") > 0);
     }
@@ -332,37 +332,37 @@ public class PlayTest {
         int page = palette[t][4];
         BufferedImage before = g.screen();
         turnTo(30);
-        walkUntil(6000, () -> n("animStage") > 0);
+        walkUntil(6000, () -> n("bannerStage") > 0);
         assertEquals(425, n("currentTile"));
-        assertEquals(page, n("animRow"));
-        byte[][][] text = (byte[][][]) f("animTable");
+        assertEquals(page, n("bannerPage"));
+        byte[][][] text = (byte[][][]) f("pages");
         List<Integer> stages = new ArrayList<Integer>();
         boolean partly = false;
         long end = System.currentTimeMillis() + 10000;
-        while (n("animStage") != 1 && System.currentTimeMillis() < end) {
-            int st = n("animStage");
+        while (n("bannerStage") != 1 && System.currentTimeMillis() < end) {
+            int st = n("bannerStage");
             if (stages.isEmpty() || stages.get(stages.size() - 1) != st) stages.add(st);
             synchronized (g.canvas) { partly |= st == 4 && !Arrays.deepEquals(text[page], text[0]); }
             Thread.sleep(10);
         }
-        stages.add(n("animStage"));
+        stages.add(n("bannerStage"));
         assertEquals("rising, typing, waiting", Arrays.asList(2, 4, 1), stages);
         assertTrue("typed glyph by glyph", partly);
         assertTrue("the whole page typed", Arrays.deepEquals(text[page], text[0]));
         assertTrue("the banner is drawn", diff(before, g.screen(), 0, 145, 176, 208) > 1000);
 
-        int rows = text[page].length, shown = n("dyingFlag");
-        assertEquals(rows - shown, n("clearedRows"));         // typed to its end, last lines in view
+        int rows = text[page].length, shown = n("panelSize");
+        assertEquals(rows - shown, n("firstLine"));         // typed to its end, last lines in view
         g.press(UP);
-        assertEquals(rows - shown - 1, n("clearedRows"));
+        assertEquals(rows - shown - 1, n("firstLine"));
         g.press(DOWN);
         g.press(DOWN);
-        assertEquals(rows - shown, n("clearedRows"));         // scrolling stops at the last line
+        assertEquals(rows - shown, n("firstLine"));         // scrolling stops at the last line
 
         g.press(FIRE);                                       // confirm
-        assertEquals(3, n("animStage"));
-        until(3000, () -> n("animStage") == 0);
-        assertEquals(1, n("difficulty2"));                   // this terminal's action: the minimap on,
+        assertEquals(3, n("bannerStage"));
+        until(3000, () -> n("bannerStage") == 0);
+        assertEquals(1, n("mapState"));                   // this terminal's action: the minimap on,
         int d = cell("cellTileIndex", 653);                  // and door 653 (row 20, col 13) opens on contact
         assertEquals(2, cell("doorKinds", d));
         assertEquals(4, cell("doorStates", d));            // still closed
@@ -403,7 +403,7 @@ public class PlayTest {
         until(5000, () -> n("levelResult") != 0);
         assertEquals("the countdown at 0 wins", 1, n("levelResult"));
         assertEquals(0, n("elapsedMillis"));
-        until(5000, () -> n("fadeState") == -3 && n("currentState") == -1);
+        until(5000, () -> n("screenState") == -3 && n("pendingState") == -1);
     }
 
     @Test
@@ -413,7 +413,7 @@ public class PlayTest {
         BufferedImage live = g.screen();
         g.press(RSOFT);
         assertTrue((Boolean) f("gamePaused"));
-        until(2000, () -> n("gameOver") == 2);               // panel open
+        until(2000, () -> n("panelState") == 2);               // panel open
         int kept = n("elapsedMillis");
         BufferedImage panel = g.screen();
         assertTrue("the panel is drawn", viewDiff(live, panel) > 500);
@@ -433,7 +433,7 @@ public class PlayTest {
         play(5);                                             // 4.m: the clock stands at 120 s until its page is confirmed
         assertEquals(120000, n("elapsedMillis"));
         cheat(93);                                           // all targets down: page 8 opens
-        until(10000, () -> n("animStage") == 1);
+        until(10000, () -> n("bannerStage") == 1);
         assertEquals("stopped so far", 120000, n("elapsedMillis"));
         g.press(FIRE);                                       // confirmed: the countdown starts
         assertEquals(1, n("clockMode"));

@@ -41,9 +41,9 @@ public class ResourceTest {
     @Test
     public void startUpLoadsEverythingAndReachesTheMenu() throws Exception {
         assertEquals("printed during start-up", "", startUpOutput);
-        // run() leaves start-up only when loadAssets() ended with fadeState -2, then shows the menu.
-        assertEquals(-1, g.num("fadeState"));
-        assertEquals(0, g.num("animFrame"));
+        // run() leaves start-up only when loadAssets() ended with screenState -2, then shows the menu.
+        assertEquals(-1, g.num("screenState"));
+        assertEquals(0, g.num("currentScreen"));
         assertEquals(88, g.num("offsetY"));
     }
 
