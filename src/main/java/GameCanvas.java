@@ -378,7 +378,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// 360448 is 176 * 2048, so on this 176-pixel screen angleScale is 2048.
 		angleScale = 360448 / screenWidth;
 
-		InitTrig();
+		initSineTable();
 		offsetY = 0;
 		controlMode = 1;
 		gamePaused = false;
@@ -511,7 +511,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			DirectUtils.getDirectGraphics(backgroundImage.getGraphics()).drawPixels(imagesFileData[0], false, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 444);
 
-			imagesFileData = (short[][]) null;
+			imagesFileData = null;
 
 			currentScreen = 0;
 			paintMode = 0;
@@ -637,7 +637,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			crosshairX = (byte) (screenWidth - 12 >> 1);
 			crosshairY = 88;
 
-			imagesFileData = (short[][]) null;
+			imagesFileData = null;
 
 			uiImages[0] = Image.createImage(screenWidth, 34);
 			DirectUtils.getDirectGraphics(uiImages[0].getGraphics()).drawPixels(spriteFrames[0], false, 0, screenWidth, 0, 0, screenWidth, 34, 0, 444);
@@ -686,12 +686,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 			hudFrames[3] = new short[306];
 			copyShortsStrided(spriteFrames[8], hudFrames[3], 1361, 18, -1, 18, 78);
 
-			imagesFileData = (short[][]) null;
+			imagesFileData = null;
 
 			// Released only after all four hudFrames copies have read from it.
 			spriteFrames[8] = null;
 
-			loadTrackData();
+			loadBackdrop();
 
 			backBuffer = Image.createImage(176, 129);
 			backGraphics = backBuffer.getGraphics();
@@ -702,7 +702,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			loadProgress[1] = 100;  
 			loadMenuAssets();
 			loadTextTable();
-			// Reached only when every step above succeeds; after an exception, motionState keeps
+			// Reached only when every step above succeeds; after an exception, screenState keeps
 			// its earlier value.
 			screenState = -2;
 
@@ -712,7 +712,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public void InitTrig() {
+	public void initSineTable() {
 		readSineTable();
 
 		sinTable = new short[360];
@@ -840,7 +840,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public void buildRowTable(int start, int end, int width) {
 		int dt = (end - start >> 1) + 1;
 		int i,j;
-		int filler = 0;
 		byte[] row = new byte[(dt << 1) + 12];
 		int w = 0;
 		int wi = 0;
@@ -913,14 +912,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return sinTable[90 - angle];
 	}
 
-	private void loadTrackData() {
+	private void loadBackdrop() {
 		backdropSprites = new short[1][];
 		readShortFrames(openResource("/t.s"), 0, backdropSprites, null, 0,
 				true, true);
 	}
 
-	private void releaseTrackData() {
-		backdropSprites = (short[][]) null;
+	private void releaseBackdrop() {
+		backdropSprites = null;
 	}
 
 	/**
@@ -1082,7 +1081,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             index++;
         }
 
-        buffer = (short[][]) null;
+        buffer = null;
         loadProgress[1] = (short) (loadProgress[1] + 4);
         menuOffsets = new byte[]{25, 17, 37, 57, 77, 97};
         offsetY = 0;
@@ -1128,7 +1127,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         spriteFrames[16] = null;
         spriteFrames[17] = null;
         menuOffsets = null;
-        fontGlyphs = (byte[][][]) null;
+        fontGlyphs = null;
         System.gc();
     }
 
@@ -1161,7 +1160,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     public void clearHudArrays() {
-        hintGlyphs = (byte[][]) null;
+        hintGlyphs = null;
         bobX = null;
         bobY = null;
     }
@@ -1172,22 +1171,22 @@ public class GameCanvas extends FullCanvas implements Runnable
      */
     public void releaseAllData() {
         backgroundPixels = null;
-        wallTextures = (byte[][]) null;
-        palettes = (short[][]) null;
-        elementImages = (byte[][]) null;
-        elementSizes = (byte[][]) null;
-        enemyImages = (byte[][][]) null;
-        enemySizes = (byte[][][]) null;
-        enemyOverlaySizes = (byte[][][]) null;
-        effectImages = (byte[][][]) null;
-        effectSizes = (byte[][][]) null;
-        altImages = (byte[][][]) null;
-        overlayMasks = (byte[][]) null;
-        imageData = (byte[][][]) null;
-        labelSprites = (short[][]) null;
+        wallTextures = null;
+        palettes = null;
+        elementImages = null;
+        elementSizes = null;
+        enemyImages = null;
+        enemySizes = null;
+        enemyOverlaySizes = null;
+        effectImages = null;
+        effectSizes = null;
+        altImages = null;
+        overlayMasks = null;
+        imageData = null;
+        labelSprites = null;
         bannerImages = null;
         columnHeights = null;
-        lineTable = (byte[][]) null;
+        lineTable = null;
         columnDepths = null;
         textureColumns = null;
         columnTextures = null;
@@ -1195,7 +1194,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         columnCells = null;
         clearHudArrays();
         releaseTables();
-        weaponSprites = (short[][][]) null;
+        weaponSprites = null;
     }
 
     public void loadGameData() {
@@ -1243,7 +1242,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                         // the step above. The base block picked through tileAnimFrames must
                         // already be filled at this point.
                         maskTiles(wallTextures[tileAnimFrames[animId == 0 ? 0 : 1]], blockBuffer[0], wallTextures[animId]);
-                        blockBuffer = (byte[][]) null;
+                        blockBuffer = null;
                     }
 
                     consumed += stride + blockSize;
@@ -1497,7 +1496,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         copyBytesStrided(chunk[0], imageData[2][5], 112, imageData[1][5][0], -1, imageData[1][5][0], sheetWidth);
         copyBytesStrided(chunk[0], imageData[2][6], 114, imageData[1][6][0], -1, imageData[1][6][0], sheetWidth);
         loadProgress[1] += 3;
-        chunk = (byte[][]) null;
+        chunk = null;
 
         readByteRow(stream, 0, elementImages, 14, false);
         try {
@@ -1526,7 +1525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         } catch (Exception e) {
 
         }
-        pixelBuffers = (short[][]) null;
+        pixelBuffers = null;
         loadProgress[1] += 3;
         pixelBuffers = new short[3][];
         stream = openResource("/tk.s");
@@ -1548,7 +1547,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         bannerImages[1] = DirectUtils.createImage(5, 8, -16777216);
         // This one keeps alpha. Format 4444 is ARGB shorts, unlike the opaque 444 banner.
         DirectUtils.getDirectGraphics(bannerImages[1].getGraphics()).drawPixels(pixelBuffers[1], true, 0, 5, 0, 0, 5, 8, 0, 4444);
-        pixelBuffers = (short[][]) null;
+        pixelBuffers = null;
     }
 
     private void loadTextTable() {
@@ -1599,7 +1598,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
 	/**
-	 * Requires drawList, activeEffects and palettes to exist. activeEffects must be at least as
+	 * Requires drawList, bullet and palettes to exist. bullet must be at least as
 	 * long as drawList, since the loop is bounded by drawList.length.
 	 */
 	private void initFrames() {
@@ -1769,8 +1768,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			bullet[slot][19] = 5;
 			bullet[slot][20] = 1;
 			bullet[slot][21] = 1;
-			bullet[slot][22] = (short) (posX);
-			bullet[slot][23] = (short) posY;
+			bullet[slot][22] = posX;
+			bullet[slot][23] = posY;
 			// The cast keeps only the low 16 bits, so a birthTime of 40000 is stored as -25536.
 			bullet[slot][24] = (short) birthTime;
 		}
@@ -2095,13 +2094,13 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.elementTypes = null;
         this.elementCells = null;
         this.visibleElements = null;
-        this.positions = (short[][])null;
-        this.bounds = (short[][])null;
-        this.enemyStats = (short[][])null;
+        this.positions = null;
+        this.bounds = null;
+        this.enemyStats = null;
         this.enemyElements = null;
         this.enemyActionTimes = null;
         this.enemyTimers = null;
-        this.lookOffsets = (byte[][])null;
+        this.lookOffsets = null;
         this.wallImageIds = null;
         this.depthTable = null;
         this.heights = null;
@@ -2207,16 +2206,16 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     private void clearTimeLabels() {
-        this.resultTexts = (byte[][])null;
-        // extraTexts is released only in mode 11. In other modes it is kept.
+        this.resultTexts = null;
+        // endGlyphs is released only at level 11. At other levels it is kept.
         if(this.currentLevel == 11) {
-            this.endGlyphs = (byte[][])null;
+            this.endGlyphs = null;
         }
 
     }
 
     private void disposeTileLists() {
-        this.weaponStats = (byte[][])null;
+        this.weaponStats = null;
         this.weaponUnlocked = null;
         this.heldWeapon = -1;
         this.nextWeapon = -1;
@@ -2353,7 +2352,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             this.enemyStats[index][7] = -1;
             this.enemyStats[index][8] = -1;
             this.enemyStats[index][15] = -1;
-            // This reads the region labels, so fillCellRegions must have run before initAI.
+            // This reads the region labels, so labelRegions must have run before initEnemyStats.
             this.enemyStats[index][12] = (short)this.cellRegions[this.tileIndex(this.positions[0][this.enemyElements[index]],this.positions[1][this.enemyElements[index]])];
         }
 
@@ -2497,8 +2496,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         try {
             hasRecords = this.openRms();
             if(hasRecords) {
-                // This reads record ID 1, the first one saveRms adds. The read order and the field
-                // widths must match saveRms exactly. That is 31 bytes: 1+8+2+2+2+1+2+1, plus 3 for
+                // This reads record ID 1, the first one saveLevel adds. The read order and the field
+                // widths must match saveLevel exactly. That is 31 bytes: 1+8+2+2+2+1+2+1, plus 3 for
                 // each of the 4 levels.
                 byte[] record = this.recordStore.getRecord(1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -2586,9 +2585,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Half of the 128-unit cell size, so object positions land on cell centres.
     int XNUDGE = 64;
     int YNUDGE = 64;
-    int YAWNUDGE = 0;
-    int AIRANGLE = 0;
-    int AIRHEIGHT = 0;
     byte short_wall_image = 21;
     byte[] sequence_a = new byte[4];
     this.needsRepaint = false;
@@ -2871,7 +2867,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         break;
     } 
     revealCells(this.currentTile);
-    setCursorIndex(this.currentTile);
+    setMapWindow(this.currentTile);
     // open cells on the top and bottom rows become solid border
     for (int y = 0; y < this.mapWidth; y++) {
       // The loop variable is the column. idx is the same column on the last row.
@@ -2907,8 +2903,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * Steps heldWeapon through 0..3, skipping entries whose weaponUnlocked is -1 or whose columns 1 plus
    * 4 sum to zero or less. Passing either end lands on 0 and stops.
    */
-  public void changeLevel(boolean forward) {
-    int i = 0;
+  public void changeWeapon(boolean forward) {
     boolean search = true;
     do {
       if (forward) {
@@ -2938,7 +2933,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.weaponFrame = 0;
     this.weaponTargetY = this.weaponHeight;
     this.weaponY = (short)this.weaponHeight;
-    // + binds before <<, so this is (segmentSize / 4 + (segmentSize % 8 != 0 ? 1 : 0)) * 2. For
+    // + binds before <<, so this is (weaponY / 4 + (weaponY % 8 != 0 ? 1 : 0)) * 2. For
     // example, 20 gives (5 + 1) * 2 = 12 and 16 gives 8.
     this.weaponX = (short)((this.weaponY >> 2) + ((this.weaponY % 8 != 0) ? 1 : 0) << 1);
   }
@@ -2981,7 +2976,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     int index2 = increment * (colLength - 1);
     int pixelTile = 0;
     int pixelUnder = 0;
-    int destIndex = 0;
     int xMirror = x + colLength - 1;
     int destTile = offset + x * marker;
     int destUnder = offset + xMirror * marker;
@@ -3206,7 +3200,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       } else {
         initLevelState();
         collectVisible();
-        updateEnemies(this.flightParticles);
+        updateParticles(this.flightParticles);
       } 
     } else {
       // A negative nextState only releases data.
@@ -3245,7 +3239,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     this.weaponStats[3][5] = 20;
     this.weaponStats[3][6] = 0;
     this.ammoCount = (short)this.weaponStats[0][1];
-    // Only entry 0 is valid at first, so changeLevel always lands on 0 until other entries are
+    // Only entry 0 is valid at first, so changeWeapon always lands on 0 until other entries are
     // set.
     this.weaponUnlocked = new byte[4];
     for (int i = 1; i < this.weaponUnlocked.length; i++)
@@ -3424,7 +3418,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // has passed every call advances the counters.
         if (this.enemyActionTimes[index] + (long) (this.enemyStats[index][3] * 100) < now) {
             // For types 0 and 2, after more than 10 ticks enemyTimers goes to 1 and an effect spawns
-            // in the first free activeEffects slot (none if all 120 are taken). It then climbs by
+            // in the first free bullet slot (none if all 120 are taken). It then climbs by
             // one per call to 3, and 3 restarts the cycle. A enemyTimers above 3 is parked in [8]
             // and replaced by 0.
             if (this.elementTypes[this.enemyElements[index]] == 0 || this.elementTypes[this.enemyElements[index]] == 2) {
@@ -3531,7 +3525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     }
                 }
                 bannerPage = 8;
-                resetGrid();
+                openBanner();
                 targetsLeft = -1;
                 break;
             default:
@@ -3614,7 +3608,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     private void startGameOver() {
         if(cooldown <= 0) {
     		// cooldown 14 makes repeat calls do nothing until it is back to 0 or below.
-    		this.shakeKind = 3; shakePending = true; this.mapState = (byte)-1;
+    		this.shakeKind = 3; shakePending = true; this.mapState = -1;
     		this.overlayColor = 0; cooldown = 14;
     	}
     }
@@ -3962,7 +3956,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			        			break;
 			        			case 11:
 			        				this.doorKinds[cellTileIndex[653]] = 2;
-			        				this.mapState = (byte)1; this.timeLimit = -1;
+			        				this.mapState = 1; this.timeLimit = -1;
 			        				if(this.terminals[cellTileIndex[this.currentTile]][4] == 1) {
 			                    		this.terminals[cellTileIndex[this.currentTile]][4]++;
 			                    	}
@@ -4104,7 +4098,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     
     
     
-    private void setCursorIndex(int cell) {
+    private void setMapWindow(int cell) {
     	// Top-left of a 9×9 window centred on the cell, clamped inside the map. Example: width 20,
     	// cell 58 (column 18, row 2) gives column 11, row 0, mapWindowCell 11. Maps under 9 in
     	// either direction give a negative start.
@@ -4315,10 +4309,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		if(result){
-			// keepScreenOn goes from 0 to -1, so this reset fires only once.
+			// targetsLeft goes from 0 to -1, so this reset fires only once.
 			if((bullet[index][20] == 1) && (bullet[index][24] == 0) && (currentLevel == 5) && (targetsLeft == 0)){
 				bannerPage = 8;
-				resetGrid();
+				openBanner();
 				targetsLeft--;
 			}
 			bullet[index] = null;
@@ -4327,7 +4321,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// Moves every active projectile, projects it into the view and queues the visible ones for drawing.
-	private void updateTurrets() {
+	private void updateProjectiles() {
 		int dxx;
 		int dyy;
 		int degree2;
@@ -4641,13 +4635,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		// Facing 45 becomes 225, giving direction 3; facing 200 becomes 20, giving direction 1.
 		if((angle >= 0) && (angle < 90)){
-			direction = (short)1;
+			direction = 1;
 		} else if((angle >= 90) && (angle < 180)){
-			direction = (short)2;
+			direction = 2;
 		} else if((angle >= 180) && (angle < 270)){
-			direction = (short)3;
+			direction = 3;
 		} else if(angle >= 270){
-			direction = (short)0;
+			direction = 0;
 		}
 		return direction;
 	}
@@ -4715,7 +4709,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					do {
 						flag = false;
 
-							shiftColumn(enemyStats[unit][4], enemyElements[unit], enemyStats[unit][2]);
+							stepElement(enemyStats[unit][4], enemyElements[unit], enemyStats[unit][2]);
 							int worldX = positions[0][enemyElements[unit]] + (mapWidth << 6) + lookOffsets[enemyStats[unit][4]][0];
 							// Coordinates are centred on the map, y grows upward and a cell is 128
 							// units wide. With mapWidth 16, x = 0 lands at 1024, which is column
@@ -4726,7 +4720,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							// empty (-1) nor a door, or a door whose doorStates entry is not 2.
 							if(((elementCells[enemyElements[unit]] != currentX) && ((cellTypes[currentX] != -1) && (cellTypes[currentX] != -15))) || ((cellTypes[currentX] == -15) && (doorStates[cellTileIndex[currentX]] != 2))){
 								flag = true;
-								shiftColumn((enemyStats[unit][4] + 2) % 4, enemyElements[unit], enemyStats[unit][2]);
+								stepElement((enemyStats[unit][4] + 2) % 4, enemyElements[unit], enemyStats[unit][2]);
 								// On the first collision the parity of the current second picks
 								// the turning sense. After four turns howMove is 4, which also
 								// skips the map update below.
@@ -4804,7 +4798,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								// resets the grid with code 13.
 								if(bossesLeft == 0){
 									bannerPage = 13;
-									resetGrid();
+									openBanner();
 								}
 							}
 
@@ -4831,7 +4825,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * 0, then state 3 raises doorClosure to 64 or 127, then state 4 holds. Returns true if any
 	 * entity was in state 1 or 3.
 	 */
-	public boolean updateAnimations() {
+	public boolean updateDoors() {
 		boolean updated = false;
 		
 		if(doorHoldTimers != null) {
@@ -4896,7 +4890,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * A cell blocks movement when its cellType is 0 or more, or when it is -15 and its entity is
+	 * A cell blocks movement when its cellTypes entry is 0 or more, or when it is -15 and its entity is
 	 * not in state 2. Touching a -15 cell whose doorKinds entry is at most 2 and whose state is 3 or more
 	 * restarts it at state 1.
 	 */
@@ -4977,7 +4971,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				int distSqA = 0; int distSqB = 0;
 				
 				if ((cellTypes[changes] == -15) && (doorKinds[cellTileIndex[changes]] <= 2) && (doorStates[cellTileIndex[changes]] >= 3)) {
-					doorStates[cellTileIndex[changes]] = (byte)1;
+					doorStates[cellTileIndex[changes]] = 1;
 				}
 				
 				offsetX = (changes%mapWidth) << 7;
@@ -5064,7 +5058,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					chx = -1;
 				} else {
 					if ((cellTypes[curTile] == -15) && (doorKinds[cellTileIndex[curTile]] <= 2) && (doorStates[cellTileIndex[curTile]] >= 3)) {
-						doorStates[cellTileIndex[curTile]] = (byte)1;
+						doorStates[cellTileIndex[curTile]] = 1;
 					}
 					// The distance to push back out of the wall
 					lastX = 45-xRem+1;
@@ -5075,7 +5069,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					chx = -1;
 				} else {
 					if ((cellTypes[curTileX] == -15) && (doorKinds[cellTileIndex[curTileX]] <= 2) && (doorStates[cellTileIndex[curTileX]] >= 3)) {
-						doorStates[cellTileIndex[curTileX]] = (byte)1;
+						doorStates[cellTileIndex[curTileX]] = 1;
 					}
 					// The distance to push back out of the wall
 					lastX = -(45-(128-xRem)+1);
@@ -5088,7 +5082,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					chy = -1;
 				} else {
 					if ((cellTypes[curTileY] == -15) && (doorKinds[cellTileIndex[curTileY]] <= 2) && (doorStates[cellTileIndex[curTileY]] >= 3)) {
-						doorStates[cellTileIndex[curTileY]] = (byte)1;
+						doorStates[cellTileIndex[curTileY]] = 1;
 					}
 					// The distance to push back out of the wall
 					lastY = 45-yRem+1;
@@ -5099,7 +5093,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					chy = -1;
 				} else {
 					if ((cellTypes[curTileB] == -15) && (doorKinds[cellTileIndex[curTileB]] <= 2) && (doorStates[cellTileIndex[curTileB]] >= 3)) {
-						doorStates[cellTileIndex[curTileB]] = (byte)1;
+						doorStates[cellTileIndex[curTileB]] = 1;
 					}
 					// The distance to push back out of the wall
 					lastY = -(45-(128-yRem)+1);
@@ -5168,13 +5162,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			posX = tmpX - (mapWidth << 6);
 			posY = (mapHeight << 6) - tmpY;
 			
-			short tile = (short)tileIndex(posX, posY);
+			short tile = tileIndex(posX, posY);
 				
-			// setCursorIndex runs and tileDirty resets only when the player crosses into a
+			// setMapWindow runs and tileDirty resets only when the player crosses into a
 			// different tile.
 			if(tile != currentTile) {
 				currentTile = tile;
-				setCursorIndex(currentTile);
+				setMapWindow(currentTile);
 				tileDirty = 0;
 			}
 			updated = true;
@@ -5236,7 +5230,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		flightParticles = new short[100][12];
 		
 		for(int index = 0; index < flightParticles.length; index++) {
-			flightParticles[index][5] = (short) 1;
+			flightParticles[index][5] = 1;
 		}
 		
 		loadProgress[1] = 100;
@@ -5266,15 +5260,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 	}
 	
-	private void updateEnemies(short[][] particles) {
+	private void updateParticles(short[][] particles) {
 		int screenHeight = 102;
 		int spread1 = 0x10;
 		int midWidth = screenWidth>>1;
 		int midHeight = screenHeight>>1;
 		
-		// the particles are shifted with the movement of the car
+		// the particles are shifted with the movement of the player
 		int shiftX = ((turnDir<2)? moveStep: -moveStep) >> 3;
-		// Particles drift against the car's motion. Horizontal drift is moveSpeed/8 and vertical
+		// Particles drift against the player's motion. Horizontal drift is moveStep/8 and vertical
 		// drift is turnStep/4.
 		int shiftY = ((moveKey<1)? turnStep: -turnStep) >> 2;
 		
@@ -5377,7 +5371,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				particles[p][0] = (short)(particles[p][8]>>4);
 				particles[p][1] = (short)(particles[p][9]>>4);
 				
-				// Shift with the movement of the car
+				// Shift with the movement of the player
 				particles[p][0] += shiftX;
 				particles[p][8] += (short)(shiftX<<4);
 				
@@ -5464,7 +5458,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if(bullet[p][0x9] == 0) {
 			bullet[p][0x9] = (short)(Math.abs(offset)>>5);
 			if(bullet[p][0x9] == 0) {
-				bullet[p][0x9] = (short)1;
+				bullet[p][0x9] = 1;
 			}
 			// The first call sets the step count to |offset|/32, at least 1. Example: offset 200
 			// gives 6 steps, and field 7 becomes (field 3 - field 5) / 7.
@@ -5491,7 +5485,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if(tx >= 34 && tx <= 68) {
 				ty = bullet[p][0xe] - (bullet[p][0xb]>>1);
 				if(ty >= 65 && ty <= 111) {
-					// we hit some part of the center of the car
+					// we hit some part of the center of the player
 					if(offset < 128) {
 						
 						causeDamage(bullet[p][0x14]);
@@ -5504,7 +5498,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		
 		if(over) {
 			// The slot is refilled at once, so a projectile count stays constant. initEntry must
-			// recreate activeEffects[index], because it is written right after.
+			// recreate bullet[index], because it is written right after.
 			bullet[p] = null;
 			drawList[p] = -1;
 			spawnProjectile(p);
@@ -5579,13 +5573,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// Type 0, 1, 2 deals 3, 4, 5 damage on a hit.
 		switch(bullet[index][0x11]) {
 			case 0:
-				bullet[index][0x14] = (short)(3);
+				bullet[index][0x14] = 3;
 				break;
 			case 1:
-				bullet[index][0x14] = (short)(4);
+				bullet[index][0x14] = 4;
 				break;
 			case 2:
-				bullet[index][0x14] = (short)(5);
+				bullet[index][0x14] = 5;
 				break;
 			default:
 				break;
@@ -5786,26 +5780,19 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
     // =========================================================================
-    // updateState2 — per-frame update of the transition state machine.
+    // updatePlay — per-frame update of a walking level: the player's move, the weapon bob,
+    // the weapon action and the doors.
     // Returns whether a repaint is needed.
     // =========================================================================
-    public boolean updateState2() {
-        int zoomIndex = 0;
-        int bgState = 0;
-        int prevState = 0;
-        int fireCooldown = 0;
-        int nextGameState = 0;
-        int roadState = 0;
-        int curTileFrames = 0;
+    public boolean updatePlay() {
+        int slot = 0;
 
         boolean needRepaint = updatePlayerMove();
 
-        // ---- Idle sprite animation ----
+        // ---- Weapon bob ----
         if (needRepaint) {
-            // The idle frame advances only when the player moved, and wraps to 0 at the end of
-            // bobY.
-            int np = ++bobIndex;
-            if (np == bobY.length) {
+            // The bob advances only when the player moved, and wraps to 0 at the end of bobY.
+            if (++bobIndex == bobY.length) {
                 bobIndex = 0;
             }
         }
@@ -5824,10 +5811,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                     } else if (weaponStep == 1) {
                         if (weaponY <= 0) {
                             tickMovement(false);
-                            roadState = 0;
+                            slot = 0;
                             // Spawn a projectile in the first free slot
-                            while (roadState < 120) {
-                                if (bullet[roadState] == null) {
+                            while (slot < 120) {
+                                if (bullet[slot] == null) {
                                     // The target lies 384 units ahead and the start point 16 units
                                     // ahead. With heading 0 and a cosine of 4096, the projectile
                                     // starts at posX + 16 and aims at posX + 384.
@@ -5841,13 +5828,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                                     int vx = muzzleLen * cosine(heading);
                                     int vy = muzzleLen * sinTable[heading];
 
-                                    initEntry((short) roadState,
+                                    initEntry((short) slot,
                                             (short) (posX + (vx >> 12)),
                                             (short) (posY + (vy >> 12)),
                                             tx, ty, currentTile, (byte) 1, 4);
                                     break;
                                 } else {
-                                    ++roadState;
+                                    ++slot;
                                 }
                             }
                             weaponWidth = weaponSizes[heldWeapon][1][0];
@@ -5949,8 +5936,8 @@ public class GameCanvas extends FullCanvas implements Runnable
                             // This runs only while targetsLeft is 0. The decrement stops it from
                             // repeating on later frames.
                             if (currentLevel == 5 && targetsLeft == 0) {
-                                bannerPage = (byte) 8;
-                                resetGrid();
+                                bannerPage = 8;
+                                openBanner();
                                 --targetsLeft;
                             }
                         }
@@ -5960,15 +5947,13 @@ public class GameCanvas extends FullCanvas implements Runnable
                 weaponY += 8;
                 weaponX += 4;
                 if (weaponY >= weaponTargetY) {
-                    nextGameState = 1;
                     weaponAction = 3;
                     if (nextWeapon != -1) {
                         // For example, heldWeapon 3 leads to nextWeapon 2, and here to heldWeapon 1.
                         heldWeapon = (byte) (nextWeapon - 1);
                         nextWeapon = -1;
                     }
-                    // nextGameState is always 1 at this point, so changeLevel gets true.
-                    changeLevel(nextGameState != 0);
+                    changeWeapon(true);
                 }
             } else if (weaponAction == 3 && weaponY > 0) {
                 weaponY -= 8;
@@ -5981,10 +5966,10 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
 
-        // Enemy animation runs every frame, even during a transition, and its result is combined
+        // The doors move every frame, even during a weapon action, and their result is combined
         // with the move result.
-        boolean enemyMoved = updateAnimations();
-        if (enemyMoved) {
+        boolean doorMoved = updateDoors();
+        if (doorMoved) {
             needRepaint = true;
         }
         return needRepaint;
@@ -6525,14 +6510,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     directGraphics.drawPixels(pixels, true, 0, this.bounds[index][1], this.bounds[index][0] - halfWidth + this.offsetX, this.bounds[index][3] + 43 + this.baseline, this.bounds[index][1], this.heights[index], 0, 4444);
     pixels = null;
-    images = (byte[][])null;
+    images = null;
   }
 
     private void drawEntry(Graphics graphics, DirectGraphics directGraphics, int index)
     {
         byte frameWidth = 0;
         byte frameHeight = 0;
-        byte[][] points = (byte[][])null;
+        byte[][] points = null;
         // Colour in the 4444 format passed to drawPixels. Every tint below keeps the top nibble at
         // 0xF.
         int tint = 61440;
@@ -6959,7 +6944,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
 
             int halfWidth = this.bounds[this.enemyElements[index]][1] >> 1;
-            // A new array is all zero, so with format 4444 every pixel that drawSpriteColumn does
+            // A new array is all zero, so with format 4444 every pixel that drawTileColumn does
             // not write has alpha 0 and stays transparent. Occluded columns therefore leave gaps
             // in the sprite.
             short[] result = new short[this.bounds[this.enemyElements[index]][1] * this.heights[this.enemyElements[index]]];
@@ -7533,8 +7518,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Draws from start to the end of the array. Negative codes are skipped without advancing, and
-     * code 43 advances without drawing. A glyph is a 9-row cut of deltaTable[0] pixels from a
-     * 256-pixel-wide ARGB 4444 strip, at the unsigned offset deltaTable[1]. The pen then moves
+     * code 43 advances without drawing. A glyph is a 9-row cut of smallFontMetrics[0] pixels from a
+     * 256-pixel-wide ARGB 4444 strip, at the unsigned offset smallFontMetrics[1]. The pen then moves
      * width + 1.
      */
     private void drawGlyphRun(Graphics graphics, DirectGraphics dg, byte[] glyphs, int x, int y, int anchor, int start, int sprite) {
@@ -7609,7 +7594,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
         int blinkPhase;
         // While clockMode is 1 the timer is hidden in the first 400 ms of each second (phases
-        // 0..3). This does not apply at elapsedMillis 0 or while isInitialized is set.
+        // 0..3). This does not apply at elapsedMillis 0 or while gamePaused is set.
         if (this.clockMode == 1) {
             blinkPhase = this.elapsedMillis / 100 % 10;
             if (blinkPhase >= 4 || this.elapsedMillis == 0 || this.gamePaused) {
@@ -7814,7 +7799,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
         }
         graphics.setColor(color2);
-        quads = (int[][]) null;
+        quads = null;
     }
 
     private void drawStatsScreen(Graphics graphics, DirectGraphics DirectGraphics) {
@@ -7834,7 +7819,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawGlyphRun(graphics, DirectGraphics, endGlyphs[1], posX, offsety + 32, 0, 0, 11);
         }
 
-        // Labels are itemTypes[2] up to length-3, placed 12 pixels apart.
+        // Labels are resultTexts[2] up to length-3, placed 12 pixels apart.
         for (int i = 2, offset = 0; i < resultTexts.length - 2; i++, offset++) {
             drawGlyphRun(graphics, DirectGraphics, resultTexts[i], 20, offsety + 50 + offset * 12, 1, 0, 11);
         }
@@ -7906,7 +7891,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             directGraphics.drawPixels(weaponSprites[heldWeapon][turnDir], true, 0, weaponSizes[heldWeapon][turnDir][0], posX, posY, weaponSizes[heldWeapon][turnDir][0], weaponSizes[heldWeapon][turnDir][1],
                     0, 4444);
         }
-        // Only states 1 and 2 draw the 12x12 crosshair[0] marker at (buttonState, hintY).
+        // Only states 1 and 2 draw the 12x12 crosshair[0] marker at (crosshairX, crosshairY).
         if (turnround != 0) {
             directGraphics.drawPixels(crosshair[0], true, 0, 12, crosshairX, crosshairY, 12, 12, 0, 4444);
         }
@@ -7918,7 +7903,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         // The panel width is 7/4 of its height: a panelSize of 40 gives 70 x 40. It is centred
         // horizontally and around row 94 (43 + 102/2).
         int inRange = panelSize * 7 >> 2;
-        int lastNumLast = 0;
         int posX = (screenWidth >> 1) - (inRange >> 1);
         int posY = 43 + (lastNum >> 1) - (panelSize >> 1);
         graphics.setColor(0);
@@ -7936,7 +7920,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             } else {
                 byte[][] glyphRows = new byte[][]{{(byte) 15, (byte) 0, (byte) 19, (byte) 7, (byte) 0}};
                 drawGlyphRun(graphics, directGraphics, glyphRows[0], posX + 16, posY + 4, 0, 0, 11);
-                glyphRows = (byte[][]) null;
+                glyphRows = null;
             }
         }
 
@@ -7945,8 +7929,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
     private void drawDots(Graphics graphics) {
         int color2 = graphics.getColor();
-        int y2 = 102;
-        int x2 = 0;
         for (int i = 0; i < flightParticles.length; ++i) {
             // Fields 0 and 1 of a flightParticles entry hold x and y below row 43, field 2 the
             // palette and field 4 the colour in it. A zero-length line plots one pixel.
@@ -7975,8 +7957,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         int x3 = 163;
         int y3 = y2 + 6;
         int y4 = 43;
-        int x4 = 0;
-        int y5 = 0;
         // The banner rises from the bottom by bannerRise rows.
         graphics.drawImage(bannerImages[0], x2, y2, 20);
         if (bannerStage == 1 || bannerStage == 4) {
@@ -8031,7 +8011,6 @@ public class GameCanvas extends FullCanvas implements Runnable
         int x2 = 40;
         int y2 = 168;
         int lineLength = 34;
-        int y3 = 30;
         int color = graphics.getColor();
         graphics.setColor(16777215);
 
@@ -8352,7 +8331,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                     if (currentScreen == 2) {
                         directGraphics.fillPolygon(tintPolygon[0], 0, tintPolygon[1], 0, 4, overlayColor);
-                        // Both messages are centred using the length of itemTypes[1].
+                        // Both messages are centred using the length of resultTexts[1].
                         drawGlyphRun(graphics, directGraphics, levelResult == 1 ? resultTexts[1] : resultTexts[6], (screenWidth - resultTexts[1].length * 6 >> 1) - 4, 73, 0, 0, 11);
                     }
                 }
@@ -8378,7 +8357,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
 
 	// Opens the text banner on page bannerPage: an empty page of the same shape is typed into pages[0].
-	private void resetGrid() {
+	private void openBanner() {
 		synchronized (this) {
 			byte[][] src = pages[bannerPage];
 			byte[][] typed = new byte[src.length][];
@@ -8398,7 +8377,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// Moves one element a step in one of the four diagonal directions of lookOffsets (world y points up).
-	private void shiftColumn(int direction, int element, int speed) {
+	private void stepElement(int direction, int element, int speed) {
 		positions[0][element] += (lookOffsets[direction][0] > 0) ? speed : -speed;
 		positions[1][element] += (lookOffsets[direction][1] > 0) ? -speed : speed;
 	}
@@ -8467,7 +8446,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		this.screenState = -1;
 		this.softKeyLabel = 0;
 		this.cacheState = 0;
-		releaseTrackData();
+		releaseBackdrop();
 		openDoors();
 		this.frameDelay = 0;
 		this.pendingState = -1;
@@ -8513,7 +8492,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (this.controlMode == 1) {
 			this.weaponAction = 3;
 			this.heldWeapon--;
-			changeLevel(true);
+			changeWeapon(true);
 		}
 		repaint();
 		serviceRepaints();
@@ -8704,7 +8683,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (this.bannerStage > 0) {
 				bannerStep();
 			} else {
-				boolean walls = updateState2();
+				boolean walls = updatePlay();
 				if (this.currentScreen != 1)
 					return;
 				if (this.tileDirty == 0) {
@@ -8713,7 +8692,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						int t = this.cellTileIndex[this.currentTile];
 						if (this.terminals[t][2] == 0) {
 							this.bannerPage = this.terminals[t][4];
-							resetGrid();
+							openBanner();
 						}
 					}
 				}
@@ -8729,7 +8708,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				updateObjects();
 				for (int i = 0; i < this.drawList.length; i++)
 					this.drawList[i] = -1;
-				updateTurrets();
+				updateProjectiles();
 				if (this.currentScreen != 1)
 					return;
 				upkeep();
@@ -8743,7 +8722,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			collectVisible();
 			if (this.currentScreen != 1)
 				return;
-			updateEnemies(this.flightParticles);
+			updateParticles(this.flightParticles);
 		}
 		if (this.damageFlash > 0)
 			this.damageFlash -= 20;
