@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: the play jobs, played with keys on one running game. Each test jumps to its level with
+ * The play jobs, played with keys on one running game. Each test jumps to its level with
  * the level cheat (a fresh load of that map) and arranges only what it states; reflection sets a
  * field only to arrange what the act starts from (lower health, a clip's last round, less time left,
  * weapons locked), never to make a result.

@@ -4,7 +4,7 @@ import java.io.PrintStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the resource files load at start-up and for every level, as the game loads them. */
+/** The resource files load at start-up and for every level, as the game loads them. */
 public class ResourceTest {
     private static GameHarness g;
     private static String startUpOutput;

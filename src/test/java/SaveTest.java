@@ -3,7 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import org.junit.Test;
 
-/** Issue 2: the save that Continue rests on (saveLevel, loadRms, deleteSavedLevel). */
+/** The save that Continue rests on (saveLevel, loadRms, deleteSavedLevel). */
 public class SaveTest {
     private static final byte[] VALID = { 0, 0, -1, 0 };
     private static final byte[] CLIP = { 0, 5, 7, 3 };
