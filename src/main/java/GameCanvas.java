@@ -3249,7 +3249,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     private boolean applyUnitEffect(int unit) {
         boolean applied = false;
         byte unitId = this.elementTypes[unit];
-        new Short((short) unit);
         
         switch(unitId) {
             case 0:
@@ -7767,7 +7766,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         directGraphics.fillPolygon(tintPolygon[0], 0, tintPolygon[1], 0, 4, tint);
     }
 
-    private void drawMainMenu(Graphics graphics, DirectGraphics DirectGraphics) {
+    private void drawMainMenu(Graphics graphics, DirectGraphics directGraphics) {
         int color2 = graphics.getColor();
         int[][] quads = new int[2][4];
         int offsety = 34;
@@ -7780,7 +7779,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // Row 0 sits at y 74, and rows 1 and 2 sit at 96 and 111.
             int posY = i == 0 ? 40 + offsety : i * 15 + 40 + offsety + 7;
             int rgb = i == 0 ? 17 << 24 : 170 << 24;
-            drawGlyphRun(graphics, DirectGraphics, dialogGlyphs[j % 3], posX, posY, 0, 0, 11);
+            drawGlyphRun(graphics, directGraphics, dialogGlyphs[j % 3], posX, posY, 0, 0, 11);
             // Menu rows other than the highlighted one get a black box with alpha 170, (length+2)
             // glyphs wide and 9 pixels tall. A highlightIndex of 0 means row 1.
             if (i > 0 && i - 1 != highlightIndex) {
@@ -7795,38 +7794,38 @@ public class GameCanvas extends FullCanvas implements Runnable
                 quads[1][2] = posY + 9;
                 quads[1][3] = posY + 9;
 
-                DirectGraphics.fillPolygon(quads[0], 0, quads[1], 0, 4, rgb);
+                directGraphics.fillPolygon(quads[0], 0, quads[1], 0, 4, rgb);
             }
         }
         graphics.setColor(color2);
         quads = null;
     }
 
-    private void drawStatsScreen(Graphics graphics, DirectGraphics DirectGraphics) {
+    private void drawStatsScreen(Graphics graphics, DirectGraphics directGraphics) {
         int offsety = 34;
         clearBand(graphics);
         int posX = (screenWidth - (resultTexts[5].length + 1) * 6 >> 1) + 2;
         // Below 11, this shows the level number counted from 1 and the per-level counters; from 11
         // on, it shows two fixed lines and the other three counters.
         if (currentLevel < 11) {
-            drawGlyphRun(graphics, DirectGraphics, resultTexts[5], posX, offsety + 20, 0, 0, 11);
+            drawGlyphRun(graphics, directGraphics, resultTexts[5], posX, offsety + 20, 0, 0, 11);
             // The number moves one glyph further right once currentLevel + 1 reaches 10.
-            drawNumber(graphics, DirectGraphics, currentLevel + 1, posX + (resultTexts[5].length + (currentLevel < 9 ? 3 : 4)) * 6, offsety + 20, 0, 11);
+            drawNumber(graphics, directGraphics, currentLevel + 1, posX + (resultTexts[5].length + (currentLevel < 9 ? 3 : 4)) * 6, offsety + 20, 0, 11);
         } else {
             posX = (screenWidth - endGlyphs[0].length * 6 >> 1) + 2;
-            drawGlyphRun(graphics, DirectGraphics, endGlyphs[0], posX, offsety + 10, 0, 0, 11);
+            drawGlyphRun(graphics, directGraphics, endGlyphs[0], posX, offsety + 10, 0, 0, 11);
             posX = (screenWidth - endGlyphs[1].length * 6 >> 1) + 2;
-            drawGlyphRun(graphics, DirectGraphics, endGlyphs[1], posX, offsety + 32, 0, 0, 11);
+            drawGlyphRun(graphics, directGraphics, endGlyphs[1], posX, offsety + 32, 0, 0, 11);
         }
 
         // Labels are resultTexts[2] up to length-3, placed 12 pixels apart.
         for (int i = 2, offset = 0; i < resultTexts.length - 2; i++, offset++) {
-            drawGlyphRun(graphics, DirectGraphics, resultTexts[i], 20, offsety + 50 + offset * 12, 1, 0, 11);
+            drawGlyphRun(graphics, directGraphics, resultTexts[i], 20, offsety + 50 + offset * 12, 1, 0, 11);
         }
-        drawNumber(graphics, DirectGraphics, currentLevel < 11 ? levelKills : totalKills, 155, offsety + 50, 0, 11);
-        drawNumber(graphics, DirectGraphics, currentLevel < 11 ? levelItems : totalItems, 155, offsety + 61, 0, 11);
-        drawNumber(graphics, DirectGraphics, currentLevel < 11 ? levelScore : totalScore, 155, offsety + 72, 0, 11);
-        drawGlyphRun(graphics, DirectGraphics, resultTexts[0], screenWidth - resultTexts[0].length * 6 >> 1, offsety + 95, 0, 0, 11);
+        drawNumber(graphics, directGraphics, currentLevel < 11 ? levelKills : totalKills, 155, offsety + 50, 0, 11);
+        drawNumber(graphics, directGraphics, currentLevel < 11 ? levelItems : totalItems, 155, offsety + 61, 0, 11);
+        drawNumber(graphics, directGraphics, currentLevel < 11 ? levelScore : totalScore, 155, offsety + 72, 0, 11);
+        drawGlyphRun(graphics, directGraphics, resultTexts[0], screenWidth - resultTexts[0].length * 6 >> 1, offsety + 95, 0, 0, 11);
 
     }
 
